@@ -1,0 +1,17 @@
+package UIKit.app
+
+import UIKit.app.global.os
+import UIKit.services.IEvsAppEvents
+
+/**
+ * Passes the tick timestamp to onBeforeRendering; exceptions are logged, not rethrown.
+ */
+private class EvsAppOnSystemTick1(private val timestamp: Long) : (IEvsAppEvents)->Unit {
+  override fun invoke(l: IEvsAppEvents) {
+    try {
+      l.onBeforeRendering(timestamp)
+    } catch (e: Exception) {
+      os.logger?.error("Exception", e.stackTraceToString())
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package UIKit.app
+
+/**
+ * Covers the whole display: size comes from the display service and the offset is always zero.
+ */
+open class FullScreen : Screen {
+  constructor() : super()
+  constructor(name: String) : super(name)
+
+  override fun screenWidth() = evsSdkCoreInternal.displayService.width()
+  override fun screenHeight() = evsSdkCoreInternal.displayService.height()
+  override fun getScreenOffsetX() = 0f
+  override fun getScreenOffsetY() = 0f
+}

@@ -1,0 +1,6 @@
+package UIKit.app
+
+/**
+ * Shared mutable counter at file level, visible across the whole module.
+ */
+internal var screenStaticId = 0

@@ -1,0 +1,16 @@
+package UIKit.app.data
+
+enum class FrameSize(val rawValue: Byte) {
+    Medium(0x0.toByte()),
+    Large(0x1.toByte());
+
+    companion object {
+        private val staticValues = values()
+
+        /**
+         * Lookup by raw byte returns null for any value other than 0 or 1.
+         */
+        @JvmStatic
+        operator fun invoke(rawValue: Byte) = staticValues.firstOrNull { it.rawValue == rawValue }
+    }
+}

@@ -1,0 +1,6 @@
+package UIKit.app.resources
+
+/**
+ * Medium stock font; its metrics are medFontXs and medFontHeight.
+ */
+class FontMedium : Font(Font.StockFont.Medium)

@@ -1,0 +1,5 @@
+package UIKit.internal.helpers
+
+@ExperimentalUnsignedTypes
+@ExperimentalStdlibApi
+internal val DataUtils: IDataUtils = object : IDataUtils {}

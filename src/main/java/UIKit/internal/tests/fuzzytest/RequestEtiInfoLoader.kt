@@ -1,0 +1,18 @@
+package UIKit.internal.tests.fuzzytest
+
+import UIKit.internal.canvas.SystemCanvasBuffer
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Description: Класс для указания команды requestEtiInfo
+ */
+internal object RequestEtiInfoLoader : FunctionReferenceImpl(
+    1, SystemCanvasBuffer::class.java, "requestEtiInfo", "requestEtiInfo()Z", 0
+), Function1<SystemCanvasBuffer, Boolean> {
+    /**
+     * Arity is 1 because the only argument is the SystemCanvasBuffer receiver; the command takes
+     * no parameters.
+     */
+    override operator fun invoke(p0: SystemCanvasBuffer): Boolean = p0.requestEtiInfo()
+}

@@ -1,0 +1,30 @@
+package UIKit.internal.tests.fuzzytest
+
+import UIKit.app.tech.DeviceType
+import UIKit.internal.canvas.SystemCanvasBuffer
+import kotlin.jvm.functions.Function4
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Description: Класс для указания метода записи команды toggleDevice
+ */
+internal object ToggleDeviceEnabler :
+    FunctionReferenceImpl(
+        4, SystemCanvasBuffer::class.java, "enableDevice", "enableDevice(LUIKit/app/tech/DeviceType;ZB)Z", 0
+    ),
+    Function4<SystemCanvasBuffer,
+            DeviceType,
+            Boolean,
+            Byte,
+            Boolean> {
+    /**
+     * The order must follow the descriptor (device, enable flag, extra byte) after the buffer;
+     * arity 4 includes the receiver as the first argument.
+     */
+    override operator fun invoke(p0: SystemCanvasBuffer,
+                                 p1: DeviceType,
+                                 p2: Boolean,
+                                 p3: Byte): Boolean =
+        p0.enableDevice(p1, p2, p3)
+
+}
