@@ -160,9 +160,9 @@ class Animator(private val uiElement: UIElement) {
         uiElement.resetTransformations()
 
         // Remember current state
-        val t = uiElement.transformer
-        xStart = uiElement.x + t.translateXSelf
-        yStart = uiElement.y + t.translateYSelf
+        val t = uiElement.getTransformer()
+        xStart = uiElement.getX() + t.translateXSelf
+        yStart = uiElement.getY() + t.translateYSelf
         angleStart = t.rotationSelf
         scaleXStart = t.scaleXSelf
         scaleYStart = t.scaleYSelf
@@ -170,8 +170,8 @@ class Animator(private val uiElement: UIElement) {
         // If translating relative to self, turn the offsets into coordinates by adding the element position
         if (translateType == Pivot.RelativeToSelf) {
             // Example: translateBy(10, 0) on an element at x = 50 gives xEnd = 60.
-            xEnd?.let { xEnd = it + uiElement.x }
-            yEnd?.let { yEnd = it + uiElement.y }
+            xEnd?.let { xEnd = it + uiElement.getX() }
+            yEnd?.let { yEnd = it + uiElement.getY() }
         }
 
         startFrameTs = uiElement.attachedToScreen!!.renderController.lastRenderTs
@@ -439,7 +439,7 @@ class Animator(private val uiElement: UIElement) {
         // Before the first rendered frame, startTime is -1, so dt is large and positive; the
         // result then depends on unset start values and falls back to the current position.
         if (dt < 0 || (xEnd == null && yEnd == null)) {
-            return Point(uiElement.x, uiElement.y)
+            return Point(uiElement.getX(), uiElement.getY())
         }
         // Mirrors the progress formula in render() but in Double, so the estimate matches the next
         // applied frame.
@@ -449,11 +449,11 @@ class Animator(private val uiElement: UIElement) {
 
         // Check if we actually going to move
         if (isDoX || isDoY) {
-            val x = if (isDoX) calcStartToEndValue(xStart, xEnd, progress.toFloat(), uiElement.x) else uiElement.x
-            val y = if (isDoY) calcStartToEndValue(yStart, yEnd, progress.toFloat(), uiElement.y) else uiElement.y
+            val x = if (isDoX) calcStartToEndValue(xStart, xEnd, progress.toFloat(), uiElement.getX()) else uiElement.getX()
+            val y = if (isDoY) calcStartToEndValue(yStart, yEnd, progress.toFloat(), uiElement.getY()) else uiElement.getY()
             return Point(x, y)
         }
-        return Point(uiElement.x, uiElement.y)
+        return Point(uiElement.getX(), uiElement.getY())
     }
 
     /**
@@ -620,8 +620,8 @@ class Animator(private val uiElement: UIElement) {
         // Check if we actually going to move
         if (isDoX || isDoY) {
             // An axis without a change keeps the element's current coordinate.
-            val x = if (isDoX) calcStartToEndValue(xStart, xEnd, progress, uiElement.x) else uiElement.x
-            val y = if (isDoY) calcStartToEndValue(yStart, yEnd, progress, uiElement.y) else uiElement.y
+            val x = if (isDoX) calcStartToEndValue(xStart, xEnd, progress, uiElement.getX()) else uiElement.getX()
+            val y = if (isDoY) calcStartToEndValue(yStart, yEnd, progress, uiElement.getY()) else uiElement.getY()
             xCurrent = x
             yCurrent = y
             uiElement.translateTo(x, y)

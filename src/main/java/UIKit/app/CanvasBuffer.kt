@@ -227,7 +227,7 @@ abstract class CanvasBuffer {
     // Draw an image to the display
     fun drawImage(uiElement: UIElement, image: ImgSrc, x: Float, y: Float): Boolean {
         val xyFinal = floatArrayOf(x, y)
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         t.transform(xyFinal)
         val xx = xyFinal[0]
         val yy = xyFinal[1]
@@ -236,14 +236,14 @@ abstract class CanvasBuffer {
             // Sprites are culled by the size of the sprite cell, not the whole sheet.
             if (yy > 400 || xx > 640 || xx + image.spriteWidth < 0 || yy + image.spriteHeight < 0) return false
 
-            return drawSpriteImageInternal(image.glassesSlot, xx, yy,
-                    image.spriteX, image.spriteY,
-                    image.spriteWidth, image.spriteHeight)
+            return drawSpriteImageInternal(image.getGlassesSlot(), xx, yy,
+                    image.spriteX.toFloat(), image.spriteY.toFloat(),
+                    image.spriteWidth.toFloat(), image.spriteHeight.toFloat())
         }
         else {
             if (yy > 400 || xx > 640 || xx + image.imageWidth < 0 || yy + image.imageHeight < 0) return false
 
-            return drawImageInternal(image.glassesSlot, xx, yy)
+            return drawImageInternal(image.getGlassesSlot(), xx, yy)
         }
     }
 
@@ -263,20 +263,20 @@ abstract class CanvasBuffer {
         if (text.isEmpty()) return false
 
         val xyFinal = floatArrayOf(x, y)
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         t.transform(xyFinal)
 
-        return drawTextInternal(font.glassesSlot, xyFinal[0], xyFinal[1], text.encodeToByteArray(), alignment)
+        return drawTextInternal(font.getGlassesSlot(), xyFinal[0], xyFinal[1], text.encodeToByteArray(), alignment)
     }
 
     fun drawText(uiElement: UIElement, font: Font, x: Float, y: Float, textBytes: ByteArray, alignment: Align = Align.left): Boolean {
         if (textBytes.isEmpty()) return false
 
         val xyFinal = floatArrayOf(x, y)
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         t.transform(xyFinal)
 
-        return drawTextInternal(font.glassesSlot, xyFinal[0], xyFinal[1], textBytes, alignment)
+        return drawTextInternal(font.getGlassesSlot(), xyFinal[0], xyFinal[1], textBytes, alignment)
     }
 
 
@@ -299,12 +299,12 @@ abstract class CanvasBuffer {
         var widthFinal = width
         var heightFinal = height
 
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         t.transform(xyFinal)
         // The size is scaled by the transformer but not rotated. The culling below works on the
         // scaled box.
-        widthFinal *= t.scaleX
-        heightFinal *= t.scaleY
+        widthFinal *= t.getScaleX()
+        heightFinal *= t.getScaleY()
 
         val xx = xyFinal[0]
         val yy = xyFinal[1]
@@ -318,7 +318,7 @@ abstract class CanvasBuffer {
     }
 
     fun clip(uiElement: UIElement): Boolean {
-        val bb = uiElement.boundingBox
+        val bb = uiElement.getBoundingBox()
         return clip(bb.topLeftX, bb.topLeftY, bb.bottomRightX, bb.bottomRightY)
     }
 
@@ -372,10 +372,10 @@ abstract class CanvasBuffer {
         var ryFinal = ry
         var angleFinal = angle
 
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         t.transform(xyFinal)
-        rxFinal *= t.scaleX
-        ryFinal *= t.scaleY
+        rxFinal *= t.getScaleX()
+        ryFinal *= t.getScaleY()
         angleFinal += t.rotate
 
         // Culling uses a square of the larger radius, which contains the rotated ellipse.
@@ -401,11 +401,11 @@ abstract class CanvasBuffer {
 
     fun drawPath(uiElement: UIElement, xyPoints: FloatArray, size: Int, stride: Int = 2): Boolean {
         if (size < 2) {
-            os.logger?.error("PATH", "drawPath: wrong points count ${uiElement.id}, $size")
+            os.logger?.error("PATH", "drawPath: wrong points count ${uiElement.Id}, $size")
             return false
         }
 
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         // Transformed points are already in screen space, so they are sent with zero screen offset
         // and a packed stride of 2.
         if (!t.isEmpty()) {
@@ -416,7 +416,7 @@ abstract class CanvasBuffer {
             return drawPathInternal(xyPointsCopy, size, 0f, 0f, 2)
         }
         else {
-            return drawPathInternal(xyPoints, size, uiElement.screenX, uiElement.screenY, stride)
+            return drawPathInternal(xyPoints, size, uiElement.getScreenX(), uiElement.getScreenY(), stride)
         }
     }
 
@@ -464,7 +464,7 @@ abstract class CanvasBuffer {
             return false
         }
 
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         if (!t.isEmpty()) {
             val xyPointsCopy = FloatArray(2 * size)
             val end = offset + size
@@ -475,8 +475,8 @@ abstract class CanvasBuffer {
             return drawPolygonInternal(xShiftPix, yShiftPix, xyPointsCopy, size, style, convex, 0, 2)
         }
         else {
-            val xScreen = uiElement.screenX + xShiftPix
-            val yScreen = uiElement.screenY + yShiftPix
+            val xScreen = uiElement.getScreenX() + xShiftPix
+            val yScreen = uiElement.getScreenY() + yShiftPix
             return drawPolygonInternal(xScreen, yScreen, xyPoints, size, style, convex, offset, stride)
         }
     }
@@ -498,7 +498,7 @@ abstract class CanvasBuffer {
         val xyFinal1 = floatArrayOf(x1, y1)
         val xyFinal2 = floatArrayOf(x2, y2)
 
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         t.transform(xyFinal1)
         t.transform(xyFinal2)
         return drawLineInternal(xyFinal1[0], xyFinal1[1], xyFinal2[0], xyFinal2[1])
@@ -522,10 +522,10 @@ abstract class CanvasBuffer {
         var dFromFinal = degreesFrom
         var dToFinal = degreesTo
 
-        val t = uiElement.transformer
+        val t = uiElement.getTransformer()
         t.transform(xyFinal)
         val rot = t.rotate
-        radiusFinal *= t.scaleX
+        radiusFinal *= t.getScaleX()
         dFromFinal += rot
         dToFinal += rot
 

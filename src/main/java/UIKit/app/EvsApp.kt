@@ -24,6 +24,7 @@ import UIKit.interfaces.IEvsContext
 import UIKit.interfaces.IEvsSetup
 import UIKit.interfaces.SendPriority
 import UIKit.interfaces.platformName
+import UIKit.internal.helpers.toBinaryString
 import UIKit.internal.canvas.SystemCanvasBuffer
 import UIKit.internal.canvas.createSystemCanvasBuffer
 import UIKit.internal.helpers.FontSlot
@@ -151,12 +152,12 @@ class EvsApp() : IEvsApp(), IEvsSetup {
      * Only writes into the per-priority buffer; the commands leave with the next flush or the next
      * addToCanvasSendIfNeeded call for the same priority.
      */
-    internal fun addToCachedCanvas(priority: SendPriority, fillBuffer: SystemCanvasBuffer.()->Unit) {
+    internal fun addToCachedCanvas(priority: SendPriority, fillBuffer: (SystemCanvasBuffer) -> Unit) {
         val cmd = if (priority == SendPriority.Critical) systemCanvasBufferCritical else systemCanvasBufferHigh
         fillBuffer(cmd)
     }
 
-    internal fun addToCanvasSendIfNeeded(priority: SendPriority, force : Boolean = false, fillBuffer: SystemCanvasBuffer.() -> Unit) {
+    internal fun addToCanvasSendIfNeeded(priority: SendPriority, force : Boolean = false, fillBuffer: (SystemCanvasBuffer) -> Unit) {
         val cmd = if (priority == SendPriority.Critical) systemCanvasBufferCritical else systemCanvasBufferHigh
         fillBuffer(cmd)
         // Inside handleNewData the command stays in the buffer and goes out with the end-of-tick
@@ -166,7 +167,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         }
     }
 
-    override fun getSDKVersion(): String {
+    override val SDKVersion: String get() {
         return "2.5.0"
     }
 
@@ -212,20 +213,20 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         systemCanvasBufferCritical = createSystemCanvasBuffer("critical")
         systemCanvasBufferHigh = createSystemCanvasBuffer("high")
 
-        glassesBrightness = os.preferences.getBrightness()
+        glassesBrightness = os.preferences.brightness.toFloat()
         // -1 means no stored value
-        val cx = os.preferences.getRenderingCenterX()
+        val cx = os.preferences.renderingCenterX
         if (cx != -1.0f) {
             renderingCenterX = cx
         }
-        val cy = os.preferences.getRenderingCenterY()
+        val cy = os.preferences.renderingCenterY
         if (cy != -1.0f) {
             renderingCenterY = cy
         }
-        showBorders = os.preferences.isShowBordersActive()
+        isShowBorders = os.preferences.isShowBordersActive()
         val devService = this.getAddOn("EVS_ADDON_DEVELOPER") as IEvsDeveloperService?
-        devService?.setDebugLogLevel(os.preferences.loadBool("debugLogLevel", false))
-        debugLayout = os.preferences.isDebugLayout()
+        devService?.isDebugLogLevel = os.preferences.loadBool("debugLogLevel", false)
+        isDebugLayout = os.preferences.isDebugLayout
         READY = false
         readyTs = 0
 
@@ -235,7 +236,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
 
         // The comm channel is taken from the context given to setup, which the check above
         // guarantees is non-null.
-        commService.setup(evsContext!!.commChannel, os.preferences.getConfiguredGlassesDeviceId(), os.preferences.getConfiguredGlassesName())
+        commService.setup(evsContext!!.getCommChannel(), os.preferences.configuredGlassesDeviceId, os.preferences.configuredGlassesName)
 
         // Services are started in the order of the list built in init.
         for (service in services) service.start(options)
@@ -352,14 +353,14 @@ class EvsApp() : IEvsApp(), IEvsSetup {
 
     internal fun requestSystemInfoInternal() {
         // Skipped during authentication; lastSysInfoRequest is then left unchanged.
-        if (authService.isDuringAuth()) {
+        if (authService.isDuringAuth) {
             os.logger?.debug(TAG, "requestSystemInfo - Skipping, during auth")
             return
         }
         os.logger?.log(TAG, "requestSystemInfo - Internal")
         lastSysInfoRequest = os.resources.timestampMs()
         // Sent with force set so the request is not held back while the link is not READY.
-        addToCanvasSendIfNeeded(SendPriority.High, true) { requestSystemInfo() }
+        addToCanvasSendIfNeeded(SendPriority.High, true) { it.requestSystemInfo() }
     }
 
     private fun clearCaches() {
@@ -372,7 +373,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // Shutdown is sent only when a ready connection exists.
         if (!READY) return
         os.logger?.log(TAG, "shutdown")
-        addToCanvasSendIfNeeded(SendPriority.Critical) { this.shutdown() }
+        addToCanvasSendIfNeeded(SendPriority.Critical) { it.shutdown() }
     }
 
     internal fun handleNewData(timestamp : Long, data: ByteArray) {
@@ -515,7 +516,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
             if (lastETIInfoRequest == 0L) lastETIInfoRequest = lastTickTs
             // ETI is asked for every 2000 ms until an answer arrives; lastSystemEtiData is only
             // cleared on disconnect, so after that it is not asked again on this connection.
-            if (lastSystemEtiData == null && authService.isAuthenticated() && timestamp - lastETIInfoRequest > ETI_INFO_MAX_INTERVAL_MS) {
+            if (lastSystemEtiData == null && authService.isAuthenticated && timestamp - lastETIInfoRequest > ETI_INFO_MAX_INTERVAL_MS) {
                 technician.requestEtiInfo()
                 lastETIInfoRequest = timestamp
             }
@@ -525,7 +526,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         for (i in 0 until size)
             services[i].onSystemTick(timestamp)
 
-        listeners.forEach { it.onSystemTick(timestamp) }
+        listeners.forEach { it.onBeforeRendering(timestamp) }
 
         screenService.renderNow(timestamp)
     }
@@ -557,7 +558,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 }
             }
         }
-        else if (authService.isDuringAuth()){
+        else if (authService.isDuringAuth){
             os.logger?.warning(TAG, "Establishing Connection, During Auth...")
             if (timestamp - authService.authStartTs > TIMEOUT_MS_AUTH) {
                 os.logger?.error(TAG,"DISCONNECTING: AUTH TIMEOUT " + (timestamp - authService.authStartTs))
@@ -572,7 +573,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 }
             }
         }
-        else if (authService.isAuthenticated() && !isCacheReady()){
+        else if (authService.isAuthenticated && !isCacheReady()){
             os.logger?.warning(TAG, "Establishing Connection, Waiting for Cache...")
             // The cache timeout counts from when authentication succeeded (authOKTs); the log line
             // prints the time since authStartTs instead.
@@ -601,7 +602,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
 
         val sensorType = data[offset + 1]
 
-        if (DeviceType.ambient.getRawValue() == sensorType) {
+        if (DeviceType.ambient.rawValue == sensorType) {
             val ts = dataUtils.byteArrayToUInt(data, offset + 2)
             // The lux value is sent as an integer scaled by 1000, so a raw 12500 gives 12.5 lux.
             val lux = dataUtils.byteArrayToUInt(data, offset + 6).toInt() / 1000.0f
@@ -629,7 +630,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // The CSV columns are the state bits, charge level, brightness, voltage, average current,
         // full charge capacity, temperature in hundredths (2534 gives 25.34),
         // -current*voltage/1000, and the charger and charging flags.
-        val log = "${systemOnState.toBinaryString()},$soc,$brightness,$voltage,$avg_curr,$fcc,${temp / 100.0},${(-avg_curr * voltage.toShort() / 1000.0)},${InputType.charger_connected.isSet(systemOnState)},${InputType.charging.isSet(systemOnState)}"
+        val log = "${systemOnState.toBinaryString()},$soc,$brightness,$voltage,$avg_curr,$fcc,${temp / 100.0},${(-avg_curr * voltage.toShort() / 1000.0)},${InputType.charger_connected.isSet(systemOnState.toInt())},${InputType.charging.isSet(systemOnState.toInt())}"
         os.logger?.log("power",log)
         os.systemLogger?.logger("power")?.log("INFO",log)
 
@@ -655,12 +656,12 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         val blobType = data[offset + 0 + 1]
         val b = blobType
         return when {
-            b == SensorCalibrationDataType.inertial.getRawValue() -> {
+            b == SensorCalibrationDataType.inertial.rawValue -> {
                 val res = (sdkInstance as EvsApp).sensorsService.handleSensorCalibration(data, offset)
-                (sdkInstance as EvsApp).sensorsService.getSensorsCalibData()?.let { technician.onSensorsCalibrationData(SensorCalibrationDataType.inertial, it) }
+                (sdkInstance as EvsApp).sensorsService.sensorsCalibData?.let { technician.onSensorsCalibrationData(SensorCalibrationDataType.inertial, it) }
                 res
             }
-            b == SensorCalibrationDataType.proximity.getRawValue() -> {
+            b == SensorCalibrationDataType.proximity.rawValue -> {
                 val headerLength = 8
 
                 // A proximity blob is always an 8-byte header plus a 13-byte payload, 21 bytes in
@@ -744,10 +745,10 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // Parse slots
         for (i in 0 until numOfSlots) {
             // Stock font slots get no cache status, so they are never compared for upload.
-            if (slotType == SlotType.font && FontSlot.invoke(i).isStockSlot()) continue
+            if (slotType == SlotType.font && FontSlot.invoke(i).isStockSlot) continue
             val startIdx = offset + 3 + (4 * i)
             val crc = dataUtils.byteArrayToUInt(data, startIdx)
-            (sdkInstance as EvsApp).uploadManager.onCacheStatus(slotType, i, crc)
+            (sdkInstance as EvsApp).uploadManager.onCacheStatus(slotType, i, crc.toInt())
         }
         (sdkInstance as EvsApp).uploadManager.onCacheReady(slotType)
         (sdkInstance as EvsApp).onCacheUpdated()
@@ -768,7 +769,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         var crc = dataUtils.byteArrayToUInt(data, offset + 4)
         // An invalid slot is recorded with CRC 0 whatever CRC bytes it carries.
         if (!valid) crc = 0u
-        (sdkInstance as EvsApp).uploadManager.onCacheStatus(slotType, slotNumber, crc)
+        (sdkInstance as EvsApp).uploadManager.onCacheStatus(slotType, slotNumber, crc.toInt())
         (sdkInstance as EvsApp).onCacheUpdated()
         return SIZE
     }
@@ -880,7 +881,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 glassesApiVersion.toUByte(), current!!.bleVersion, current!!.authSystemTimeSec, current!!.batteryFCCmWH)
 
             systemStatusData = systemStatus
-            if (authService.isAuthenticated()) glassesEventsHandler.onSystemStatus(prev, systemStatus, true, timestamp)
+            if (authService.isAuthenticated) glassesEventsHandler.onSystemStatus(prev, systemStatus, true, timestamp)
         }
 
         os.logger?.log(TAG, "Got Tiny System Status: Ver=" + fw_version + ", TYPE=" + device + ", BAT="  + batteryPercent + "%")
@@ -923,7 +924,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // drops anything still queued in the old ones.
         if (prev == null) {
             os.logger?.log(TAG, "First system status: creating system buffers")
-            sku = Sku(systemStatus.serial, commService.deviceId ?: "")
+            sku = Sku(systemStatus.serial, commService.getDeviceId() ?: "")
             systemCanvasBufferCritical = createSystemCanvasBuffer("critical")
             systemCanvasBufferHigh = createSystemCanvasBuffer("high")
         } else {
@@ -937,20 +938,20 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // Glasses API versions above 118 are not supported; the error is reported and the link
         // dropped, but processing of this status goes on.
         if (glassesApiVersion > 118) {
-            os.logger?.error(TAG, "SDK " + getSDKVersion() + " is too old for glasses fw version " + fw_version)
+            os.logger?.error(TAG, "SDK " + SDKVersion + " is too old for glasses fw version " + fw_version)
             os.logger?.error(TAG, "Max API supported: 118, but glasses API is " + glassesApiVersion)
             reportError(AppErrorCode.OldSDK, "The SDK is too old to support your glasses firmware version. Please update the SDK")
             (sdkInstance as EvsApp).comm().disconnect()
         }
 
-        if (authService.isAuthenticated()){
+        if (authService.isAuthenticated){
             glassesEventsHandler.onSystemStatus(prev, systemStatus, false, timestamp)
         }
         else {
             glassesService.onNewSystemStatus(timestamp)
             // Authentication starts on the first status that arrives when not authenticated and
             // not already authenticating.
-            if (!authService.isDuringAuth()) {
+            if (!authService.isDuringAuth) {
                 os.logger?.log(TAG, "Begin Auth process")
                 authService.beginAuth(systemStatusData!!.serial, systemStatusData!!.fw_version, systemStatusData!!.authSystemTimeSec)
             }
@@ -960,7 +961,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
     }
 
     internal fun reportAuthenticating(serial: String, fwVersion: Int) {
-        listeners.forEach {it.onAuthenticating(serial,fwVersion)}
+        listeners.forEach {it.onBeginAuth(serial,fwVersion)}
     }
 
     internal fun reportError(errCode: AppErrorCode, description: String) {
@@ -970,7 +971,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
 
     private fun markAsReady(){
         // READY may only become true once authenticated; a second call does nothing.
-        if (READY || !authService.isAuthenticated()) return //safety check
+        if (READY || !authService.isAuthenticated) return //safety check
 
         os.logger?.log(TAG,"markAsReady")
         val timestamp = os.resources.timestampMs()
@@ -1024,7 +1025,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         val action = data[offset + 2]
         val b = input
         when {
-            b == InputType.touch.getRawValue() -> {
+            b == InputType.touch.rawValue -> {
                 val touch = TouchDirection.invoke(action)
                 if (touch == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for touch action type " + action)
@@ -1033,7 +1034,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 glassesEventsHandler.onTouch(touch,timestamp)
                 return SIZE
             }
-            b == InputType.proximity.getRawValue() -> {
+            b == InputType.proximity.rawValue -> {
                 val prox = ProximityActionType.invoke(action)
                 if (prox == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for proximity type " + action)
@@ -1042,7 +1043,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 glassesEventsHandler.onProximity(prox,timestamp)
                 return SIZE
             }
-            b == InputType.powerButton.getRawValue() -> {
+            b == InputType.powerButton.rawValue -> {
                 val aa = PowerButtonAction.invoke(action)
                 if (aa == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for power button action type " + action)
@@ -1051,7 +1052,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 glassesEventsHandler.onPowerButton(aa,timestamp)
                 return SIZE
             }
-            b == InputType.charger_connected.getRawValue() -> {
+            b == InputType.charger_connected.rawValue -> {
                 // Only a value of 1 means connected; any other byte means not connected.
                 val isChargerConnected = action == 1.toByte()
                 // Listeners are told, and status is asked for again, only when the stored state
@@ -1062,12 +1063,12 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 }
                 return SIZE
             }
-            b == InputType.charging.getRawValue() -> {
+            b == InputType.charging.rawValue -> {
                 val isCharging = action == 1.toByte()
                 updateOnOffState(InputType.charging, isCharging)
                 return SIZE
             }
-            b == InputType.display.getRawValue() -> {
+            b == InputType.display.rawValue -> {
                 val aa = DisplayState.invoke(action)
                 if (aa == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for display state " + action)
@@ -1078,7 +1079,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 }
                 return SIZE
             }
-            b == InputType.on_face.getRawValue() -> {
+            b == InputType.on_face.rawValue -> {
                 val aa = ProximityActionType.invoke(action)
                 if (aa == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for on_face state " + action)
@@ -1100,7 +1101,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
      */
     private fun updateOnOffState(event: InputType, isOn: Boolean): Boolean {
         if (systemStatusData == null) return false
-        val wasOn = event.isSet(systemStatusData!!.systemOnState)
+        val wasOn = event.isSet(systemStatusData!!.systemOnState.toInt())
         os.logger?.log(TAG, "updateOnOffState: " + event + ": " + wasOn + "->" + isOn)
         if (isOn != wasOn) {
             val current = systemStatusData
@@ -1109,7 +1110,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
             val systemStatus = SystemStatus(
                 current!!.batteryPercent, current!!.fw_version, current!!.fw_version2, current!!.glassesType,
                 current!!.serial, current!!.bit, current!!.battery_mW,
-                 event.setBit(current!!.systemOnState, isOn).toShort(), current!!.glassesApiVersion, current!!.bleVersion, current!!.authSystemTimeSec, current!!.batteryFCCmWH
+                 event.setBit(current!!.systemOnState.toInt(), isOn).toShort(), current!!.glassesApiVersion, current!!.bleVersion, current!!.authSystemTimeSec, current!!.batteryFCCmWH
             )
             systemStatusData = systemStatus
             (sdkInstance as EvsApp).sensorsService.onSensorStatusChanged()
@@ -1224,7 +1225,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 registerAddOn("EVS_ADDON_NOTIFICATION",appleNotificationService!!)
             }
             else if (platformName == "android"){
-                val evsNotofocationService = evsContext.notificationService
+                val evsNotofocationService = evsContext.getNotificationService()
                 if (evsNotofocationService != null)
                     registerAddOn("EVS_ADDON_NOTIFICATION",evsNotofocationService)
             }
@@ -1234,8 +1235,8 @@ class EvsApp() : IEvsApp(), IEvsSetup {
             registerAddOn("EVS_ADDON_TECH",this.technician)
         }
 
-        val ctrl = evsContext.controller
-        ctrl.setDeviceInfo(os.preferences.getConfiguredControllerDeviceId(),os.preferences.getConfiguredControllerName())
+        val ctrl = evsContext.getController()
+        ctrl.setDeviceInfo(os.preferences.configuredControllerDeviceId,os.preferences.configuredControllerName)
         registerAddOn("EVS_ADDON_CONTROLLER", ctrl)
         // The developer add-on is registered here, so setLogger, setSystemLogger and start can
         // look it up once setup has run.
@@ -1251,7 +1252,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
      */
     override fun setSystemLogger( logger: IEvsSystemLogger?) {
         // The system logger is set globally first, then the "SYS" log is set up on it.
-        os.setSystemLogger(logger)
+        os.systemLogger = logger
         (os.systemLogger)?.init("SYS",arrayOf( "value" ))
         (getAddOn("EVS_ADDON_DEVELOPER") as IEvsDeveloperService?)?.let {logger?.setDebugMode( it.isDebugLogLevel)}
     }
@@ -1261,7 +1262,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
      * @param logger The logger (System.out, Toast, File writing, etc.)
      */
     override fun setLogger( logger: IEvsLogger?) {
-        os.setLogger(logger)
+        os.logger = logger
         (getAddOn("EVS_ADDON_DEVELOPER") as IEvsDeveloperService?)?.let {logger?.setDebugMode( it.isDebugLogLevel)}
     }
 

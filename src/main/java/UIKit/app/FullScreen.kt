@@ -9,6 +9,6 @@ open class FullScreen : Screen {
 
   override fun screenWidth() = evsSdkCoreInternal.displayService.width()
   override fun screenHeight() = evsSdkCoreInternal.displayService.height()
-  override fun getScreenOffsetX() = 0f
-  override fun getScreenOffsetY() = 0f
+  override val screenOffsetX get() = 0f
+  override val screenOffsetY get() = 0f
 }

@@ -215,7 +215,7 @@ open class Screen {
     open fun getElementById(id: String): UIElement? {
         // Searches children depth first, and the first element whose id matches wins.
         for (child in elements) {
-            if (child.id == id) {
+            if (child.Id == id) {
                 return child
             }
             if (child is UIElementsGroup) {
@@ -259,7 +259,7 @@ open class Screen {
     /**
      * @returns list of elements attached for this screen
      */
-    val elements get() = _root.elements
+    val elements get() = _root.getElements()
 
     /**
      * Sets clipping for this screen's _root element.
@@ -510,7 +510,7 @@ open class Screen {
             e.beforeDraw(timestampMs)
             // beforeDraw can detach the element, so attachment is checked again before animations
             // are applied.
-            if (!e.isAttachedToScreen) {
+            if (!e.isAttachedToScreen()) {
                 // onBeforeDraw may detatch itself
                 continue
             }
@@ -518,29 +518,29 @@ open class Screen {
                 e.applyAnimations(timestampMs)
             }
 
-            if (!e.isVisible || !e.isAttachedToScreen) {
+            if (!e.isVisible() || !e.isAttachedToScreen()) {
                 // element might get invisible or removed in onBeforeDraw or applyAnimations()
                 continue
             }
 
             if (e is UIElementsGroup) {
-                val children = e.elements
+                val children = e.getElements()
                 for (i in children.size - 1 downTo 0) {
                     drawList.push(children[i])
                 }
             }
 
-            val parent = e.parent
+            val parent = e.getParent()
             var wasChanged = false
             if (parent != null) {
-                e.layout(parent.screenX, parent.screenY)
+                e.layout(parent.getScreenX(), parent.getScreenY())
                 // A parent whose transformed box changed marks its children changed as well.
                 // Parents are handled before their children, so the flag passes down the whole
                 // tree in one pass.
                 e._transformedBoxWasUpdated = e._transformedBoxWasUpdated || parent._transformedBoxWasUpdated
-                val pt = parent.transformer
-                wasChanged = e.transformer.calcTransformMatrix(
-                        pt.transformMatrix,
+                val pt = parent.getTransformer()
+                wasChanged = e.getTransformer().calcTransformMatrix(
+                        pt.getTransformMatrix(),
                         pt.isEmpty(),
                         parent._transformWasUpdated
                 )
@@ -597,7 +597,7 @@ open class Screen {
                 }
             }
 
-            if (!e.isVisible || !e.isAttachedToScreen) {
+            if (!e.isVisible() || !e.isAttachedToScreen()) {
                 continue
             }
 
@@ -608,7 +608,7 @@ open class Screen {
             }
 
             if (e is UIElementsGroup) {
-                val children = e.elements
+                val children = e.getElements()
                 for (i in children.size - 1 downTo 0) {
                     val child = children[i]
                     // Each child builds its clip before it is pushed, so the clip box read when it
@@ -642,7 +642,7 @@ open class Screen {
             )
         }
         (sdkInstance as EvsApp).screenService.onDrawFinished(canvas)
-        val data = canvas.endFrame(renderController.processingDeadline)
+        val data = canvas.endFrame(renderController.getProcessingDeadline())
         (sdkInstance as EvsApp).commService.sendData(data, screenPriority, false, false)
         renderController.onDrawFinished()
     }
@@ -794,7 +794,7 @@ open class Screen {
         private var startTime: Long? = null
 
         fun setTopmost() {
-            if (popupView.isAttachedToScreen) {
+            if (popupView.isAttachedToScreen()) {
                 _root.setTopmost(popupView)
             }
         }
@@ -834,6 +834,7 @@ open class Screen {
             // screen, starting at -height or at the screen height.
             if (message.enterAnimDuration > 0 && message.alignV != AlignV.center) {
                 when (message.alignV) {
+                    AlignV.center -> {}
                     AlignV.top -> {
                         popupView.setY((-popupView.getHeight())).animator()
                                 .translateTo(popupView.getX(), message.marginVertical)
@@ -858,6 +859,7 @@ open class Screen {
                         // state.
                         popupView.resetTransformations()
                         when (message.alignV) {
+                            AlignV.center -> {}
                             AlignV.top -> {
                                 popupView.setY(message.marginVertical)
                             }
@@ -877,6 +879,7 @@ open class Screen {
                 }).start()
             } else {
                 when (message.alignV) {
+                    AlignV.center -> {}
                     AlignV.top -> {
                         popupView.setY(message.marginVertical)
                     }
@@ -930,6 +933,7 @@ open class Screen {
             if (message.exitAnimDuration > 0 && message.alignV != AlignV.center) {
                 popupView.animator().duration(message.exitAnimDuration)
                 when (message.alignV) {
+                    AlignV.center -> {}
                     AlignV.top -> {
                         popupView.animator().translateTo(popupView.getX(), (-popupView.getHeight()))
                     }
@@ -960,7 +964,7 @@ open class Screen {
          * A popup that is still animating in or out does not count as shown, so updateUI neither
          * times it out nor raises it during an animation.
          */
-        fun isShown() = startTime != null && !popupView.animator().isStarted()
+        fun isShown() = startTime != null && !popupView.animator().isStarted
 
         fun removeSelf() {
             _root.remove(popupView)

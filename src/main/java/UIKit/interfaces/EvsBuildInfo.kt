@@ -12,6 +12,6 @@ val platformName: String
  */
 val buildDescription: String get(){
     var buildDesc = "KotlinVersion: ${KotlinVersion.CURRENT}"
-    buildDesc += " java - is debug build? : ${(sdkInstance as EvsApp).technician.buildDescription}"
+    buildDesc += " java - is debug build? : ${(sdkInstance as EvsApp).technician.getBuildDescription()}"
     return buildDesc
 }

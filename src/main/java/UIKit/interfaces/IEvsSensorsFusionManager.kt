@@ -1,6 +1,7 @@
 package UIKit.interfaces
 
 import UIKit.app.data.SensorType
+import UIKit.app.data.CalibrationStatus
 
 /**
  * Declared as an abstract class instead of an interface, so implementations extend it with a
@@ -45,4 +46,15 @@ abstract class IEvsSensorsFusionManager {
     abstract fun setPredictionConstant(predictionConst: Long)
 
     abstract fun setMagneticDeclination(declinationRad: Float)
+}
+
+/**
+ * Codes other than 0, 1 and 2 fall back to Required, so an unknown status asks for calibration
+ * instead of reporting Calibrated.
+ */
+internal fun Float.toCalibrationStatus(): CalibrationStatus = when (this) {
+    0.0f -> CalibrationStatus.Calibrated
+    1.0f -> CalibrationStatus.InProgress
+    2.0f -> CalibrationStatus.Required
+    else -> CalibrationStatus.Required
 }

@@ -88,7 +88,7 @@ open class Arc : UIElement {
      * @param canvas the [CanvasBuffer] object on which to draw the arc.
      */
     internal open fun drawArc(canvas: CanvasBuffer) {
-        canvas.setColor(foregroundColor)
+        canvas.setColor(getForegroundColor())
         canvas.setPenStyleInternal(_penThickness, _penShape, _lineStyle)
         // For ccw the two angles are swapped, so the canvas always receives a clockwise span;
         // drawing from angleTo to angleFrom clockwise traces the counterclockwise arc.
@@ -212,12 +212,12 @@ open class Arc : UIElement {
         this.radiusPix = radius
         this.angleFromDegree = angleFromDeg
         this.angleToDegree = angleToDeg
-        width = radius * 2
-        height = radius * 2
+        setWidth(radius * 2)
+        setHeight(radius * 2)
         // The absolute center is kept only through x and y; centerX and centerY read it back as x
         // + radius.
-        x = centerX - radius
-        y = centerY - radius
+        setX(centerX - radius)
+        setY(centerY - radius)
         return this
     }
 
@@ -273,7 +273,7 @@ open class Arc : UIElement {
      * @see isBetweenOrEqual
      * @see setArcInfo
      */
-    val centerX get() = x + radiusPix
+    val centerX get() = getX() + radiusPix
 
     /**
      * Returns the y-coordinate of the center of the arc, relative to the top left (0,0) corner of [Page.contentView].
@@ -289,7 +289,7 @@ open class Arc : UIElement {
      * @see setArcInfo
      *
      */
-    val centerY get() = y + radiusPix
+    val centerY get() = getY() + radiusPix
 
     /**
      * Returns the angle, in degrees, at which the arc starts rotating. It does not mean that the radius of the arc is in this angle.

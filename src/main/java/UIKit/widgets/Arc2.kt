@@ -60,8 +60,8 @@ open class Arc2 : Arc {
             val toAngle = if (rotationDirection == RotationDirection.cw) angleToDegree else angleFromDegree
             // The foreground color always covers the piece nearer to angleFrom; for ccw that is
             // the piece from the separator to the clockwise end, so the two colors swap sides.
-            val fcol: Int? = if (rotationDirection == RotationDirection.cw) foregroundColor else secondaryColor
-            val scol: Int? = if (rotationDirection == RotationDirection.cw) secondaryColor else foregroundColor
+            val fcol: Int? = if (rotationDirection == RotationDirection.cw) getForegroundColor() else secondaryColor
+            val scol: Int? = if (rotationDirection == RotationDirection.cw) secondaryColor else getForegroundColor()
 
             // A null color skips its piece, so secondaryColor = null leaves that part of the span
             // undrawn.

@@ -84,7 +84,7 @@ class Arrow : FillableElement {
      */
     override fun rotate(angleDegrees: Float): UIElement {
         // Rotation is about the element's own center, not its top-left corner.
-        return rotate(angleDegrees, this.width / 2f, this.height / 2f)
+        return rotate(angleDegrees, this.getWidth() / 2f, this.getHeight() / 2f)
     }
 
     /**
@@ -96,8 +96,8 @@ class Arrow : FillableElement {
      */
     override fun draw(canvas: CanvasBuffer) {
         super.draw(canvas)
-        val fColor = foregroundColor
-        val fillC = fillColor
+        val fColor = getForegroundColor()
+        val fillC = getFillColor()
         if (fillC != null) {
             canvas.setColor(fillC)
             canvas.setPenStyleInternal(_penThickness, _penShape, _lineStyle)
@@ -141,8 +141,8 @@ class Arrow : FillableElement {
             val ffcBWidth: Float = when {
                 // A body width of height - 2 or more is replaced by the default, the same as an
                 // unset width; with height 50 that default is 20.
-                this.bodyWidth <= 0 -> height / 2.5f
-                this.bodyWidth >= height - 2 -> height / 2.5f
+                this.bodyWidth <= 0 -> getHeight() / 2.5f
+                this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f
                 else -> this.bodyWidth
             }
             ffcBWidth
@@ -152,40 +152,40 @@ class Arrow : FillableElement {
         // When both lengths are unset they split the width evenly. When one is unset it takes what
         // is left: width 100 with head 30 gives body 70. Both set may not add up to width.
         if (bodyLen <= 0 && headLen <= 0) {
-            headLen = width / 2f
-            bodyLen = width / 2f
+            headLen = getWidth() / 2f
+            bodyLen = getWidth() / 2f
         } else if (bodyLen <= 0) {
-            bodyLen = width - headLen
+            bodyLen = getWidth() - headLen
         } else if (headLen <= 0) {
-            headLen = width - bodyLen
+            headLen = getWidth() - bodyLen
         }
         var i = 0
         // Points run clockwise from the tip at the right middle through the lower head corner, the
         // body, the upper head corner, and back to the tip.
-        x[i] = width.toFloat()
-        y[i++] = height / 2
-        x[i] = width - headLen
-        y[i++] = height.toFloat()
+        x[i] = getWidth().toFloat()
+        y[i++] = getHeight() / 2
+        x[i] = getWidth() - headLen
+        y[i++] = getHeight().toFloat()
         x[i] = bodyLen
-        y[i++] = (height / 2f) + (bWidth / 2f)
+        y[i++] = (getHeight() / 2f) + (bWidth / 2f)
         x[i] = 0.0f
-        y[i++] = (height / 2f) + (bWidth / 2f)
+        y[i++] = (getHeight() / 2f) + (bWidth / 2f)
         x[i] = 0.0f
-        y[i++] = (height / 2f) - (bWidth / 2f)
+        y[i++] = (getHeight() / 2f) - (bWidth / 2f)
         x[i] = bodyLen
-        y[i++] = (height / 2f) - (bWidth / 2f)
-        x[i] = width - headLen
+        y[i++] = (getHeight() / 2f) - (bWidth / 2f)
+        x[i] = getWidth() - headLen
         y[i++] = 0.0f
-        x[i] = width.toFloat()
-        y[i] = height / 2
+        x[i] = getWidth().toFloat()
+        y[i] = getHeight() / 2
         return true
     }
 
     private fun fillPointsLeft(x: FloatArray, y: FloatArray): Boolean {
         val bWidth = run {
             val ffcBWidth: Float = when { // if width is not set by user.
-                this.bodyWidth <= 0 -> height / 2.5f
-                this.bodyWidth >= height - 2 -> height / 2.5f // if width bigger than height then cancel in favour of height
+                this.bodyWidth <= 0 -> getHeight() / 2.5f
+                this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f // if width bigger than height then cancel in favour of height
                 else -> this.bodyWidth
             }
             ffcBWidth
@@ -193,30 +193,30 @@ class Arrow : FillableElement {
         var headLen = headLength
         var bodyLen = bodyLength
         if (bodyLen <= 0 && headLen <= 0) {
-            headLen = width / 2f
-            bodyLen = width / 2f
+            headLen = getWidth() / 2f
+            bodyLen = getWidth() / 2f
         } else if (bodyLen <= 0) {
-            bodyLen = width - headLen
+            bodyLen = getWidth() - headLen
         } else if (headLen <= 0) {
-            headLen = width - bodyLen
+            headLen = getWidth() - bodyLen
         }
         var i = 0
         x[i] = 0.0f
-        y[i++] = height / 2
+        y[i++] = getHeight() / 2
         x[i] = headLen
-        y[i++] = height.toFloat()
-        x[i] = width - bodyLen
-        y[i++] = (height / 2f) + (bWidth / 2f)
-        x[i] = width.toFloat()
-        y[i++] = (height / 2f) + (bWidth / 2f)
-        x[i] = width.toFloat()
-        y[i++] = (height / 2f) - (bWidth / 2f)
-        x[i] = width - bodyLen
-        y[i++] = (height / 2f) - (bWidth / 2f)
+        y[i++] = getHeight().toFloat()
+        x[i] = getWidth() - bodyLen
+        y[i++] = (getHeight() / 2f) + (bWidth / 2f)
+        x[i] = getWidth().toFloat()
+        y[i++] = (getHeight() / 2f) + (bWidth / 2f)
+        x[i] = getWidth().toFloat()
+        y[i++] = (getHeight() / 2f) - (bWidth / 2f)
+        x[i] = getWidth() - bodyLen
+        y[i++] = (getHeight() / 2f) - (bWidth / 2f)
         x[i] = headLen
         y[i++] = 0.0f
         x[i] = 0.0f
-        y[i] = height / 2
+        y[i] = getHeight() / 2
         return true
     }
 
@@ -224,8 +224,8 @@ class Arrow : FillableElement {
         val bWidth = run {
             val ffcBWidth: Float = when { // if width is not set by user.
                 // Vertical arrows take the body width across the element width, not the height.
-                this.bodyWidth <= 0 -> width / 2.5f
-                this.bodyWidth >= width - 2 -> width / 2.5f // if body width is not smaller than the arrow width then use the default
+                this.bodyWidth <= 0 -> getWidth() / 2.5f
+                this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
                 else -> this.bodyWidth
             }
             ffcBWidth
@@ -233,32 +233,32 @@ class Arrow : FillableElement {
         var headLen = headLength
         var bodyLen = bodyLength
         if (bodyLen <= 0 && headLen <= 0) {
-            headLen = height / 2f
-            bodyLen = height / 2f
+            headLen = getHeight() / 2f
+            bodyLen = getHeight() / 2f
         } else if (bodyLen <= 0) {
-            bodyLen = height - headLen
+            bodyLen = getHeight() - headLen
         } else if (headLen <= 0) {
-            headLen = height - bodyLen
+            headLen = getHeight() - bodyLen
         }
         var i = 0
         // The tip is at the bottom middle; the body runs from y 0 down to bodyLen, and the head
         // starts at height - headLen.
-        y[i] = height.toFloat()
-        x[i++] = width / 2
-        y[i] = height - headLen
-        x[i++] = width.toFloat()
+        y[i] = getHeight().toFloat()
+        x[i++] = getWidth() / 2
+        y[i] = getHeight() - headLen
+        x[i++] = getWidth().toFloat()
         y[i] = bodyLen
-        x[i++] = (width / 2f) + (bWidth / 2f)
+        x[i++] = (getWidth() / 2f) + (bWidth / 2f)
         y[i] = 0.0f
-        x[i++] = (width / 2f) + (bWidth / 2f)
+        x[i++] = (getWidth() / 2f) + (bWidth / 2f)
         y[i] = 0.0f
-        x[i++] = (width / 2f) - (bWidth / 2f)
+        x[i++] = (getWidth() / 2f) - (bWidth / 2f)
         y[i] = bodyLen
-        x[i++] = (width / 2f) - (bWidth / 2f)
-        y[i] = height - headLen
+        x[i++] = (getWidth() / 2f) - (bWidth / 2f)
+        y[i] = getHeight() - headLen
         x[i++] = 0.0f
-        y[i] = height.toFloat()
-        x[i] = width / 2
+        y[i] = getHeight().toFloat()
+        x[i] = getWidth() / 2
         return true
     }
 
@@ -266,8 +266,8 @@ class Arrow : FillableElement {
 
         val bWidth = run {
             val ffcBWidth: Float = when { // if width is not set by user.
-                this.bodyWidth <= 0 -> width / 2.5f
-                this.bodyWidth >= width - 2 -> width / 2.5f // if body width is not smaller than the arrow width then use the default
+                this.bodyWidth <= 0 -> getWidth() / 2.5f
+                this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
                 else -> this.bodyWidth
             }
             ffcBWidth
@@ -275,32 +275,32 @@ class Arrow : FillableElement {
         var headLen = headLength
         var bodyLen = bodyLength
         if (bodyLen <= 0 && headLen <= 0) {
-            headLen = height / 2f
-            bodyLen = height / 2f
+            headLen = getHeight() / 2f
+            bodyLen = getHeight() / 2f
         } else if (bodyLen <= 0) {
-            bodyLen = height - headLen
+            bodyLen = getHeight() - headLen
         } else if (headLen <= 0) {
-            headLen = height - bodyLen
+            headLen = getHeight() - bodyLen
         }
         var i = 0
         // This mirrors the down arrow: the tip is at the top middle and the body spans from height
         // - bodyLen to the bottom.
         y[i] = 0.0f
-        x[i++] = width / 2
+        x[i++] = getWidth() / 2
         y[i] = headLen
-        x[i++] = width.toFloat()
-        y[i] = height - bodyLen
-        x[i++] = (width / 2f) + (bWidth / 2f)
-        y[i] = height.toFloat()
-        x[i++] = (width / 2f) + (bWidth / 2f)
-        y[i] = height.toFloat()
-        x[i++] = (width / 2f) - (bWidth / 2f)
-        y[i] = height - bodyLen
-        x[i++] = (width / 2f) - (bWidth / 2f)
+        x[i++] = getWidth().toFloat()
+        y[i] = getHeight() - bodyLen
+        x[i++] = (getWidth() / 2f) + (bWidth / 2f)
+        y[i] = getHeight().toFloat()
+        x[i++] = (getWidth() / 2f) + (bWidth / 2f)
+        y[i] = getHeight().toFloat()
+        x[i++] = (getWidth() / 2f) - (bWidth / 2f)
+        y[i] = getHeight() - bodyLen
+        x[i++] = (getWidth() / 2f) - (bWidth / 2f)
         y[i] = headLen
         x[i++] = 0.0f
         y[i] = 0.0f
-        x[i] = width / 2
+        x[i] = getWidth() / 2
         return true
     }
 

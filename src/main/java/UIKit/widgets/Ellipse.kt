@@ -52,22 +52,22 @@ open class Ellipse : FillableElement {
         if (_radiusX != 0f && _radiusY != 0f) {
             super.onDraw(canvas)
 
-            val fColor = foregroundColor
-            val fillC = fillColor
+            val fColor = getForegroundColor()
+            val fillC = getFillColor()
             if (fillC != null) {
                 canvas.setColor(fillC)
                 // The fill grows past the outline by the margin plus half the pen, rounded up:
                 // margin 2 with pen 3 adds 4 pixels to each radius. With margin 0 the fill keeps
                 // the plain radii.
-                val m = if (margin > 0f) margin + ceil((penThickness / 2f).toDouble()).toFloat() else 0f
+                val m = if (margin > 0f) margin + ceil((getPenThickness() / 2f).toDouble()).toFloat() else 0f
                 // The center is the middle of the box, since setEllipseInfo sets the width and
                 // height to twice the radii.
-                canvas.drawEllipse(this, width / 2, height / 2, _radiusX + m, _radiusY + m, FillStyle.fill, 0f)
+                canvas.drawEllipse(this, getWidth() / 2, getHeight() / 2, _radiusX + m, _radiusY + m, FillStyle.fill, 0f)
             }
             if (fillC == null || fillC != fColor) {
                 canvas.setColor(fColor)
                 canvas.setPenStyleInternal(_penThickness, _penShape, _lineStyle)
-                canvas.drawEllipse(this, width / 2, height / 2, _radiusX, _radiusY, FillStyle.outline, 0f)
+                canvas.drawEllipse(this, getWidth() / 2, getHeight() / 2, _radiusX, _radiusY, FillStyle.outline, 0f)
             }
         }
     }
@@ -82,7 +82,7 @@ open class Ellipse : FillableElement {
      * @return [Ellipse] the same ellipse.
      */
     private fun setRadiusXInternal(radiusX: Float, forceSet: Boolean = true): Ellipse {
-        width = radiusX * 2
+        setWidth(radiusX * 2)
         if (forceSet) originalRadiusX = radiusX
         invalidate()
         return this
@@ -98,7 +98,7 @@ open class Ellipse : FillableElement {
      * @return [Ellipse] the same ellipse.
      */
     private fun setRadiusYInternal(radiusY: Float, forceSet: Boolean = true): Ellipse {
-        height = radiusY * 2
+        setHeight(radiusY * 2)
         if (forceSet) originalRadiusY = radiusY
         invalidate()
         return this
@@ -127,7 +127,7 @@ open class Ellipse : FillableElement {
      * @see radiusX
      * @see radiusY
      */
-    val centerX get() = x + radiusX
+    val centerX get() = getX() + radiusX
 
     /**
      * Returns the y-coordinate of the center of the ellipse, relative to the top left (0,0) corner of with  [Page.contentView].
@@ -138,7 +138,7 @@ open class Ellipse : FillableElement {
      * @see radiusX
      * @see radiusY
      */
-    val centerY get() = y + radiusY
+    val centerY get() = getY() + radiusY
 
     /**
      * Set ellipse information.
@@ -166,8 +166,8 @@ open class Ellipse : FillableElement {
         this._radiusY = radiusY
 
         // x and y are set before the size; the top-left corner is the center minus the radii.
-        x = centerX - radiusX
-        y = centerY - radiusY
+        setX(centerX - radiusX)
+        setY(centerY - radiusY)
         setRadiusXInternal(radiusX, false)
         setRadiusYInternal(radiusY, false)
         return this

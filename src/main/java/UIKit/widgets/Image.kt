@@ -27,7 +27,7 @@ public open class Image : UIResourceElement {
 		if (!isResourceReady) return
 		// The background is drawn only when there is no source or the source is png; the null case
 		// then reaches the non-null assertion below.
-		if (_imageSrc == null   ||   _imageSrc!!.getImageType() == ImageType.png) 	drawBackground(canvas)
+		if (_imageSrc == null   ||   _imageSrc!!.imageType == ImageType.png) 	drawBackground(canvas)
 		canvas.drawImage(this, _imageSrc!!, 0f, 0f)
 	}
 
@@ -54,7 +54,7 @@ public open class Image : UIResourceElement {
 		// The element takes the image size only when loading succeeds; otherwise it keeps its old
 		// size.
 		if (_imageSrc?.loadResource() == true) {
-			this@Image.setWidthHeight(_imageSrc!!.imageWidth, _imageSrc!!.imageHeight)
+			this@Image.setWidthHeight(_imageSrc!!.imageWidth.toFloat(), _imageSrc!!.imageHeight.toFloat())
 		}
 		isResourceReady = false
 		this.invalidate()
@@ -62,9 +62,9 @@ public open class Image : UIResourceElement {
 	}
 
 	protected override fun drawBorder(canvas: CanvasBuffer, color: Int, widthPix: Int, cornerRadiusPix: Float) {
-		canvas.color = color
-		canvas.penThickness = widthPix
-		canvas.drawRect(this, 0f, 0f, this.width, this.height, cornerRadiusPix, FillStyle.outline)
+		canvas.setColor(color)
+		canvas.setPenThickness(widthPix)
+		canvas.drawRect(this, 0f, 0f, this.getWidth(), this.getHeight(), cornerRadiusPix, FillStyle.outline)
 	}
 
 	internal override fun drawBoundingBox(canvas: CanvasBuffer, color: Int, penThickness: Int) {
@@ -74,7 +74,7 @@ public open class Image : UIResourceElement {
 		val prevPenThickness = canvas.penThickness
 		canvas.setColor(color)
 		canvas.setPenThickness(penThickness)
-		canvas.drawRect(this, 0f,0f, this.width, this.height, 0f, FillStyle.outline)
+		canvas.drawRect(this, 0f,0f, this.getWidth(), this.getHeight(), 0f, FillStyle.outline)
 		canvas.setColor(prevColor)
 		canvas.setPenThickness(prevPenThickness)
 	}
@@ -103,7 +103,7 @@ public open class Image : UIResourceElement {
 
 
 	public override fun toString(): String {
-		return "Image: " + this.id + " " + _imageSrc
+		return "Image: " + this.Id + " " + _imageSrc
 	}
 
 }

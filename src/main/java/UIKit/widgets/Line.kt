@@ -26,7 +26,7 @@ public open class Line : UIElement {
 
 	protected override fun onDraw(canvas: CanvasBuffer) {
 		super.onDraw(canvas)
-		canvas.color = this.getForegroundColor()
+		canvas.setColor(this.getForegroundColor())
 		canvas.setPenStyleInternal(_penThickness, _penShape, _lineStyle)
 		canvas.drawLine(this, 0f, 0f, x2rel, y2rel)
 	}

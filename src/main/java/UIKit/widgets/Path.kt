@@ -149,8 +149,8 @@ public open class Path : UIElement {
         // The box is built only from added points, so points from setPath are not included; with
         // zero or one point there is nothing to measure.
         if (this.getPointsCount() <= 1) return this
-        width = maxX - minX
-        height = maxY - minY
+        setWidth(maxX - minX)
+        setHeight(maxY - minY)
         for (p in paths) {
             for (i in 0 until p.size) {
                 // Points are shifted so the box corner becomes (0,0), e.g. points (5,5),(9,8)

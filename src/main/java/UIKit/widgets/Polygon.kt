@@ -84,8 +84,8 @@ public open class Polygon : FillableElement {
             minY = minOf(minY, y)
             maxY = maxOf(maxY, y)
         }
-        width = maxX - minX
-        height = maxY - minY
+        setWidth(maxX - minX)
+        setHeight(maxY - minY)
         for (i in 0 until pointsSize) {
             xyPoints[2 * i] -= minX
             xyPoints[2 * i + 1] -= minY

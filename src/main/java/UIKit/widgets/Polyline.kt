@@ -35,7 +35,7 @@ public open class Polyline: UIElement{
 
     protected override fun onDraw(canvas: CanvasBuffer) {
         super.onDraw(canvas)
-        canvas.color = this.getForegroundColor()
+        canvas.setColor(this.getForegroundColor())
         canvas.setPenStyleInternal(_penThickness, _penShape, _lineStyle)
 
         // A new array is copied on every draw because the canvas takes a FloatArray.

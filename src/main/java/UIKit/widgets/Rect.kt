@@ -8,7 +8,7 @@ open class Rect : FillableElement {
     constructor(id: String) : super(id)
 
     protected override fun drawBackground(canvas: CanvasBuffer) {
-        if (fillColor == null) {
+        if (getFillColor() == null) {
             super.drawBackground(canvas)
         }
     }
@@ -18,19 +18,19 @@ open class Rect : FillableElement {
 
         // Locals snapshot the properties so the null checks below hold for the whole draw and
         // smart casts apply.
-        val fillColor = fillColor
-        val foregroundColor = foregroundColor
-        val hasRotate = transformer.hasRotate()
+        val fillColor = getFillColor()
+        val foregroundColor = getForegroundColor()
+        val hasRotate = getTransformer().hasRotate()
 
         if (fillColor != null) {
             // The fill extends by margin on every side: with margin 2 and width 10 it spans
             // -2..14, so it covers the inset outline.
             val minxy = -margin
 
-            val maxw = width + margin * 2
-            val maxh = height + margin * 2
+            val maxw = getWidth() + margin * 2
+            val maxh = getHeight() + margin * 2
 
-            canvas.color = fillColor
+            canvas.setColor(fillColor)
 
             if (hasRotate) {
                 canvas.drawPolygon(this, floatArrayOf(
@@ -49,10 +49,10 @@ open class Rect : FillableElement {
         if (fillColor == null || fillColor != foregroundColor) {
             // The outline is inset by margin on every side: with margin 2 and width 10 it runs
             // from 2 to 8.
-            val maxw = width - margin
-            val maxh = height - margin
+            val maxw = getWidth() - margin
+            val maxh = getHeight() - margin
 
-            canvas.color = foregroundColor
+            canvas.setColor(foregroundColor)
             canvas.setPenStyleInternal(_penThickness, _penShape, _lineStyle)
 
             if (hasRotate) {

@@ -30,7 +30,7 @@ open class Text : UIResourceElement {
 
         super.onDraw(canvas)
 
-        canvas.color = foregroundColor
+        canvas.setColor(getForegroundColor())
         canvas.drawText(this, _font, 0f, 0f, _textBytes, _align)
     }
 
@@ -75,18 +75,18 @@ open class Text : UIResourceElement {
     /**
      * Measured size is used unless a size was set explicitly; setText keeps the cache current.
      */
-    override val width get() = if (_widthWasExternallySet) super.width else cachedMeasuredWidth
-    override val height get() = if (_heightWasExternallySet) super.height else cachedMeasuredHeight
+    override fun getWidth() = if (_widthWasExternallySet) super.getWidth() else cachedMeasuredWidth
+    override fun getHeight() = if (_heightWasExternallySet) super.getHeight() else cachedMeasuredHeight
 
     override fun getUIResource(): Font {
         return _font
     }
 
     protected override fun drawBackground(canvas: CanvasBuffer) {
-        val backgroundColor = backgroundColor
+        val backgroundColor = getBackgroundColor()
         if (backgroundColor != null) {
             val color = backgroundColor
-            val w = width
+            val w = getWidth()
             val x = when (_align) {
                 Align.left -> 0f
                 // The x position is the anchor: right-aligned text extends leftward by its full
@@ -94,21 +94,21 @@ open class Text : UIResourceElement {
                 Align.right -> -w
                 Align.center -> -w / 2f
             }
-            canvas.color = color
-            canvas.drawRect(this, x, 0f, w, height, 0f, FillStyle.fill)
+            canvas.setColor(color)
+            canvas.drawRect(this, x, 0f, w, getHeight(), 0f, FillStyle.fill)
         }
     }
 
     protected override fun drawBorder(canvas: CanvasBuffer, color: Int, widthPix: Int, cornerRadiusPix: Float) {
-        canvas.color = color
-        canvas.penThickness = widthPix
-        val w = width
+        canvas.setColor(color)
+        canvas.setPenThickness(widthPix)
+        val w = getWidth()
         val x = when (_align) {
             Align.left -> 0f
             Align.right -> -w
             Align.center -> -w / 2f
         }
-        canvas.drawRect(this, x, 0f, w, height, cornerRadiusPix, FillStyle.outline)
+        canvas.drawRect(this, x, 0f, w, getHeight(), cornerRadiusPix, FillStyle.outline)
     }
 
     open fun getMeasuredContentWidth(): Float {
@@ -130,7 +130,7 @@ open class Text : UIResourceElement {
 
     fun setCenter(x: Float): Text {
         _align = Align.center
-        super.x = x
+        super.setX(x)
         return this
     }
 
@@ -166,7 +166,7 @@ open class Text : UIResourceElement {
         // sizing keeps working.
         val lw = _widthWasExternallySet
         val lh = _heightWasExternallySet
-        setWidthHeight(width, height)
+        setWidthHeight(getWidth(), getHeight())
         _widthWasExternallySet = lw
         _heightWasExternallySet = lh
         invalidate()
@@ -185,17 +185,17 @@ open class Text : UIResourceElement {
         // The canvas colour and pen are restored afterwards so later drawing is unaffected.
         val currentColor = canvas.color
         val currentPen = canvas.penThickness
-        canvas.color = color
-        canvas.penThickness = penThickness
-        val w = width
+        canvas.setColor(color)
+        canvas.setPenThickness(penThickness)
+        val w = getWidth()
         val x = when (_align) {
             Align.left -> 0f
             Align.right -> -w
             Align.center -> -w / 2f
         }
-        canvas.drawRect(this, x, 0f, w, height, 0f, FillStyle.outline)
-        canvas.color = currentColor
-        canvas.penThickness = currentPen
+        canvas.drawRect(this, x, 0f, w, getHeight(), 0f, FillStyle.outline)
+        canvas.setColor(currentColor)
+        canvas.setPenThickness(currentPen)
     }
 
 
@@ -208,11 +208,11 @@ open class Text : UIResourceElement {
 
         // The box is shifted to match the alignment offset used when drawing.
         if (_align == Align.center) {
-            _transformedBox.topLeftX -= width / 2
-            _transformedBox.bottomRightX -= width / 2
+            _transformedBox.topLeftX -= getWidth() / 2
+            _transformedBox.bottomRightX -= getWidth() / 2
         } else if (_align == Align.right) {
-            _transformedBox.topLeftX -= width
-            _transformedBox.bottomRightX -= width
+            _transformedBox.topLeftX -= getWidth()
+            _transformedBox.bottomRightX -= getWidth()
         }
     }
 

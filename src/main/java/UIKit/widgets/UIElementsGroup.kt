@@ -9,10 +9,10 @@ open class UIElementsGroup: UIElement {
 
     fun getElementById(id: String): UIElement? {
         // The search is depth-first over the cached snapshot and includes the group itself.
-        if (this.id == id) return this
+        if (this.Id == id) return this
         
         for (child in elementsCache) {
-            if (child.id == id) return child
+            if (child.Id == id) return child
             if (child is UIElementsGroup) {
                 val res = child.getElementById(id)
                 if (res != null) return res
@@ -71,7 +71,7 @@ open class UIElementsGroup: UIElement {
     }
 
     fun setTopmost(uiElement: UIElement) : UIElementsGroup {
-        if (uiElement.parent == this) {
+        if (uiElement.getParent() == this) {
             if (elements.size < 2) return this
             // The last element in insertion order is drawn topmost.
             if (elementsCache[elementsCache.size - 1] == uiElement) return this
@@ -88,7 +88,7 @@ open class UIElementsGroup: UIElement {
 
     fun sendToBack(uiElement: UIElement) : UIElementsGroup {
         // If the element is already first, or is the only one, nothing changes.
-        if (uiElement.parent == this && (elements.size <= 1 || elements.first() == uiElement)) return this
+        if (uiElement.getParent() == this && (elements.size <= 1 || elements.first() == uiElement)) return this
         // перемещаем в самое начало
         val prevElements = elementsCache
         elements = LinkedHashSet()
@@ -142,7 +142,7 @@ open class UIElementsGroup: UIElement {
             return false
         }
 
-        val parent = uiElement.parent
+        val parent = uiElement.getParent()
         // Each element has at most one parent; re-adding to the same parent moves it to the end.
         if (parent != null && parent != this) {
             os.logger?.error(TAG, "add: $uiElement is already attached to other parent $parent")
@@ -160,7 +160,7 @@ open class UIElementsGroup: UIElement {
             elements.remove(uiElement)
         }
         elements.add(uiElement)
-        uiElement.parent = this
+        uiElement.setParent(this)
         if (attachedToScreen != null) uiElement.attachToScreen(attachedToScreen!!)
 
         // A child added to an already created group is created at once so it is not missed.
@@ -172,7 +172,7 @@ open class UIElementsGroup: UIElement {
     }
 
     private fun removeInternal(uiElement: UIElement) : Boolean {
-        uiElement.parent = null
+        uiElement.setParent(null)
         uiElement.detachFromScreen()
         elements.remove(uiElement)
         return true

@@ -10,9 +10,9 @@ class SafeListeners<T> {
     @PublishedApi
     internal var listeners = ArrayList<T>(4)
     @PublishedApi
-    internal var pendingAdd = FastQue<T>(capacity = 4)
+    internal var pendingAdd = FastQue<T>(initSize = 4)
     @PublishedApi
-    internal var pendingRemove = FastQue<T>(capacity = 4)
+    internal var pendingRemove = FastQue<T>(initSize = 4)
     @PublishedApi
     internal var pendingCount = 0
 

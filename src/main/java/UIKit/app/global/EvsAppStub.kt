@@ -24,7 +24,7 @@ internal class EvsAppStub : IEvsApp() {
         TODO("Not yet implemented")
     }
 
-    override fun getSDKVersion(): String {
+    override val SDKVersion: String get() {
         TODO("Not yet implemented")
     }
 

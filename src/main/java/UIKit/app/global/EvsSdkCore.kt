@@ -33,7 +33,7 @@ var lastGlassesAckFrameRenderedId: Int = -1
 
 const val DisplayWidth=640.0f
 const val DisplayHeight = 400.0f
-val DisplayBoundingBox = BoundingBox(
+val displayBoundingBox = BoundingBox(
         0.0f,0.0f,
         DisplayWidth, DisplayHeight)
 
@@ -43,15 +43,15 @@ var READY=false
 
 /************** EVS CONFIGURABLE *****/
 
- var RenderingCenterX: Float = 320.0f
- var RenderingCenterY: Float= 200.0f
+ var renderingCenterX: Float = 320.0f
+ var renderingCenterY: Float= 200.0f
 
-var ScreenOffSetTweakX = 0.0f
-var ScreenOffSetTweakY = 0.0f
+var screenOffSetTweakX = 0.0f
+var screenOffSetTweakY = 0.0f
 
- var EnforceRenderingBorders: Boolean=true
+ var enforceRenderingBorders: Boolean=true
 
-var GlassesBrightness: Float = 200.0f
+var glassesBrightness: Float = 200.0f
 
 var MTU_SIZE_TO_SEND: Int = 150
 
@@ -74,14 +74,14 @@ var os: OsCoreServices = OsCoreServicesStub()
 private var initSDKCalled = false
 
 fun setOsGlobalServices(ctx: IEvsContext){
-    os = OsCoreServices(ctx.resourcesManager,
-            ctx.persistentPreferences,
-            ctx.clientUIManager,
-            ctx.sensorsFusionManager
+    os = OsCoreServices(ctx.getResourcesManager(),
+            ctx.getPersistentPreferences(),
+            ctx.getClientUIManager(),
+            ctx.getSensorsFusionManager()
     )
 }
 
-fun getSdkInstance():IEvsApp{
+val sdkInstance: IEvsApp get() {
 
     // EvsApp is built once. Later calls return the same instance.
     if(initSDKCalled) return evsSdkCore

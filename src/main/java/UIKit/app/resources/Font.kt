@@ -164,7 +164,7 @@ open class Font: UIResource {
         return this.slot != null && this.nameWithExtension.isNotEmpty()
     }
 
-    override fun getMaxSizeBytes(): Int {
+    override val maxSizeBytes: Int get() {
         return 32768
     }
 
@@ -175,7 +175,7 @@ open class Font: UIResource {
         return super.handleResourceUpload(timestampMs,screen)
     }
 
-    override fun getResourceName(): String {
+    override val resourceName: String get() {
         return nameWithExtension
     }
 
@@ -199,13 +199,13 @@ open class Font: UIResource {
 
         if( !wasConfigured() ) {
             os.logger?.error(TAG,"load from resource manager: not valid - $this")
-            markAsFailed( "not valid font configuration ${getResourceName()}" )
+            markAsFailed( "not valid font configuration ${resourceName}" )
             return false
         }
 
        if( wasDataLoaded() ) return true
 
-       var cache = (sdkInstance as EvsApp).binaryCache.get(nameWithExtension)
+       var cache = (sdkInstance as EvsApp).binaryCache.get(nameWithExtension) as FontData?
        if( cache != null && nameWithExtension.startsWith("file://") ) {
             // fonts from files are not taken from the cache
             cache = null

@@ -19,7 +19,7 @@ import UIKit.internal.helpers.ResourcesCache
 import UIKit.internal.helpers.SlotType
 
 abstract class UIResource(private val slotType: SlotType){
-    protected val TAG = "UIResource"
+    private val TAG = "UIResource"
     private val UPLOADING_TIMEOUT_MS = 4500
     private val MAX_FAIL_ATTEMPTS = 1
     protected lateinit var cacheMap: ResourcesCache

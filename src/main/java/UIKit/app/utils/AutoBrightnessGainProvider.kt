@@ -61,7 +61,7 @@ class AutoBrightnessGainProvider: IEvsAutoBrightnessProvider {
         super.onDisconnected()
     }
 
-    override fun setGain(gain: Int) {
+    override var gain: Int get() = user_gain_percent; set(gain) {
         setGainInternal(gain, true)
     }
 
@@ -74,7 +74,4 @@ class AutoBrightnessGainProvider: IEvsAutoBrightnessProvider {
             os.preferences.saveInt("AutoBrightnessGainProvider_user_gain_percent", user_gain_percent)
     }
 
-    override fun getGain(): Int {
-        return user_gain_percent
-    }
 }

@@ -121,7 +121,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
     private fun enableDeviceInternal(device: DeviceType, enableCode: Byte, additionalData: Byte = 0): Boolean {
         val c = queue.Command(OpCode.enableDevice.rawValue)
         c.add(device.rawValue)
-        c.add(enableCode).add(additionalData)
+        c.add(enableCode); c.add(additionalData)
         return c.push()
     }
     @Suppress("RedundantVisibilityModifier")
@@ -189,7 +189,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
     @Suppress("unused", "RedundantVisibilityModifier")
     public fun setTickRate(renderingRate: Short, bleConnectionInterval: Short): Boolean {
         val c = queue.Command(OpCode.setTickRate.rawValue)
-        c.add(renderingRate).add(bleConnectionInterval)
+        c.add(renderingRate); c.add(bleConnectionInterval)
         return c.push()
     }
 
@@ -227,7 +227,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
             val remainingLength = data.size - totalBuffered
             val lengthNextChunk = remainingLength.coerceAtMost(maxPayloadSize)
             val c = queue.Command(OpCode.handshake.rawValue)
-            c.add(epocSecs).add(totalBuffered.toUShort()).add(lengthNextChunk.toUShort()).add(data.size.toUShort()).add(data, totalBuffered, totalBuffered + lengthNextChunk)
+            c.add(epocSecs); c.add(totalBuffered.toUShort()); c.add(lengthNextChunk.toUShort()); c.add(data.size.toUShort()); c.add(data, totalBuffered, totalBuffered + lengthNextChunk)
             c.push()
             totalBuffered += lengthNextChunk
         }
@@ -237,7 +237,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
         // Clears queued commands so the OTA start command goes out on its own.
         clear()
         val c = queue.Command(OpCode.otaStart.rawValue)
-        c.add(OtaKind.STM.rawValue).add(otaType.rawValue).add(otaInfo.otaData.size)
+        c.add(OtaKind.STM.rawValue); c.add(otaType.rawValue); c.add(otaInfo.otaData.size)
         os.logger?.log("OTA", "STM $otaType ${"Install"} OTA Will start with size: ${otaInfo.otaData.size}")
         return c.push()
     }
@@ -245,7 +245,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
     internal fun startMaximOtaBurning(): Boolean {
         clear()
         val c = queue.Command(OpCode.otaStart.rawValue)
-        c.add(OtaKind.MAXIM.rawValue).add(OtaType.Color.rawValue).add(otaInfo.otaData.size)
+        c.add(OtaKind.MAXIM.rawValue); c.add(OtaType.Color.rawValue); c.add(otaInfo.otaData.size)
         os.logger?.log("OTA", "Maxim ${"Install"} OTA Will start with size: ${otaInfo.otaData.size}")
         return c.push()
     }
@@ -317,7 +317,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
                 val c = queue.Command(OpCode.otaUpload.rawValue)
                 // otaKind is set by startOta; the slice copies bytes [secIdxStart+inSectionOffset,
                 // +length).
-                c.add(otaInfo.otaKind!!.rawValue).add(otaInfo.otaCurrentSection).add(inSectionOffset.toUShort()).add(sectionDataSize.toUShort()).add(length.toUShort()).add(otaInfo.otaData, secIdxStart + inSectionOffset, secIdxStart + inSectionOffset + length)
+                c.add(otaInfo.otaKind!!.rawValue); c.add(otaInfo.otaCurrentSection); c.add(inSectionOffset.toUShort()); c.add(sectionDataSize.toUShort()); c.add(length.toUShort()); c.add(otaInfo.otaData, secIdxStart + inSectionOffset, secIdxStart + inSectionOffset + length)
                 // A failed push returns false after earlier chunks have already advanced
                 // otaTotalBuffered; reUploadLastOtaSection restores it.
                 if (!c.push()) {

@@ -6,7 +6,7 @@ import UIKit.app.global.os
  * Tracks one cached slot: crc is the confirmed content, uploadingCrc is the upload in progress,
  * and failCrc is the last failed upload.
  */
-internal class CacheState(
+class CacheState(
     var isSlotValid: Boolean,
     var crc: Int,
     var uploadingCrc: Int = 0) {

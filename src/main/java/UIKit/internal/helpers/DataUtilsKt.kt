@@ -2,4 +2,4 @@ package UIKit.internal.helpers
 
 @ExperimentalUnsignedTypes
 @ExperimentalStdlibApi
-internal val DataUtils: IDataUtils = object : IDataUtils {}
+internal val dataUtils: IDataUtils = object : IDataUtils {}

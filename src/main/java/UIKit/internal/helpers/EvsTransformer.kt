@@ -174,8 +174,8 @@ class EvsTransformer(val uiElement: UIElement) {
         // parentDirty to children.
         var matrixUpdated = false
 
-        screenX = uiElement.screenX
-        screenY = uiElement.screenY
+        screenX = uiElement.getScreenX()
+        screenY = uiElement.getScreenY()
 
         // we don't have to change anything, return as all can be cached already
         // returns "false", no update has been done.
@@ -278,8 +278,8 @@ class EvsTransformer(val uiElement: UIElement) {
                     // parent and self
 					
 					// correct translate "FIRST"
-                    val x = uiElement.x
-                    val y = uiElement.y
+                    val x = uiElement.getX()
+                    val y = uiElement.getY()
                     // The own matrix is shifted to the element's x and y before the parent product
                     // so that rotation and scale of the parent act around its own origin; the
                     // shift is removed afterwards.
@@ -309,8 +309,8 @@ class EvsTransformer(val uiElement: UIElement) {
 
             // correct x + y
             // if we have a translation we need the correct origin
-            val x = uiElement.x
-            val y = uiElement.y
+            val x = uiElement.getX()
+            val y = uiElement.getY()
             selfMatrix[2] += x
             selfMatrix[5] += y
 

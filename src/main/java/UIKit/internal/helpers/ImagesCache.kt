@@ -2,7 +2,7 @@ package UIKit.internal.helpers
 
 import UIKit.app.resources.UIResource
 
-internal class ImagesCache: ResourcesCache(typeString = "Image") {
+internal class ImagesCache: ResourcesCache(type = "Image") {
     /**
      * A glasses slot of 0 is answered with image0 directly and never reaches the base allocation.
      */

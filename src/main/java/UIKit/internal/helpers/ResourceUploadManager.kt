@@ -57,7 +57,7 @@ class ResourceUploadManager(){
         } else {
             val c = cacheMap[slotNumber]
             // A CRC of 0 marks the slot as holding no valid content.
-            c.slotValid = crc != 0
+            c.isSlotValid = crc != 0
             c.crc = crc
         }
     }
@@ -90,7 +90,7 @@ class ResourceUploadManager(){
     fun resourceUploadStart(screen : Screen, screenResources : ArrayList<UIResourceElement>, timestampMs : Long) : Boolean{
         val size = screenResources.size
         repeat(size){ index->
-            val uiResource = screenResources[index].uiResource
+            val uiResource = screenResources[index].getUIResource()
             if(uiResource != null){
                 val res = uiResource
                 if(!res.wasUploadedToGlasses()){

@@ -58,7 +58,7 @@ abstract class ResourcesCache(protected val type: String) {
                 val c = cache[s]
                 // Matching checksum means the data is already on the device, so it can be reused
                 // without resending, provided no other resource claimed that slot this round.
-                if (c.slotValid && c.crc == resource.resourceDataCrc32
+                if (c.isSlotValid && c.crc == resource.resourceDataCrc32
                     && allocatedGlasses2ResSlots[s] == INVALID_SLOT
                 ) {
                     os.logger?.debug(TAG, "$type already in cache $s | ${resource.resourceDataCrc32}")
@@ -85,7 +85,7 @@ abstract class ResourcesCache(protected val type: String) {
 
             // Free means never filled and not claimed, limited to slots the subclass accepts.
             cache.forEachIndexed { s, c ->
-                if (!c.slotValid && allocatedGlasses2ResSlots[s] == INVALID_SLOT && isValidSlot(s)) {
+                if (!c.isSlotValid && allocatedGlasses2ResSlots[s] == INVALID_SLOT && isValidSlot(s)) {
                     freeSlots += s
                 }
             }
@@ -101,7 +101,7 @@ abstract class ResourcesCache(protected val type: String) {
 
             val glassesSlots = ArrayList<Int>()
             cache.forEachIndexed { index, c ->
-                if (c.slotValid
+                if (c.isSlotValid
                     && allocatedGlasses2ResSlots[index] == INVALID_SLOT
                     && isValidSlot(index)
                     && c.allocationTsMs == 0L
@@ -171,7 +171,7 @@ abstract class ResourcesCache(protected val type: String) {
         }
     }
 
-    fun get(glassesSlot: Int): CacheState = cache[glassesSlot]
+    operator fun get(glassesSlot: Int): CacheState = cache[glassesSlot]
     fun size(): Int = cache.size
 
     private fun clearAllocations() {
@@ -188,7 +188,7 @@ abstract class ResourcesCache(protected val type: String) {
      */
     fun clear() {
         cache.indices.forEach {
-            cache[it].slotValid = false
+            cache[it].isSlotValid = false
             cache[it].crc = NO_CRC
         }
         clearAllocations()

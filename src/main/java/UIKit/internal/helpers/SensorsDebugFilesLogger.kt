@@ -161,7 +161,7 @@ internal class SensorsDebugFilesLogger {
 
         try {
             loggerRawData!!.log(sensor.toString(), "$timestamp,${x},${y},${z}")
-            val data = (sdkInstance as EvsApp).sensorsService.fusedLosRaw
+            val data = (sdkInstance as EvsApp).sensorsService.getFusedLosRaw()
             data ?: run {
                 os.logger?.error("LOS", "No Los data")
                 // Keeps the fused log row-aligned with the raw log even when no fused data exists,
@@ -169,9 +169,9 @@ internal class SensorsDebugFilesLogger {
                 loggerFused!!.log("fused", "$timestamp,no data,,,,,,,,")
                 return
             }
-            val ypr: YprData = data.ypr
-            val q: QuaternionData = data.quaternions
-            val calibrationStatus: CalibrationStatus = data.calibrationStatus
+            val ypr: YprData = data.getYpr()
+            val q: QuaternionData = data.getQuaternions()
+            val calibrationStatus: CalibrationStatus = data.getCalibrationStatus()
             loggerFused!!.log(
                 "fused",
                 "$timestamp,${data.isValid()},${calibrationStatus},${q.x},${q.y},${q.z},${q.w},${ypr.yaw},${ypr.pitch},${ypr.roll}",

@@ -3,7 +3,7 @@ package UIKit.internal.helpers
 /**
  * Maps each slot kind to its one-byte wire code.
  */
-internal enum class SlotType(val rawValue: Byte) {
+enum class SlotType(val rawValue: Byte) {
     image(0x01),
     font(0x02),
     all(0x03);

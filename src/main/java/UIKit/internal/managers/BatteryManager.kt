@@ -270,7 +270,7 @@ internal class BatteryManager {
                 TAG,
                 "already notified this level (=${PERCENTAGE_LEVELS[levelIndex]}) (current=${percentage}%)"
             )
-        } else if (percentageFrame?.parent == null) {
+        } else if (percentageFrame?.getParent() == null) {
             os.logger?.log(TAG, "notify with $percentage%")
             percentageFrame = BatteryNotification(percentage, 3500)
             (sdkInstance as EvsApp).screenService.systemFrame.add(percentageFrame!!)

@@ -193,8 +193,8 @@ internal class GlassesEventsHandler(var screenSrv: ScreenService, var authServic
         // flipped are forwarded.
         if (prevSystemStatus != null && prevSystemStatus.systemOnState != systemStatus.systemOnState) {
             os?.logger?.log(TAG, "sys status: updated on-off state")
-            val prevOnOff= prevSystemStatus.systemOnState
-            val currOnOff = systemStatus.systemOnState
+            val prevOnOff= prevSystemStatus.systemOnState.toInt()
+            val currOnOff = systemStatus.systemOnState.toInt()
 
             // Each input bit is compared separately, so a status that flips several bits publishes
             // one event per changed bit, in the order charger, display, on_face.
@@ -216,7 +216,7 @@ internal class GlassesEventsHandler(var screenSrv: ScreenService, var authServic
         // During an OTA every status is passed on, not only first or new-firmware ones, so the OTA
         // service can see the glasses come back on the new version.
         if (firstOrNewFwVersion ||
-            sdk.otaService.isDuringOta) {
+            sdk.otaService.isDuringOta()) {
             // ota service: check glasses state, for example that the new firmware version is running
             sdk.otaService.checkOtaState(systemStatus)
         }
@@ -380,7 +380,8 @@ internal class GlassesEventsHandler(var screenSrv: ScreenService, var authServic
             // The error code goes to the topmost screen's render controller even when it is
             // no_error, so that controller decides what counts as a failure.
             OpCode.setTickRate -> {
-                screenSrv.topmostScreen.renderController.reportTickRateError(errorCode, additionalInfo, timestamp)
+                screenSrv.getTopmostScreen().
+renderController.reportTickRateError(errorCode, additionalInfo, timestamp)
 
             }
             else -> {}

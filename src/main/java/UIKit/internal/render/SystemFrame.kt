@@ -54,8 +54,8 @@ open class SystemFrame : UIElementsGroup("SystemFrame") {
 
     override fun beforeDraw(timestampMs: Long): Boolean {
         handleTimeouts(timestampMs)
-        for (i in 0 until elements.size) {
-            val ee = elements[i] as SystemUIElement
+        for (i in 0 until getElements().size) {
+            val ee = getElements()[i] as SystemUIElement
             repositionElement(ee)
         }
         return true
@@ -64,11 +64,11 @@ open class SystemFrame : UIElementsGroup("SystemFrame") {
     private fun repositionElement(uiElement: SystemUIElement) {
         val drawRoot = currentDrawRoot
         if (uiElement.autoCenter) {
-            val cx = drawRoot.screenX + drawRoot.width / 2
-            val cy = drawRoot.screenY + drawRoot.height / 2
+            val cx = drawRoot.getScreenX() + drawRoot.getWidth() / 2
+            val cy = drawRoot.getScreenY() + drawRoot.getHeight() / 2
             // Example: a 100x40 element with no padding lands at x=270, y=180.
-            val x = cx - uiElement.width / 2f + uiElement.paddingLeft
-            val y = cy - uiElement.height / 2f + uiElement.paddingTop
+            val x = cx - uiElement.getWidth() / 2f + uiElement.paddingLeft
+            val y = cy - uiElement.getHeight() / 2f + uiElement.paddingTop
             uiElement.setXY(x, y)
             os.logger?.debug(
                 TAG,
@@ -127,8 +127,8 @@ open class SystemFrame : UIElementsGroup("SystemFrame") {
     private fun handleTimeouts(timestampMs: Long) {
         if (!hasElements)
             return
-        for (i in 0 until elements.size) {
-            val ee = elements[i] as SystemUIElement
+        for (i in 0 until getElements().size) {
+            val ee = getElements()[i] as SystemUIElement
             // A paused frame removes removeOnPause elements regardless of their timeout.
             if (isPaused && ee.removeOnPause) {
                 remove(ee)

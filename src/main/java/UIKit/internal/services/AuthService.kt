@@ -247,8 +247,8 @@ internal class AuthService(private var evsApp: EvsApp) : BaseService(), IEvsAuth
             return
         }
 
-        val namespace = (os.resources).getNamespaceOrBundleId()
-        val appVer = (os.resources).getAppVersion()
+        val namespace = (os.resources).namespaceOrBundleId
+        val appVer = (os.resources).appVersion
 
         // An external certificate, or a bundled generic or per-serial certificate file, takes
         // precedence over API keys. This step is skipped only when an external API key was
@@ -365,7 +365,7 @@ internal class AuthService(private var evsApp: EvsApp) : BaseService(), IEvsAuth
             if (dt.result == ActivationResult.Ok && dt.claims.scopes.contains("app")) {
                 val tokenAppNamespace = dt.claims.appNamespace ?: ""
                 val tokenAppType = dt.claims.appType ?: ""
-                val localNamespace = (os.resources).getNamespaceOrBundleId()
+                val localNamespace = (os.resources).namespaceOrBundleId
                 val localAppType = platformName
                 (os.logger)?.log(TAG, "validate APP Token")
                 (os.logger)?.log(TAG, "Local: [namespace:" + localNamespace + ", appType:" + localAppType + ']')

@@ -179,10 +179,10 @@ class AutoBrightnessController : IEvsAutoBrightnessController {
 
     override fun setGain(gain: Int) {
         provider?.let { p ->
-            p.setGain(gain)
+            p.gain = gain
             // The value is read back from the provider, so listeners get the gain it actually
             // kept.
-            val g = p.getGain()
+            val g = p.gain
             listeners.forEach {
                 try {
                     it.onAutoBriGainChanged(g)
@@ -196,12 +196,12 @@ class AutoBrightnessController : IEvsAutoBrightnessController {
         }
     }
 
-    override fun getGain(): Int {
-        return provider?.getGain() ?: -1
+    override val gain: Int get() {
+        return provider?.gain ?: -1
     }
 
     override fun addGain(deltaGain: Int) {
-        val g = getGain()
+        val g = gain
         // -1 means no provider, so nothing is added.
         if (g == -1) { return; }
         setGain(g + deltaGain)

@@ -140,8 +140,8 @@ internal class CommService: BaseService(), IEvsCommunicationService {
 
         // Returning true while a connection is already in progress or established keeps callers
         // from starting a second connect. The auto-connect flag is left as it is in that case.
-        if (channel.isConnected() || channel.isConnecting()) {
-            os.logger?.log(TAG, "connectDefault: already connecting(${channel.isConnecting()})/connected(${channel.isConnected()})")
+        if (channel.isConnected || channel.isConnecting) {
+            os.logger?.log(TAG, "connectDefault: already connecting(${channel.isConnecting})/connected(${channel.isConnected})")
             return true
         }
         // The flag is set before the adapter check. That way, a request made while the adapter is
@@ -202,16 +202,16 @@ internal class CommService: BaseService(), IEvsCommunicationService {
     }
 
     override fun isConnected(): Boolean {
-        return evsGlassesChannel?.isConnected() ?: false
+        return evsGlassesChannel?.isConnected ?: false
     }
 
     override fun isConnecting(): Boolean {
-        return evsGlassesChannel?.isConnecting() ?: false
+        return evsGlassesChannel?.isConnecting ?: false
     }
 
     override fun wasConnectRequested() = isAutoConnect
     override fun isAdapterEnabled(): Boolean {
-        return evsGlassesChannel?.isAdapterEnabled() ?: false
+        return evsGlassesChannel?.isAdapterEnabled ?: false
     }
     override fun setDeviceInfo(deviceId: String?, name: String?) {
         os.logger?.log(TAG, "setConfiguredGlasses $deviceId")
@@ -259,7 +259,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
         this.listeners.remove(listener)
     }
 
-    override fun requestRssiRead(callback: (Int) -> Unit): Boolean {
+    override fun requestRssiRead(callback: (Int?) -> Unit): Boolean {
         return evsGlassesChannel?.requestRssiRead(callback) ?: false
     }
 

@@ -2,8 +2,8 @@ package UIKit.internal.services
 
 import UIKit.addons.IEvsDeveloperService
 import UIKit.app.EvsApp
-import UIKit.app.global.isDebugLayout
-import UIKit.app.global.isDebugLogLevel
+import UIKit.app.global.isDebugLayout as debugLayoutGlobal
+import UIKit.app.global.isDebugLogLevel as debugLogLevelGlobal
 import UIKit.app.global.isShowBorders
 import UIKit.app.global.os
 import UIKit.app.global.sdkInstance
@@ -12,13 +12,13 @@ import UIKit.services.IEvsOtaEventsHandler
 import UIKit.services.OtaErrorCode
 
 internal class DeveloperService: IEvsDeveloperService {
-    override fun isDebugLayout(): Boolean = isDebugLayout
+    override var isDebugLayout: Boolean get() = debugLayoutGlobal
 
-    override fun setDebugLayout(debugLayout: Boolean) {
-        isDebugLayout = debugLayout
+    set(debugLayout) {
+        debugLayoutGlobal = debugLayout
         // The flag is persisted and the next draw is invalidated so the change shows without
         // waiting for other redraws.
-        os.preferences.setDebugLayout(debugLayout)
+        os.preferences.isDebugLayout = debugLayout
         (sdkInstance as EvsApp).screenService.invalidateNextDraw()
         os.logger?.log(TAG, "setDebugLayout $debugLayout")
     }
@@ -32,8 +32,8 @@ internal class DeveloperService: IEvsDeveloperService {
         os.logger?.log(TAG, "setShowBorders $value")
     }
 
-    override fun setDebugLogLevel(debugLogLevel: Boolean) {
-        isDebugLogLevel = debugLogLevel
+    override var isDebugLogLevel: Boolean get() = debugLogLevelGlobal; set(debugLogLevel) {
+        debugLogLevelGlobal = debugLogLevel
         // Stored under "debugLogLevel" and pushed to both loggers so both switch together.
         os.preferences.saveBool("debugLogLevel", debugLogLevel)
         os.logger?.setDebugMode(isDebugLogLevel)
@@ -41,7 +41,6 @@ internal class DeveloperService: IEvsDeveloperService {
         os.logger?.log(TAG, "debugLogLevel $debugLogLevel")
     }
 
-    override fun isDebugLogLevel(): Boolean = isDebugLogLevel
 
     override fun startOtaSimulationEnvironment(
         otaAvailableHandler: IEvsOtaAvailableHandler,
@@ -67,7 +66,7 @@ internal class DeveloperService: IEvsDeveloperService {
         return ((sdkInstance as EvsApp).otaService as OtaSimService).startOtaSim(simResult)
     }
 
-    override fun getAddOnName(): String = "EVS_ADDON_DEVELOPER"
+    override val addOnName: String get() = "EVS_ADDON_DEVELOPER"
 
     companion object {
         private const val TAG = "DeveloperService"

@@ -149,7 +149,8 @@ class DisplayService : BaseService(), IEvsDisplayService {
 
     internal fun turnDisplayOnForce() = turnDisplayOnOff(true)
     override fun turnDisplayOff() = turnDisplayOnOff(false)
-    override fun isDisplayOn() = (sdkInstance as EvsApp).systemStatusData?.let { status -> InputType.display.isSet(status.systemOnState) } ?: false
+    override fun isDisplayOn() = (sdkInstance as EvsApp).systemStatusData?.let { status -> InputType.display.isSet(status.systemOnState.toInt())
+ } ?: false
 
     override fun turnDisplayOn() {
         if (!READY) return
@@ -179,7 +180,7 @@ class DisplayService : BaseService(), IEvsDisplayService {
 
     override fun setBrightness(value: Short) {
         // A manual set switches auto brightness off so it does not overwrite the user's value.
-        if (autoBriController.isEnabled) autoBriController.enable(false)
+        if (autoBriController.isEnabled()) autoBriController.enable(false)
         setBrightnessInternal(value.toFloat(), false)
     }
 
@@ -188,7 +189,7 @@ class DisplayService : BaseService(), IEvsDisplayService {
         val shortBri = glassesBrightness.roundToInt().toShort()
 
         // save brightness to the preferences
-        if (!fromAuto) os.preferences.setBrightness(shortBri)
+        if (!fromAuto) os.preferences.brightness = shortBri
 
         sendBrightnessIfNeeded(os.resources.timestampMs(), fromAuto = fromAuto)
 
@@ -235,7 +236,7 @@ class DisplayService : BaseService(), IEvsDisplayService {
 
         if (autoScreenOffDuringChargeIntervalMs > 0) {
             // wait at least 5 secs after the last display state request
-            if ((sdkInstance as EvsApp).glassesService.isChargerConnected) {
+            if ((sdkInstance as EvsApp).glassesService.isChargerConnected()) {
                 if (lastDisplayStateRequestTs == null || (timestamp - lastDisplayStateRequestTs!!) >= 5000) {
                     // lastDisplayOnTs is non-null here because it was set above whenever the
                     // display is on.
@@ -259,7 +260,8 @@ class DisplayService : BaseService(), IEvsDisplayService {
 
     private inner class DiscreteBrightnessController : IEvsDiscreteBrightnessController {
         // not coincidence that 255/16 = 15.9375, rounded to 16
-        private val levels = listOf<Short>(1, 16 * 1, 16 * 2, 16 * 3, 16 * 4, 16 * 5, 16 * 6, 16 * 7, 16 * 8, 16 * 9, 16 * 10, 16 * 11, 16 * 12, 16 * 13, 16 * 14, 16 * 15, 16 * 16 - 1)
+        private val levels = listOf(
+1, 16 * 1, 16 * 2, 16 * 3, 16 * 4, 16 * 5, 16 * 6, 16 * 7, 16 * 8, 16 * 9, 16 * 10, 16 * 11, 16 * 12, 16 * 13, 16 * 14, 16 * 15, 16 * 16 - 1).map { it.toShort() }
         override fun getNumberOfBrightnessLevels() = levels.size
         override fun setBrightnessLevel(levelIndex: Int) = setBrightness(levels[levelIndex.coerceAtLeast(0).coerceAtMost(levels.size - 1)])
         /**

@@ -61,13 +61,13 @@ internal class GlassesService: BaseService(),IEvsGlassesStateService {
     }
 
     override fun batteryPercentage(): Int {
-        return batManager.externalPercent
+        return batManager.getExternalPercent()
     }
 
     override fun isChargerConnected(): Boolean {
         val systemStatus = (sdkInstance as EvsApp).systemStatusData
         systemStatus?.let {
-            return InputType.charger_connected.isSet(it.systemOnState)
+            return InputType.charger_connected.isSet(it.systemOnState.toInt())
         }
         return false
     }
@@ -138,7 +138,7 @@ internal class GlassesService: BaseService(),IEvsGlassesStateService {
     }
 
     override fun getGlassesName(): String? {
-        return (sdkInstance as EvsApp).commService.deviceName
+        return (sdkInstance as EvsApp).commService.getDeviceName()
     }
 
     internal fun onPowerButton(isPressed: Boolean, timestamp: Long) {
@@ -263,7 +263,7 @@ internal class GlassesService: BaseService(),IEvsGlassesStateService {
     override fun onReady(readyTs: Long) {
         super.onReady(readyTs)
         if (batManager.hasFuelGaugeError()) {
-            os.logger?.error( TAG,"FUEL GAUGE ERROR ${batManager.glassesPercent}%")
+            os.logger?.error( TAG,"FUEL GAUGE ERROR ${batManager.getGlassesPercent()}%")
         }
     }
 

@@ -23,7 +23,7 @@ import UIKit.services.IEvsOtaAvailableHandler
 import UIKit.services.IEvsOtaEventsHandler
 import UIKit.services.OtaErrorCode
 
-import kotlin.math.rint
+import kotlin.math.round
 
 class OtaService() : BaseService(), IEvsOtaInternalService {
 
@@ -207,7 +207,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
             for (it in metaDataList) {
                 // Get Version information
                 if (glasses == GlassesType.color && it.color != null) {
-                    if (it.color?.isValid() == true) {
+                    if (it.color?.isValid == true) {
                         retVal.add(it.version)
                     }
                 }
@@ -250,7 +250,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
             }
 
             if (systemStatus.glassesType == GlassesType.color && item.color != null) {
-                if (item.color?.isValid() == true) {
+                if (item.color?.isValid == true) {
                     availableOtaVersion = item.version
                     os.logger?.warning(
                         TAG,
@@ -419,7 +419,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
 
             // Both slots must hold valid Color metadata. Only color glasses are handled, so any
             // other type fails here.
-            if (_stmUpdateToInstall?.isValid() == true && _maximUpdateToInstall?.isValid() == true
+            if (_stmUpdateToInstall?.isValid == true && _maximUpdateToInstall?.isValid == true
                 && _stmUpdateToInstall?.otaType == OtaType.Color && _maximUpdateToInstall?.otaType == OtaType.Color) {
                 os.logger?.log(TAG, "color system, ota metadata validation ok")
                 return true
@@ -487,7 +487,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
                 this.uploadBuffer!!.uploadOtaSection(this)
 
                 os.logger?.log(TAG, "SENDING ${this.uploadBuffer?.otaInfo?.otaKind} SECTION ${this.uploadBuffer?.otaInfo?.otaPrevSection} (${((this.uploadBuffer?.otaInfo?.sentPercent() ?: 0.0) * 100).toInt()}%)")
-                (sdkInstance as EvsApp).commService.sendData(this.uploadBuffer!!.endFrame(), SendPriority.High, sendIntermediateData = true)
+                (sdkInstance as EvsApp).commService.sendData(this.uploadBuffer!!.endFrame(), SendPriority.High, flush = true)
             } else {
                 reportOtaErrorAndStopOta(OtaErrorCode.MissingFile, "missing ota file")
             }
@@ -544,7 +544,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
                     timeoutMaximInstallStart()
                     localBuffer.startMaximOtaBurning()
                     (sdkInstance as EvsApp).commService
-                        .sendData(localBuffer.endFrame(), SendPriority.High, sendIntermediateData = true)
+                        .sendData(localBuffer.endFrame(), SendPriority.High, flush = true)
                     reportInstalling()
                 }
                 // Clearing the MAXIM slot before the next upload makes createBufferAndStartUpload
@@ -568,7 +568,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
                     timeoutStInstallStart()
                     localBuffer.startStmOtaBurning(t)
                     (sdkInstance as EvsApp).commService
-                        .sendData(localBuffer.endFrame(), SendPriority.High, sendIntermediateData = true)
+                        .sendData(localBuffer.endFrame(), SendPriority.High, flush = true)
                     reportInstalling()
                 }
                 _stmUpdateToInstall = null
@@ -605,7 +605,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
         } else {
             // Section just handled:
             os.logger?.log(TAG, "SENDING ${this.uploadBuffer?.otaInfo?.otaKind} SECTION ${this.uploadBuffer?.otaInfo?.otaPrevSection} (${((this.uploadBuffer?.otaInfo?.sentPercent() ?: 0.0) * 100).toInt()}%)")
-            (sdkInstance as EvsApp).commService.sendData(this.uploadBuffer!!.endFrame(), SendPriority.High, sendIntermediateData = true)
+            (sdkInstance as EvsApp).commService.sendData(this.uploadBuffer!!.endFrame(), SendPriority.High, flush = true)
         }
 
     }
@@ -649,7 +649,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
         var cur = (p * 100).toInt()
 
         //reduce progress reports to every 5%
-        cur = rint(cur / 5f).toInt() * 5
+        cur = round(cur / 5f).toInt() * 5
 
         if (_lastReportedProgress == cur) {
             return
@@ -774,8 +774,8 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
         // Both slots take the same color metadata. One OTA package carries both the STM and MAXIM
         // files (fileNameSt and fileNameMaxim), so a valid color OTA always counts as two files
         // and uploads MAXIM first.
-        _stmUpdateToInstall = if (otaVersion.color != null && otaVersion.color?.isValid() == true) otaVersion.color else null
-        _maximUpdateToInstall = if (otaVersion.color != null && otaVersion.color?.isValid() == true) otaVersion.color else null
+        _stmUpdateToInstall = if (otaVersion.color != null && otaVersion.color?.isValid == true) otaVersion.color else null
+        _maximUpdateToInstall = if (otaVersion.color != null && otaVersion.color?.isValid == true) otaVersion.color else null
     }
 
     private fun isWaitingForInstall(): Boolean {
@@ -909,7 +909,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
     }
 
     private fun timeoutInterval():Int {
-        return  if (_waitingForInstall) AFTER_INSTALL_RECONNECT_TIMEOUT_MS else (sdkInstance as EvsApp).commService.bulkSendTimeout
+        return  if (_waitingForInstall) AFTER_INSTALL_RECONNECT_TIMEOUT_MS else (sdkInstance as EvsApp).commService.getBulkSendTimeout()
     }
 
     private fun timeoutMaximInstallStart() {
@@ -961,7 +961,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
             _otaRetryRequestTs = 0
             uploadBuffer!!.reUploadLastOtaSection(this)
             (sdkInstance as EvsApp).commService.sendData(uploadBuffer!!.endFrame(),
-                SendPriority.High, sendIntermediateData = true)
+                SendPriority.High, flush = true)
         }
         // It returns true even before the delay has passed, so the caller skips the rest of the
         // tick while a retry is pending.

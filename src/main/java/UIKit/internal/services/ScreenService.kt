@@ -35,7 +35,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         // dropped. The frame-id counters below are reset on every connection.
         if(connectionId == 0) {
             //Reset only on first connection, on reconnection we don't should do that
-            backStack.getTopMostScreen().renderController.resetLastRender()
+            backStack.topMostScreen.renderController.resetLastRender()
         }
         lastSentFrameRenderId = -1
         currentSysRenderId = 0
@@ -105,7 +105,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         pauseScreen()
     }
 
-    override val topmostScreen: Screen get() = backStack.getTopMostScreen()
+    override fun getTopmostScreen(): Screen = backStack.topMostScreen
 
     override fun addScreen(screen: Screen) {
         addScreenInternal(screen, false)
@@ -116,7 +116,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
     }
 
     override fun removeTopmostScreen(): Screen? {
-        val screen = topmostScreen
+        val screen = getTopmostScreen()
         if(removeScreenInternal(screen, false)) {
             return screen
         } else {
@@ -124,7 +124,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         }
     }
 
-    override fun setRenderingCenterX(centerX: Float) {
+    override var renderingCenterX: Float get() = sdkRenderingCenterX; set(centerX) {
         // Calls made before system status data arrives are ignored and are not persisted.
         if((sdkInstance as EvsApp).systemStatusData == null) {
             os.logger?.warning(TAG, "setRenderingCenterX: not ready")
@@ -139,14 +139,13 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         }
         sdkRenderingCenterX = offset
         os.logger?.log(TAG, "setRenderingCenterX = $sdkRenderingCenterX (enforce=$sdkEnforceRenderingBorders)")
-        os.preferences.setRenderingCenterX(offset)
+        os.preferences.renderingCenterX = offset
 
         invalidateNextDraw()
     }
 
-    override val renderingCenterX: Float get() = sdkRenderingCenterX
 
-    override fun setRenderingCenterY(centerY: Float) {
+    override var renderingCenterY: Float get() = sdkRenderingCenterY; set(centerY) {
         if((sdkInstance as EvsApp).systemStatusData == null) {
             os.logger?.warning(TAG, "setRenderingCenterY: not ready")
             return
@@ -158,19 +157,17 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         }
         sdkRenderingCenterY = offset
         os.logger?.log(TAG, "setRenderingCenterY = $sdkRenderingCenterY (enforce=$sdkEnforceRenderingBorders)")
-        os.preferences.setRenderingCenterY(offset)
+        os.preferences.renderingCenterY = offset
 
         invalidateNextDraw()
     }
 
-    override val renderingCenterY: Float get() = sdkRenderingCenterY
 
-    override fun setEnforceRenderingBorders(enforceBorders: Boolean) {
+    override var enforceRenderingBorders: Boolean get() = sdkEnforceRenderingBorders; set(enforceBorders) {
         os.logger?.log(TAG, "setEnforceRenderingBorders = $enforceBorders")
         sdkEnforceRenderingBorders = enforceBorders
     }
 
-    override val enforceRenderingBorders: Boolean get() = sdkEnforceRenderingBorders
     //endregion
 
     //region PROTECTED INTERFACE
@@ -187,8 +184,8 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         //Random shift in the range [-PIXELS_MOVE_ON_BOOT, PIXELS_MOVE_ON_BOOT)
         val dx = r.nextInt(2 * PIXELS_MOVE_ON_BOOT) - PIXELS_MOVE_ON_BOOT
         val dy = r.nextInt(2 * PIXELS_MOVE_ON_BOOT) - PIXELS_MOVE_ON_BOOT
-        screenOffSetTweakX = dx
-        screenOffSetTweakY = dy
+        screenOffSetTweakX = dx.toFloat()
+        screenOffSetTweakY = dy.toFloat()
         os.logger?.log(TAG, "tweakScreenPosition dx=$dx, dy=$dy")
     }
 
@@ -204,7 +201,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
 
         // Re-adding the screen that is already on top does nothing, so it is not paused and
         // resumed again.
-        if(backStack.getTopMostScreen() == screen) {
+        if(backStack.topMostScreen == screen) {
             os.logger?.log(TAG, "+ addScreen: already on top: $screen")
             return
         }
@@ -216,8 +213,8 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         backStack.push(screen)
         // The new top is created only once READY; otherwise resumeScreen or markAsReady creates it
         // later.
-        if(READY && !backStack.getTopMostScreen().wasCreated()) {
-            backStack.getTopMostScreen().create()
+        if(READY && !backStack.topMostScreen.wasCreated()) {
+            backStack.topMostScreen.create()
         }
         if(isReadyForRendering()) //If we was previously paused then display resume
             resumeScreen()
@@ -243,8 +240,8 @@ internal class ScreenService : BaseService(), IEvsScreenService {
             screen.destroy()
         }
 
-        if(READY && !backStack.getTopMostScreen().wasCreated()) {
-            backStack.getTopMostScreen().create()
+        if(READY && !backStack.topMostScreen.wasCreated()) {
+            backStack.topMostScreen.create()
         }
         if(isReadyForRendering()) //If we was previously paused then display resume
             resumeScreen()
@@ -268,7 +265,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
             os.logger?.error("UI", "renderNew can be call only during tick")
             return
         }
-        val topmostScreen = backStack.getTopMostScreen()
+        val topmostScreen = backStack.topMostScreen
         if(!topmostScreen.isPaused) {
             // Frames are skipped from the sent and acknowledged render ids, which limits how far
             // sending runs ahead of the glasses.
@@ -282,7 +279,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
             topmostScreen.updateUI(timestamp)
 
             //If topMost screen was changed during update
-            if(topmostScreen != backStack.getTopMostScreen()) {
+            if(topmostScreen != backStack.topMostScreen) {
                 systemFrame.onDrawSkipped(timestamp)
                 return
             }
@@ -303,16 +300,16 @@ internal class ScreenService : BaseService(), IEvsScreenService {
 
     internal fun resumeScreen() {
         forceDraw = true
-        os.logger?.log(TAG, "resumeScreen: " + backStack.getTopMostScreen());
+        os.logger?.log(TAG, "resumeScreen: " + backStack.topMostScreen);
         // create runs before resume so a screen pushed before READY is initialized.
-        backStack.getTopMostScreen().create()
-        backStack.getTopMostScreen().resume()
+        backStack.topMostScreen.create()
+        backStack.topMostScreen.resume()
         systemFrame.onResume()
     }
 
     internal fun pauseScreen() {
-        os.logger?.log(TAG, "pauseScreen: " + backStack.getTopMostScreen());
-        backStack.getTopMostScreen().pause()
+        os.logger?.log(TAG, "pauseScreen: " + backStack.topMostScreen);
+        backStack.topMostScreen.pause()
         systemFrame.onPause()
     }
 
@@ -320,13 +317,13 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         // The screen's paused state follows READY and the display state on every tick. An
         // automatic pause also clears the glasses display.
         if(isReadyForRendering()) {
-            if(backStack.getTopMostScreen().isPaused) {
-                os.logger?.log(TAG, "AUTO RESUME for ${backStack.getTopMostScreen()} | ${(sdkInstance as EvsApp).display().isDisplayOn()}");
+            if(backStack.topMostScreen.isPaused) {
+                os.logger?.log(TAG, "AUTO RESUME for ${backStack.topMostScreen} | ${(sdkInstance as EvsApp).display().isDisplayOn()}");
                 resumeScreen()
             }
         } else {
-            if(!backStack.getTopMostScreen().isPaused) {
-                os.logger?.log(TAG, "AUTO PAUSE for ${backStack.getTopMostScreen()} | ${(sdkInstance as EvsApp).display().isDisplayOn()}");
+            if(!backStack.topMostScreen.isPaused) {
+                os.logger?.log(TAG, "AUTO PAUSE for ${backStack.topMostScreen} | ${(sdkInstance as EvsApp).display().isDisplayOn()}");
                 pauseScreen()
                 sendClearDisplay()
             }
@@ -395,7 +392,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
     //endregion
 
     internal fun touch(touch: TouchDirection) {
-        val topMost = topmostScreen
+        val topMost = getTopmostScreen()
         if(!topMost.isPaused)
             topMost.touch(touch)
     }
@@ -444,7 +441,7 @@ internal class ScreenService : BaseService(), IEvsScreenService {
             resumeScreen()
         } else {
             os.logger?.log(TAG, "markAsReady - applyConnectionParams only")
-            backStack.getTopMostScreen().renderController.applyConnectionParams(timestamp)
+            backStack.topMostScreen.renderController.applyConnectionParams(timestamp)
         }
     }
 

@@ -125,7 +125,7 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
             }
         }
         if (debugAmbientLogFiles()){
-            loggerAmbient?.log("onReady","sn="+(sdkInstance as EvsApp).glassesService.serial()+",name="+(sdkInstance as EvsApp).glassesService.glassesName)
+            loggerAmbient?.log("onReady","sn="+(sdkInstance as EvsApp).glassesService.serial()+",name="+(sdkInstance as EvsApp).glassesService.getGlassesName())
             enableAmbient(true)
         }
         // Restarts a fusion request made before the device was ready. The rate is copied first
@@ -281,7 +281,7 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
         // Prediction and declination are applied only after start().
         // enableMagneticDeclinationCorrection pushes a new value straight to the engine only while
         // it is running.
-        os.sensorFusion.setPredictionEnabled(usePredication)
+        os.sensorFusion.predictionEnabled = usePredication
         if(declinationRad!=null)os.sensorFusion.setMagneticDeclination(declinationRad!!)
         wasFusionStarted = true
         if (this.sensorsCalibData != null) {
@@ -390,8 +390,8 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
                 val los: LosData? =
                     os.sensorFusion.getFusedLos(this.fusedQuaternionSensorsListeners.size() > 0,this.fusedYprSensorsListeners.size() > 0)
                 if (los==null)return
-                if (!los.isValid) return
-                val userCalibrationStatus: CalibrationStatus = los.calibrationStatus
+                if (!los.isValid()) return
+                val userCalibrationStatus: CalibrationStatus = los.getCalibrationStatus()
                 // User calibration is saved only on the change from InProgress to Calibrated, not
                 // on every tick in which the status is Calibrated.
                 if (userCalibrationStatus == CalibrationStatus.Calibrated && this.prevSensorsCalibStatus == CalibrationStatus.InProgress) {
@@ -400,7 +400,7 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
                 this.prevSensorsCalibStatus = userCalibrationStatus
                 if (this@SensorsService.fusedYprSensorsListeners.size() > 0) {
                     if (los.hasYpr()) {
-                        val yprData=los.ypr
+                        val yprData=los.getYpr()
                         this@SensorsService.fusedYprSensorsListeners.forEach {
                                 listener: IEvsYprSensorsEvents -> listener.onYpr(timestamp, yprData, userCalibrationStatus)
                         }
@@ -408,7 +408,7 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
                 }
                 if(this@SensorsService.fusedQuaternionSensorsListeners.size() > 0) {
                     if (los.hasQuaternions()) {
-                        val quaternionsData = los.quaternions
+                        val quaternionsData = los.getQuaternions()
                         this@SensorsService.fusedQuaternionSensorsListeners.forEach {listener-> listener.onQuaternion(timestamp, quaternionsData, userCalibrationStatus)}
                     }
                 }
@@ -416,12 +416,12 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
         }
     }
     private fun saveUserCalibration() {
-        val timestamp = os.sensorFusion.getUserSensorsCalibrationTimestamp()
+        val timestamp = os.sensorFusion.userSensorsCalibrationTimestamp
         // The timestamp blocks rewriting the same calibration. The JSON string saved here is read
         // back in onReady and turned into bytes with encodeToByteArray.
         if(timestamp!=lastUserCalibrationTimestamp){
             lastUserCalibrationTimestamp = timestamp
-            val json = os.sensorFusion.getUserSensorsCalibrationData()
+            val json = os.sensorFusion.userSensorsCalibrationData
             os.preferences.saveString(USER_CALIBRATION_DATA_KEY,json)
             os.preferences.saveLong(USER_CALIBRATION_DATA_TIMESTAMP_KEY,timestamp)
         }
@@ -434,7 +434,7 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
         this.sensorUserCalibBlob = data
         if (this.wasFusionStarted && this.sensorsCalibData != null && this.fusionRequestedRate!=null) {
             os.logger?.log(TAG, "setUserCalibrationData: sensorUserCalibBlob ${if (sensorUserCalibBlob == null) "Missing" else "Exists"}")
-            loggerSensors?.logCalibrationsInfo(isUserCalib = true)
+            loggerSensors?.logCalibrationsInfo(onlyUserCalibration = true)
             os.sensorFusion.onSensorsCalibrationData(this.sensorsCalibData!!, this.sensorUserCalibBlob,this.fusionRequestedRate!!.toHz())
         }
     }
@@ -496,7 +496,7 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
           && this.sensorsState[DeviceType.acc]!!.isEnabled)
     }
     internal fun getLosInitResult(): Int {
-        return os.sensorFusion.getLosInitResult()
+        return os.sensorFusion.losInitResult
     }
     internal fun onSensorStatusChanged() {
         sensorsState.values.forEach { entry ->
@@ -629,14 +629,14 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
         if (SDK.TECH_SUPPORT) (sdkInstance as EvsApp).testsHandler.registerExternalTest(object : SystemTest("predictionConst") {
             override fun start(params: HashMap<String, String>?) {
                 params?.get(name)?.toIntOrNull()?.let {
-                    os.sensorFusion.setPredictionConstant(it)
+                    os.sensorFusion.setPredictionConstant(it.toLong())
                 }
             }
 
             override fun stop(params: HashMap<String, String>?) {
                 // When no value is given, stopping the test sets the prediction constant back to
                 // 60000000.
-                os.sensorFusion.setPredictionConstant(params?.get(name)?.toIntOrNull()
+                os.sensorFusion.setPredictionConstant(params?.get(name)?.toLongOrNull()
                     ?: 60000000)
             }
         })

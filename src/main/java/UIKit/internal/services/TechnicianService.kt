@@ -29,7 +29,7 @@ internal class TechnicianService() : IEvsTechnician {
 
     private val TAG = "TechnicianService"
 
-    override fun getAddOnName(): String {
+    override val addOnName: String get() {
         return "EVS_ADDON_TECH"
     }
 
@@ -56,7 +56,7 @@ internal class TechnicianService() : IEvsTechnician {
     override fun embeddedOtaVersions(glasses: GlassesType): List<OtaVersion> {
         if (!SDK.TECH_SUPPORT) return emptyList()
         // get all tags from meta data
-        var tags: MutableList<OtaVersion> = mutableListOf()
+        var tags = ArrayList<OtaVersion>()
         // loadOtasMetaData fills the passed list in place rather than returning one.
         os.resources.loadOtasMetaData(tags)
 
@@ -64,7 +64,7 @@ internal class TechnicianService() : IEvsTechnician {
         val result: MutableList<OtaVersion> = tags.filter {
             // Entries whose color part is null or invalid are dropped, so an empty list means no
             // usable color OTA is embedded. The glasses argument is not used for filtering.
-            it.color?.isValid() == true
+            it.color?.isValid == true
         }.toMutableList()
 
         return result
@@ -155,7 +155,7 @@ internal class TechnicianService() : IEvsTechnician {
 
     override fun getAutoScreenOffWhileCharging(): Long {
         if (!SDK.TECH_SUPPORT) return 0L
-        return (sdkInstance as EvsApp).displayService.getAutoScreenOffDuringChargeIntervalMs()
+        return (sdkInstance as EvsApp).displayService.autoScreenOffDuringChargeIntervalMs
     }
 
     override fun execTestWithStringParam(start: Boolean, testName: String, params: String) {
@@ -199,7 +199,7 @@ internal class TechnicianService() : IEvsTechnician {
     }
 
     override fun getBuildDescription(): String {
-        return os.resources.getBuildDescription()
+        return os.resources.buildDescription
     }
 
     /**
@@ -209,7 +209,7 @@ internal class TechnicianService() : IEvsTechnician {
     override fun checkBit(): Array<String> {
         val res = ArrayList<String>()
         if (!READY) return res.toTypedArray()
-        (sdkInstance as EvsApp).lastSystemEtiData?.stickyBit?.forEach {
+        (sdkInstance as EvsApp).lastSystemEtiData?.getStickyBit()?.forEach {
             // A bit is reported only if it is both set (second) and its type is critical. The
             // names of those types are what is returned.
             if (it.second && it.first.isCritical()) res.add(it.first.name)

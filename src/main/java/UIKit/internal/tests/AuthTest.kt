@@ -12,8 +12,8 @@ internal class AuthTest : SystemTest("auth") {
      */
     override fun start(params: HashMap<String, String>?) {
         (sdkInstance as EvsApp).comm().disconnect()
-        (sdkInstance as EvsApp).authService.apiKeyName = "test"
-        (sdkInstance as EvsApp).authService.evsCertificateHelper.generateCertificateAdditionalQueryParams = params?.get("params")
+        (sdkInstance as EvsApp).authService.setApiKeyName("test")
+        (sdkInstance as EvsApp).authService.evsCertificateHelper.setGenerateCertificateAdditionalQueryParams(params?.get("params"))
         // Only the exact string "true" clears the cache; a missing map, a missing key or any other
         // value keeps cached certificates.
         if(params?.get("clearCache") == "true")
@@ -27,8 +27,8 @@ internal class AuthTest : SystemTest("auth") {
      */
     override fun stop(params: HashMap<String, String>?) {
         (sdkInstance as EvsApp).comm().disconnect()
-        (sdkInstance as EvsApp).authService.apiKeyName = null
-        (sdkInstance as EvsApp).authService.evsCertificateHelper.generateCertificateAdditionalQueryParams = null
+        (sdkInstance as EvsApp).authService.setApiKeyName(null)
+        (sdkInstance as EvsApp).authService.evsCertificateHelper.setGenerateCertificateAdditionalQueryParams(null)
         (sdkInstance as EvsApp).comm().connect()
     }
 }

@@ -14,7 +14,7 @@ import UIKit.widgets.UIElement
 import kotlin.ExperimentalUnsignedTypes
 
 @ExperimentalUnsignedTypes
-class BatteryNotification(
+internal class BatteryNotification(
     private var percentage: Int = (sdkInstance as EvsApp).glasses().batteryPercentage(),
     timeout: Long,
 ) : SystemUIElement("BatteryNotification", timeout) {
@@ -50,14 +50,14 @@ class BatteryNotification(
         percentageText.setResource(Font.StockFont.Medium)
         // Shifts the text centre right by half of icon width plus margin, so icon and text
         // together stay centred in the 138-pixel box.
-        percentageText.setCenter((width + batteryIcon.width + MARGIN_BETWEEN_BATTERY_AND_PERCENTAGE) / 2)
+        percentageText.setCenter((getWidth() + batteryIcon.getWidth() + MARGIN_BETWEEN_BATTERY_AND_PERCENTAGE) / 2)
         percentageText.setForegroundColor(color)
         // The +5 and the -4 below are fixed pixel nudges for vertical alignment.
-        percentageText.setY(height / 2 - percentageText.measuredContentHeight / 2 + 5)
+        percentageText.setY(getHeight() / 2 - percentageText.getMeasuredContentHeight() / 2 + 5)
 
         // Puts the icon to the left of the text's left edge, leaving the margin between them.
-        batteryIcon.setX(percentageText.x - percentageText.measuredContentWidth / 2 - batteryIcon.width - MARGIN_BETWEEN_BATTERY_AND_PERCENTAGE)
-        batteryIcon.setY(percentageText.y + percentageText.measuredContentHeight / 2 - batteryIcon.height / 2 - 4)
+        batteryIcon.setX(percentageText.getX() - percentageText.getMeasuredContentWidth() / 2 - batteryIcon.getWidth() - MARGIN_BETWEEN_BATTERY_AND_PERCENTAGE)
+        batteryIcon.setY(percentageText.getY() + percentageText.getMeasuredContentHeight() / 2 - batteryIcon.getHeight() / 2 - 4)
 
         add(percentageText)
         add(batteryIcon)
@@ -72,18 +72,18 @@ class BatteryNotification(
         foregroundColor: Int,
         backgroundColor: Int = EvsColor.Black.rgba
     ): Rect {
-        val border = Rect(tag = tag)
+        val border = Rect(tag)
         border.setFillColor(backgroundColor)
         border.setForegroundColor(foregroundColor)
         border.setPenThickness(widthPix)
-        border.outlineMargin = 1f
+        border.setOutlineMargin(1f)
         // Offset is half the pen plus one pixel; with widthPix 2 that is 2, so the border starts
         // at (-2, -2) and is 140 by 72.
         val widthOffset = widthPix / 2f + 1
         border.setX(-widthOffset)
         border.setY(-widthOffset)
-        border.setWidth(element.width + widthOffset)
-        border.setHeight(element.height + widthOffset)
+        border.setWidth(element.getWidth() + widthOffset)
+        border.setHeight(element.getHeight() + widthOffset)
         border.setRoundedCorners(8f)
         return border
     }

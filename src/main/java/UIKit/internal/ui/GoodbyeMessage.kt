@@ -10,7 +10,7 @@ import UIKit.widgets.Rect
 import UIKit.widgets.Text
 import UIKit.widgets.UIElement
 
-class GoodbyeMessage(val timeOut: Long, val mode : Mode,
+internal class GoodbyeMessage(val timeOut: Long, val mode : Mode,
                      onRemoved: (UIElement) -> Unit = {}
 ): SystemUIElement("Goodbye", timeOut, onRemoved)
 {
@@ -22,7 +22,8 @@ class GoodbyeMessage(val timeOut: Long, val mode : Mode,
     private val textUpper: Text = Text()
     private val textLower: Text = Text()
 
-    private val goodbyeIcon = Image("handIcon", ImgSrc(name = "goodbye.png", slot = ImgSrc.Slot.s31))
+    private val goodbyeIcon = Image("handIcon", ImgSrc(nameWithExtension = "goodbye.png", slot
+ = ImgSrc.Slot.s31))
     private val progress = Line()
 
     private val MARGIN_TEXT = 12
@@ -77,30 +78,30 @@ class GoodbyeMessage(val timeOut: Long, val mode : Mode,
         super.onCreate()
 
         textGoodbye.setText("Goodbye")
-        textGoodbye.setCenter(width/2)
+        textGoodbye.setCenter(getWidth()/2)
             .setResource(Font.StockFont.Medium)
         textGoodbye.setForegroundColor(EvsColor.White.rgba).setY(30f)
 
-        textUpper.setCenter(width/2).setResource(Font.StockFont.Medium).setForegroundColor(EvsColor.Green.rgba)
-        textLower.setCenter(width/2).setResource(Font.StockFont.Medium).setForegroundColor(EvsColor.Green.rgba)
+        textUpper.setCenter(getWidth()/2).setResource(Font.StockFont.Medium).setForegroundColor(EvsColor.Green.rgba)
+        textLower.setCenter(getWidth()/2).setResource(Font.StockFont.Medium).setForegroundColor(EvsColor.Green.rgba)
 
         // Centres the goodbye title, both lines and the margin vertically above the progress area.
-        textGoodbye.setY((height - HEIGHT) / 2 - (textGoodbye.measuredContentHeight + textUpper.measuredContentHeight + textLower.measuredContentHeight + MARGIN_TEXT) / 2)
+        textGoodbye.setY((getHeight() - HEIGHT) / 2 - (textGoodbye.getMeasuredContentHeight() + textUpper.getMeasuredContentHeight() + textLower.getMeasuredContentHeight() + MARGIN_TEXT) / 2)
 
-        goodbyeIcon.setX(textGoodbye.x + textGoodbye.measuredContentWidth/2 + 5).setY(textGoodbye.y)
-        textUpper.setY(textGoodbye.y + textGoodbye.measuredContentHeight + MARGIN_TEXT)
-        textLower.setY(textUpper.y + textUpper.measuredContentHeight + MARGIN_TEXT)
+        goodbyeIcon.setX(textGoodbye.getX() + textGoodbye.getMeasuredContentWidth()/2 + 5).setY(textGoodbye.getY())
+        textUpper.setY(textGoodbye.getY() + textGoodbye.getMeasuredContentHeight() + MARGIN_TEXT)
+        textLower.setY(textUpper.getY() + textUpper.getMeasuredContentHeight() + MARGIN_TEXT)
 
         progress.setPenThickness(5)
-            .setXY((width-WIDTH)/2,
-                textLower.y + textLower.height + MARGIN_TEXT)
+            .setXY((getWidth()-WIDTH)/2,
+                textLower.getY() + textLower.getHeight() + MARGIN_TEXT)
             .setBackgroundColor(EvsColor.Orange.rgba)
 
         // Outline around the progress line, 2 pixels left and 4 above it.
         val pRect: UIElement = Rect()
             .setForegroundColor(EvsColor.Orange.rgba)
-            .setXY(progress.x - 2, progress.y - 4)
-            .setWidthHeight(WIDTH, progress.width + 8)
+            .setXY(progress.getX() - 2, progress.getY() - 4)
+            .setWidthHeight(WIDTH, progress.getWidth() + 8)
             .setPenThickness(1)
 
 

@@ -21,19 +21,19 @@ class OtaScreen : Screen("otaScreen") {
   override fun onCreate() {
     super.onCreate()
 
-    setScreenPriority(SendPriority.High)
+    screenPriority = SendPriority.High
     os.logger?.warning("OtaService", "Starting ota with render=$rate")
     setScreenRenderRate(rate)
     text.setResource(Font.StockFont.Small)
     text.setTextAlign(Align.center)
-    text.foregroundColor = EvsColor.White.rgba
-    text.x = (width / 2).toFloat()
-    text.y = (height / 2).toFloat()
+    text.setForegroundColor(EvsColor.White.rgba)
+    text.setX((width / 2).toFloat())
+    text.setY((height / 2).toFloat())
     add(text)
 
     margin = (width * 0.25f)
-    line.x = margin
-    line.y = (height / 2 + 40).toFloat()
+    line.setX(margin)
+    line.setY((height / 2 + 40).toFloat())
     line.setPenThickness(3)
     // A progress of 1 shows a short stub, not an empty bar, until the first real update arrives.
     setProgress(1)

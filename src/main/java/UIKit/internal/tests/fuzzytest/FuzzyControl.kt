@@ -20,6 +20,8 @@ import UIKit.widgets.UIElement
 import kotlin.ExperimentalUnsignedTypes
 import kotlin.jvm.functions.Function8
 import kotlin.math.roundToInt
+import UIKit.app.data.FillStyle
+import kotlin.random.Random
 
 @ExperimentalUnsignedTypes
 internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement("FuzzyUI") {
@@ -187,21 +189,21 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             ::getRandomImageSlot,
             getRandomImage(ImageType.png),
             { ImageType.png },
-            SystemCanvasBuffer::loadImage
+            SystemCanvasBuffer::loadImageInternal
         )
     private val loadJpegImage =
         Function3(
             ::getRandomImageSlot,
             getRandomImage(ImageType.jpg),
             { ImageType.jpg },
-            SystemCanvasBuffer::loadImage
+            SystemCanvasBuffer::loadImageInternal
         )
     private val loadFont =
         Function3(
             ::getRandomFontSlot,
             ::getRandomFont,
             ::getRandomFontType,
-            SystemCanvasBuffer::loadFont
+            SystemCanvasBuffer::loadFontInternal
         )
 
     private val drawImage =
@@ -209,7 +211,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             ::getRandomImageSlotB,
             getRandomX(),
             getRandomY(),
-            SystemCanvasBuffer::drawImage
+            SystemCanvasBuffer::drawImageInternal
         )
     private val drawSprite =
         Function7(
@@ -220,7 +222,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             getRandomY(),
             getRandomW(),
             getRandomH(),
-            SystemCanvasBuffer::drawSprite
+            SystemCanvasBuffer::drawSpriteImageInternal
         )
 
     private val drawText =
@@ -230,7 +232,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             getRandomY(),
             getRandomString((140.0f * fuzzyData.paramsRangeScaleFactor).toInt()),
             ::getRandomAlign,
-            SystemCanvasBuffer::drawText
+            SystemCanvasBuffer::drawTextInternal
         )
 
     private val drawRect =
@@ -241,7 +243,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             getRandomH(),
             getRandomFloat(-1f, 50f),
             ::getRandomFillStyle,
-            SystemCanvasBuffer::drawRect
+            SystemCanvasBuffer::drawRectInternal
         )
     private val drawEllipse =
         Function6(
@@ -251,7 +253,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             getRandomH(),
             ::getRandomFillStyle,
             getRandomFloat(-1f, 370f),
-            SystemCanvasBuffer::drawEllipse
+            SystemCanvasBuffer::drawEllipseInternal
         )
     private val drawLine =
         Function4(
@@ -259,7 +261,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             getRandomY(),
             getRandomX(),
             getRandomY(),
-            SystemCanvasBuffer::drawLine
+            SystemCanvasBuffer::drawLineInternal
         )
     private val drawArc =
         Function5(
@@ -270,7 +272,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
                 400.0f * fuzzyData.paramsRangeScaleFactor),
             getRandomFloat( -400f * fuzzyData.paramsRangeScaleFactor,
                 400.0f * fuzzyData.paramsRangeScaleFactor),
-            SystemCanvasBuffer::drawArc
+            SystemCanvasBuffer::drawArcInternal
         )
 
     private val setColor = Function1(::getRandomInt, SystemCanvasBuffer::setColor)
@@ -280,7 +282,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             { r.nextInt() },
             ::getRandomPenShape,
             ::getRandomLineStyle,
-            SystemCanvasBuffer::setPenStyle
+            SystemCanvasBuffer::setPenStyleInternal
         )
 
     private class DrawPath : Invokable {
@@ -291,8 +293,8 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             val rf = getRandomFloat(-300.0f, 300.0f)
             var cx = rf()
             var cy = rf()
-            ui.x = 0.0f
-            ui.y = 0.0f
+            ui.setX(0.0f)
+            ui.setY(0.0f)
 
             // The path gets 2..33 points, built as a random walk in which each step is -300..300
             // from the previous point, so coordinates can drift up to about ±10 000.
@@ -315,8 +317,8 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             val rf = getRandomFloat(-300.0f, 300.0f)
             var cx = rf()
             var cy = rf()
-            ui.x = 0.0f
-            ui.y = 0.0f
+            ui.setX(0.0f)
+            ui.setY(0.0f)
 
             // The polygon gets 3..18 vertices. The last argument is true only for the minimum of
             // three vertices.
@@ -333,7 +335,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
 
     private val setBrightness = Function1(getRandomShort(0x00b4, 0x00ff), SystemCanvasBuffer::setBrightness)
     private val requestSystemInfo = Function0(SystemCanvasBuffer::requestSystemInfo)
-    private val requestETI = Function0(SystemCanvasBuffer::requestETI)
+    private val requestETI = Function0(SystemCanvasBuffer::requestEtiInfo)
     private val requestCacheInfo =
         Function2(
             ::getRandomSlotType,
@@ -347,7 +349,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
             ::getRandomDevice,
             ::getRandomBoolean,
             ::getRandomDeviceExtra,
-            SystemCanvasBuffer::toggleDevice
+            SystemCanvasBuffer::enableDevice
         )
 
     // ---------------------------------------------------------------------------------------------
@@ -376,9 +378,9 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
         requestSystemInfo,
         requestETI,
         requestCacheInfo,
-        Function0(SystemCanvasBuffer::requestBatteryInfo),
-        Function0(SystemCanvasBuffer::requestDeviceInfo),
-        Function0(SystemCanvasBuffer::requestSettings)
+        Function0(SystemCanvasBuffer::requestPowerInfo),
+        Function0(SystemCanvasBuffer::requestTinySystemInfo),
+        Function0(SystemCanvasBuffer::requestSensorsCalibrationData)
     )
 
     // ---------------------------------------------------------------------------------------------
@@ -428,7 +430,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
      */
     private class Function7<A,B,C,D,E,F,G>(private val firstArg: () -> A, private val secondArg: () -> B,private val thirdArg: () -> C,
                                             private val fourthArg: () -> D, private val fifthArg: () -> E, private val sixthArg: () -> F,
-                                            private val seventhArg: () -> G, private val func: Function8<SystemCanvasBuffer, A, B, C, D, E, F, G, Boolean>) : Invokable {
+                                            private val seventhArg: () -> G, private val func: (SystemCanvasBuffer, A, B, C, D, E, F, G) -> Boolean) : Invokable {
         override fun invoke(canvas: SystemCanvasBuffer) {
             func(canvas, firstArg.invoke(), secondArg.invoke(), thirdArg.invoke(), fourthArg.invoke(), fifthArg.invoke(), sixthArg.invoke(), seventhArg.invoke())
         }
@@ -505,3 +507,11 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
     }
 
 }
+
+/**
+ * Seeded from the default generator, so each run produces a different sequence.
+ */
+val r = Random(Random.nextInt())
+fun getRandomFloat(min: Float, max: Float) = { (max - min) * r.nextFloat() + min }
+private inline fun <reified T : Enum<T>> getRandomEnum() = enumValues<T>()[r.nextInt(enumValues<T>().size)]
+fun getRandomFillStyle() = getRandomEnum<FillStyle>()

@@ -12,7 +12,7 @@ import kotlin.ExperimentalUnsignedTypes
 import kotlin.random.Random
 
 @ExperimentalUnsignedTypes
-class FuzzyTest : SystemTest("fuzzy") {
+internal class FuzzyTest : SystemTest("fuzzy") {
     /**
      * Test settings filled from the start parameters; unset keys keep these defaults.
      */
@@ -36,7 +36,7 @@ class FuzzyTest : SystemTest("fuzzy") {
     private inner class FuzzyTestScreen(private val fuzzyData: FuzzyTestData) : Screen(name = "fuzzyScreen") {
         override fun onCreate() {
             super.onCreate()
-            screenRenderRate = ScreenRenderRate.normal
+            setScreenRenderRate(ScreenRenderRate.normal)
             add(FuzzyControl(fuzzyData))
         }
     }
@@ -103,7 +103,7 @@ class FuzzyTest : SystemTest("fuzzy") {
         stop(null)
         val fuzzyTestScreen = FuzzyTestScreen(data)
         os.logger?.log("fuzzy", "start")
-        (sdkInstance as EvsApp).screenService.addScreenInternal(fuzzyTestScreen, immediate = true)
+        (sdkInstance as EvsApp).screenService.addScreenInternal(fuzzyTestScreen, forceAdd = true)
         (sdkInstance as EvsApp).displayService.turnDisplayOn()
         // Stored last so stop() only sees a screen that was actually added.
         fuzzyScreen = fuzzyTestScreen

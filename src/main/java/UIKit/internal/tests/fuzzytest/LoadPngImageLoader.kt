@@ -18,7 +18,7 @@ internal object LoadPngImageLoader :
             ImageSlot,
             ByteArray,
             ImageType,
-            Boolean> {
+            Any?> {
 
     /**
      * Arity is 4 because the SystemCanvasBuffer receiver comes first, followed by slot, bytes and

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class LoadPngImageSlot(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomImageSlot",
     "getRandomImageSlot()LUIKit/internal/helpers/ImageSlot;", 0
-), Function0<ImageSlot> {
+), Function0<Any?> {
     /**
      * Casts the bound receiver to FuzzyControl; a receiver of any other type throws
      * ClassCastException when the slot is requested.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RequestCacheInfoByte(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomByte", "getRandomByte()B", 0
-), Function0<Byte> {
+), Function0<Any?> {
     /**
      * Draws a new byte from the FuzzyControl receiver on every call; the value is not cached
      * between commands.

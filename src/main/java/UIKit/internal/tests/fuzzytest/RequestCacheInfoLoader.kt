@@ -14,7 +14,7 @@ internal object RequestCacheInfoLoader : FunctionReferenceImpl(
 ), Function3<SystemCanvasBuffer,
         SlotType,
         Byte,
-        Boolean> {
+        Any?> {
     /**
      * The receiver counts as the first of three arguments; slot type and byte are passed through
      * unchanged.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class RequestCacheInfoSlotType(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomSlotType",
     "getRandomSlotType()LUIKit/internal/helpers/SlotType;", 0
-), Function0<SlotType> {
+), Function0<Any?> {
     /**
      * The receiver must be a FuzzyControl, or the cast throws; each call may return a different
      * SlotType.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object RequestEtiInfoLoader : FunctionReferenceImpl(
     1, SystemCanvasBuffer::class.java, "requestEtiInfo", "requestEtiInfo()Z", 0
-), Function1<SystemCanvasBuffer, Boolean> {
+), Function1<SystemCanvasBuffer, Any?> {
     /**
      * Arity is 1 because the only argument is the SystemCanvasBuffer receiver; the command takes
      * no parameters.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal object RequestSystemInfoLoader :
     FunctionReferenceImpl(
         1, SystemCanvasBuffer::class.java, "requestSystemInfo", "requestSystemInfo()Z", 0),
-    Function1<SystemCanvasBuffer, Boolean> {
+    Function1<SystemCanvasBuffer, Any?> {
     /**
      * Forwards to requestSystemInfo with no arguments and returns its boolean; the arity of 1
      * counts only the receiver.

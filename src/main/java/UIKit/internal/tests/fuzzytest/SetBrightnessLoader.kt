@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object SetBrightnessLoader :
     FunctionReferenceImpl(2, SystemCanvasBuffer::class.java, "setBrightness", "setBrightness(S)Z", 0),
-    Function2<SystemCanvasBuffer, Short, Boolean> {
+    Function2<SystemCanvasBuffer, Short, Any?> {
     /**
      * The Short is forwarded as is, so any brightness limits are left to setBrightness.
      */

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object SetColorLoader :
     FunctionReferenceImpl(2, SystemCanvasBuffer::class.java, "setColor", "setColor(I)Z", 0),
-    Function2<SystemCanvasBuffer, Int, Boolean> {
+    Function2<SystemCanvasBuffer, Int, Any?> {
     /**
      * Arity is 2: the buffer receiver plus the color Int, which is forwarded without masking.
      */

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SetColorRandomInt(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomInt", "getRandomInt()I", 0
-), Function0<Int> {
+), Function0<Any?> {
     /**
      * Any Int may come back, including negative values, and it is passed on as the color.
      */

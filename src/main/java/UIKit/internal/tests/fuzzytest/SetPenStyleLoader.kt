@@ -18,7 +18,7 @@ internal object SetPenStyleLoader :
             Int,
             PenShape,
             LineStyle,
-            Boolean> {
+            Any?> {
     /**
      * Argument order must follow the descriptor (size, shape, style) after the buffer; arity 4
      * includes the receiver as the first argument.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SetPenStyleRandomLineStyle(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomLineStyle", "getRandomLineStyle()LUIKit/app/data/LineStyle;", 0
-), Function0<LineStyle> {
+), Function0<Any?> {
     /**
      * Requires a FuzzyControl receiver, or the cast throws; it picks a fresh LineStyle on every
      * invocation.

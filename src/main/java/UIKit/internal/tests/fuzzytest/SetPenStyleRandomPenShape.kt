@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SetPenStyleRandomPenShape(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomPenShape", "getRandomPenShape()LUIKit/app/data/PenShape;", 0
-), Function0<PenShape> {
+), Function0<Any?> {
     /**
      * Requires a FuzzyControl receiver, or the cast throws; it picks a fresh PenShape on every
      * invocation.

@@ -12,7 +12,7 @@ internal object SetScreenModeLoader :
     FunctionReferenceImpl(
         2, SystemCanvasBuffer::class.java, "setScreenMode", "setScreenMode(LUIKit/internal/helpers/ScreenMode;)Z", 0
     ),
-    Function2<SystemCanvasBuffer, ScreenMode, Boolean> {
+    Function2<SystemCanvasBuffer, ScreenMode, Any?> {
     /**
      * The receiver buffer comes first, then the mode, giving arity 2; the result of setScreenMode
      * is returned unchanged.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SetScreenModeRandomScreenMode(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomScreenMode",
     "getRandomScreenMode()LUIKit/internal/helpers/ScreenMode;", 0
-), Function0<ScreenMode> {
+), Function0<Any?> {
     /**
      * Requires a FuzzyControl receiver, or the cast throws ClassCastException; a new ScreenMode is
      * drawn on every call.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object SystemCommandsPower :
     FunctionReferenceImpl(1, SystemCanvasBuffer::class.java, "requestPowerInfo", "requestPowerInfo()Z", 0),
-    Function1<SystemCanvasBuffer, Boolean> {
+    Function1<SystemCanvasBuffer, Any?> {
     /**
      * Arity 1 counts only the buffer receiver; requestPowerInfo takes no arguments of its own.
      */

@@ -11,7 +11,7 @@ internal object SystemCommandsSensorsCalibration :
     FunctionReferenceImpl(
         1, SystemCanvasBuffer::class.java, "requestSensorsCalibrationData", "requestSensorsCalibrationData()Z", 0
     ),
-    Function1<SystemCanvasBuffer, Boolean> {
+    Function1<SystemCanvasBuffer, Any?> {
     /**
      * Takes only the buffer, so arity is 1; the boolean returned by requestSensorsCalibrationData
      * passes straight through.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object SystemCommandsTinySystemInfo :
     FunctionReferenceImpl(1, SystemCanvasBuffer::class.java, "requestTinySystemInfo", "requestTinySystemInfo()Z", 0),
-    Function1<SystemCanvasBuffer, Boolean> {
+    Function1<SystemCanvasBuffer, Any?> {
     /**
      * Forwards to requestTinySystemInfo on the given buffer and returns its boolean result
      * unchanged.

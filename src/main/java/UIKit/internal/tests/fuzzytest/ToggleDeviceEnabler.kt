@@ -16,7 +16,7 @@ internal object ToggleDeviceEnabler :
             DeviceType,
             Boolean,
             Byte,
-            Boolean> {
+            Any?> {
     /**
      * The order must follow the descriptor (device, enable flag, extra byte) after the buffer;
      * arity 4 includes the receiver as the first argument.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ToggleDeviceRandomBoolean(function: Any?): FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomBoolean", "getRandomBoolean()Z", 0
-), Function0<Boolean> {
+), Function0<Any?> {
     /**
      * The receiver must be a FuzzyControl; the random flag becomes the enable argument of
      * toggleDevice.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ToggleDeviceRandomDevice(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomDevice", "getRandomDevice()LUIKit/app/tech/DeviceType;", 0
-), Function0<DeviceType> {
+), Function0<Any?> {
     /**
      * Requires a FuzzyControl receiver, or the cast throws; each call may return a different
      * DeviceType.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ToggleDeviceRandomExtra(function: Any?) : FunctionReferenceImpl(
     0, function, FuzzyControl::class.java, "getRandomDeviceExtra", "getRandomDeviceExtra()B", 0
-), Function0<Byte> {
+), Function0<Any?> {
     /**
      * Draws the extra byte from getRandomDeviceExtra, not getRandomByte, so it has its own
      * generator method.

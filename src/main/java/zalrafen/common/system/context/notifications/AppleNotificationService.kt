@@ -92,7 +92,7 @@ class AppleNotificationService : BaseService(), IEvsNotificationsService {
         _listeners.remove(notificationListener)
     }
 
-    override fun getAddOnName(): String {
+    override val addOnName: String get() {
         return "EVS_ADDON_NOTIFICATION"
     }
 
