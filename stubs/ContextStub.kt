@@ -18,13 +18,15 @@ class ContextStub(
     val clientUI: ClientUIManagerStub = ClientUIManagerStub(),
     val controller: ControllerStub = ControllerStub(),
     private val notifications: IEvsNotificationsService? = null,
+    /** What the SDK gets as its resources manager: [resources] unless a test wraps it. */
+    private val resourcesManager: IEvsResourcesManager = resources,
 ) : IEvsContext {
     var terminated = false
         private set
 
     override fun getSensorsFusionManager(): IEvsSensorsFusionManager = fusion
     override fun getCommChannel(): IEvsGlassesChannel = channel
-    override fun getResourcesManager(): IEvsResourcesManager = resources
+    override fun getResourcesManager(): IEvsResourcesManager = resourcesManager
     override fun getClientUIManager(): IEvsClientUIManager = clientUI
     override fun getPersistentPreferences(): IEvsPreferences = preferences
     override fun getController(): IEvsController = controller

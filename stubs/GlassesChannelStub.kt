@@ -8,14 +8,16 @@ import UIKit.interfaces.IEvsDataProvider
 import UIKit.interfaces.IEvsGlassesChannel
 import UIKit.interfaces.SendPriority
 
-class GlassesChannelStub(override val mtuSize: Int = 150) : IEvsGlassesChannel {
+class GlassesChannelStub(override val mtuSize: Int = 150, private val simulator: Boolean = false) : IEvsGlassesChannel {
     private val listeners = LinkedHashMap<Int, IEvsCommunicationChannelListener>()
     private var nextListenerId = 1
 
     /** Every byte array handed to the link, in order, with the priority it was sent at. */
     val sent = ArrayList<Pair<SendPriority, ByteArray>>()
 
+    /** Switching the phone's BLE adapter reports the change to the listeners. */
     override var isAdapterEnabled = true
+        set(value) { field = value; listeners.values.toList().forEach { it.onAdapterStateChanged(value) } }
     override var isConnected = false
     override var isConnecting = false
     var deviceId = ""
@@ -52,6 +54,11 @@ class GlassesChannelStub(override val mtuSize: Int = 150) : IEvsGlassesChannel {
         listeners.values.toList().forEach { it.onNewData(timestamp, bytes) }
     }
 
+    /** Reports a newly negotiated MTU to the listeners, as the BLE link does after connecting. */
+    fun reportMtu(mtu: Int) {
+        listeners.values.toList().forEach { it.onMtuChanged(mtu) }
+    }
+
     override fun sendData(dataProvider: IEvsDataProvider, priority: SendPriority, flush: Boolean) {
         while (dataProvider.hasData()) {
             val buffer = ByteArray(mtuSize)
@@ -72,7 +79,8 @@ class GlassesChannelStub(override val mtuSize: Int = 150) : IEvsGlassesChannel {
 
     override fun reportConnectionInterval(intervalMs: Int) {}
     override fun getGlassesName() = deviceName
-    override fun isSimulator() = false
+    /** True when it stands in for the glasses simulator rather than real glasses. */
+    override fun isSimulator() = simulator
     override fun isFastChannel() = false
     override fun clearSendQueue(priority: SendPriority) {}
 }

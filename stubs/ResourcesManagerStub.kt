@@ -38,8 +38,9 @@ class ResourcesManagerStub(private val folder: File = File("stubs/res")) : IEvsR
 
     override fun loadImageAndResize(name: String, imageType: ImageType, w: Int, h: Int) = loadImage(name, imageType)
 
+    /** The SDK passes the name without its extension ("digits.4bpp" for digits.4bpp.sif). */
     override fun loadFont(name: String, fontType: FontType): FontData? =
-        loadFile(name, fontType.name)?.let { FontData(it) }
+        loadFile(name, fontType.toResourceExt())?.let { FontData(it) }
 
     override fun loadOtaData(name: String, extensionType: String) = loadFile(name, extensionType)
 

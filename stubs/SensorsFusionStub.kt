@@ -1,6 +1,7 @@
 // Stand-in for the app's sensor-fusion engine (IEvsSensorsFusionManager): it takes the glasses'
 // 12-byte inertial records, keeps the latest sample of each sensor, and derives pitch and roll from
-// the accelerometer's gravity vector. No filtering or calibration.
+// the accelerometer's gravity vector. No filtering; the user calibration is a magnetometer hard-iron
+// offset, the middle of each axis' range over the first few samples.
 package stubs
 
 import UIKit.app.data.SensorType
@@ -18,6 +19,11 @@ class SensorsFusionStub : IEvsSensorsFusionManager() {
         private set
     var calibrationData: ByteArray? = null
         private set
+    var userCalibrationData: ByteArray? = null
+        private set
+    private val magMin = FloatArray(3) { Float.MAX_VALUE }
+    private val magMax = FloatArray(3) { -Float.MAX_VALUE }
+    private var magSamples = 0
 
     override fun start() { isStarted = true }
     override fun stop() { isStarted = false }
@@ -30,6 +36,7 @@ class SensorsFusionStub : IEvsSensorsFusionManager() {
             if (type != null) {
                 val ts = le(data, i + 2, 4)
                 latest[type] = SensorData(type, ts, le16(data, i + 6), le16(data, i + 8), le16(data, i + 10))
+                if (type == SensorType.mag && magSamples < CALIBRATION_SAMPLES) calibrateMag(latest[type]!!)
             }
             i += RECORD
         }
@@ -42,24 +49,35 @@ class SensorsFusionStub : IEvsSensorsFusionManager() {
         val roll = atan2(acc.y, acc.z)
         // Layout read by LosData: quaternion x,y,z at 0..2, valid at 3, yaw/pitch/roll at 4..6,
         // calibration status at 7, quaternion w at 8.
-        return LosData(floatArrayOf(0f, 0f, 0f, 1f, declinationRad, pitch, roll, 0f, 1f), shouldCalcQuaternion, shouldCalcYpr)
+        val status = when { magSamples == 0 -> 2f; magSamples < CALIBRATION_SAMPLES -> 1f; else -> 0f }
+        return LosData(floatArrayOf(0f, 0f, 0f, 1f, declinationRad, pitch, roll, status, 1f), shouldCalcQuaternion, shouldCalcYpr)
+    }
+
+    private fun calibrateMag(s: SensorData) {
+        floatArrayOf(s.x, s.y, s.z).forEachIndexed { k, v -> magMin[k] = minOf(magMin[k], v); magMax[k] = maxOf(magMax[k], v) }
+        if (++magSamples < CALIBRATION_SAMPLES) return
+        userSensorsCalibrationData = "{\"magOffset\":[" + (0..2).joinToString(",") { "${(magMin[it] + magMax[it]) / 2}" } + "]}"
+        userSensorsCalibrationTimestamp = s.timestamp
     }
 
     override fun getFusedSensor(sensorType: SensorType) = latest[sensorType]
 
     override fun onSensorsCalibrationData(data: ByteArray, userCalibrationData: ByteArray?, freqHz: Int) {
         calibrationData = data.copyOf()
+        this.userCalibrationData = userCalibrationData?.copyOf()
     }
 
     override var predictionEnabled = false
     override val losInitResult = 0
-    override val userSensorsCalibrationData = ""
-    override val userSensorsCalibrationTimestamp = 0L
+    override var userSensorsCalibrationData = ""
+        private set
+    override var userSensorsCalibrationTimestamp = 0L
+        private set
     override fun setPredictionConstant(predictionConst: Long) {}
     override fun setMagneticDeclination(declinationRad: Float) { this.declinationRad = declinationRad }
 
     private fun le(d: ByteArray, at: Int, n: Int): Long = (0 until n).fold(0L) { v, k -> v or ((d[at + k].toLong() and 0xff) shl (8 * k)) }
     private fun le16(d: ByteArray, at: Int) = le(d, at, 2).toShort().toFloat()
 
-    private companion object { const val RECORD = 12 }
+    private companion object { const val RECORD = 12; const val CALIBRATION_SAMPLES = 2 }
 }

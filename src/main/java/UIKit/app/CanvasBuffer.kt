@@ -572,7 +572,7 @@ abstract class CanvasBuffer {
     }
 
     fun setColor(rgba: Int): Boolean {
-        if (_colorWasSet && _currentColor == rgba) return true
+        if (_colorWasSet && _currentColor == (rgba and 0xFFFFFF)) return true
         // The top byte of rgba is dropped, so only 24-bit RGB is stored and sent.
         _currentColor = rgba and 0xFFFFFF
         _colorWasSet = true

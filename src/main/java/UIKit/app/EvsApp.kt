@@ -299,6 +299,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         evsContext?.terminate()
         // Clearing the context lets setup accept a new one and start run again.
         evsContext = null
+        options = HashSet()
         println("EvsApp --> STOP -- DONE")
         return true
     }
@@ -811,9 +812,8 @@ class EvsApp() : IEvsApp(), IEvsSetup {
             val sticky_bit = dataUtils.byteArrayToUInt(data, index)
             index += 4
             for (i in 1..8) {
-                // Each usage value is read as 4 bytes but the index moves by only 2, so
-                // consecutive values overlap.
-                val a: UInt = dataUtils.byteArrayToUInt(data, index)
+                // Each usage value is 2 bytes.
+                val a: UInt = dataUtils.byteArrayToShort(data, index).toUShort().toUInt()
                 app_usage.add(a.toInt())
                 index += 2
             }

@@ -879,7 +879,6 @@ open class Screen {
                 }).start()
             } else {
                 when (message.alignV) {
-                    AlignV.center -> {}
                     AlignV.top -> {
                         popupView.setY(message.marginVertical)
                     }
@@ -904,8 +903,8 @@ open class Screen {
             if (message.timeoutMs > 0) {
                 // A shown popup times out after timeoutMs plus 300 ms plus the enter animation
                 // time. For example, 2000 ms timeout and 250 ms enter animation hide it 2550 ms
-                // after show. startTime is non-null here because isShown() checked it.
-                if (currTs - (startTime!!) > (message.timeoutMs + 300 + message.enterAnimDuration)) {
+                // after show, or after the last reTriggerTimeout, both of which set showTs.
+                if (currTs - (message.showTs ?: startTime!!) > (message.timeoutMs + 300 + message.enterAnimDuration)) {
                     hide()
                     return true
                 }

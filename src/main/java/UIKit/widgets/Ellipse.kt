@@ -36,8 +36,7 @@ open class Ellipse : FillableElement {
 
     /**
      * These are read from the getters during construction, when they are still 0; setEllipseInfo
-     * never updates them because it passes forceSet = false, so radiusX/radiusY, and the centers
-     * derived from them, keep their earlier values.
+     * passes forceSet = false and leaves them, while radiusX/radiusY read the radii drawing uses.
      */
     private var originalRadiusX: Float = radiusX
     private var originalRadiusY: Float = radiusY
@@ -109,14 +108,14 @@ open class Ellipse : FillableElement {
      *
      * @return [Float] the radius in x-axis in pixels.
      */
-    val radiusX get() = originalRadiusX
+    val radiusX get() = _radiusX
 
     /**
      * Returns the radius in y-axis in pixels.
      *
      * @return [Float] the radius in y-axis in pixels.
      */
-    val radiusY get() = originalRadiusY
+    val radiusY get() = _radiusY
 
     /**
      * Returns the x-coordinate of the center of the ellipse, relative to the top left (0,0) corner of  [Page.contentView].

@@ -444,6 +444,8 @@ open class UIElement {
         if (_isVisible != isVisible) {
             _isVisible = isVisible
             invalidate()
+            // A hidden element is skipped when dirt is counted, so its parent redraws the frame.
+            _parent?.invalidate()
         }
         return this
     }
@@ -784,10 +786,10 @@ open class UIElement {
 
     open fun translateTo(x: Float, y: Float): UIElement {
         // The delta is measured from the untransformed position (getX/getY), not from any earlier
-        // translation.
+        // translation; it replaces the transformer's offset, so a target back at x,y clears it.
         val xDelta = x - getX()
         val yDelta = y - getY()
-        if (xDelta != 0f || yDelta != 0f) {
+        if (xDelta != transformer.translateXSelf || yDelta != transformer.translateYSelf) {
             transformer.translate(xDelta, yDelta)
             invalidate()
         }

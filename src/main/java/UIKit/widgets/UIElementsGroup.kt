@@ -179,10 +179,10 @@ open class UIElementsGroup: UIElement {
     }
 
     internal fun cancelAnimationsTree(): UIElement {
-        // Only direct children are cancelled; nested groups do not recurse through this call.
+        // Nested groups cancel their own trees.
         super.cancelAnimations()
         for (i in 0 until elementsCache.size) {
-            elementsCache[i].cancelAnimations()
+            (elementsCache[i] as? UIElementsGroup)?.cancelAnimationsTree() ?: elementsCache[i].cancelAnimations()
         }
         return this
     }

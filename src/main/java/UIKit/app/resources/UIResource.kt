@@ -278,7 +278,9 @@ abstract class UIResource(private val slotType: SlotType){
         if (retryIfNeeded && failCount <= MAX_FAIL_ATTEMPTS && screen != null) {
             os.logger?.warning(TAG,"FAILED RESOURCE: retrying $failCount/$MAX_FAIL_ATTEMPTS $reason")
             // Retrying returns before the failure is recorded, so failedToUpload() stays false and
-            // the resource is requested again.
+            // the resource is requested again. The slot's pending upload ends first, or the retry
+            // would only wait on (or time out on) the upload that just failed.
+            cache?.makeFailed(true)
             retryUploadInternal(false, screen)
             return
         }

@@ -70,12 +70,13 @@ open class SystemCanvasBuffer : CanvasBuffer() {
 
     internal fun endFrame(deadlineMs: Long = 0): IEvsDataProvider {
         // When the frame took longer than the deadline, its commands are discarded but an empty
-        // frame is still returned.
+        // frame is still returned; clear() also forgets the colour and pen sent in it, so the next
+        // frame sends them again.
         if (startTimestampMs != 0L) {
             if (deadlineMs > 0) {
                 val dt = os.resources.timestampMs() - startTimestampMs
                 if (dt > deadlineMs) {
-                    queue.clear()
+                    clear()
 
                     if (SDK.PROFILE_FPS) {
                         os.logger?.error("FPS", "endFrame skip dt=$dt deadline=$deadlineMs")

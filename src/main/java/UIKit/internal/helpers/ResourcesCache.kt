@@ -183,10 +183,11 @@ abstract class ResourcesCache(protected val type: String) {
     }
 
     /**
-     * Forgets the cached data and all mappings, but leaves cacheReady and allocation times as they
-     * are.
+     * Forgets the cached data, all mappings and that the glasses reported the cache, but leaves
+     * allocation times as they are.
      */
     fun clear() {
+        cacheReady = false
         cache.indices.forEach {
             cache[it].isSlotValid = false
             cache[it].crc = NO_CRC

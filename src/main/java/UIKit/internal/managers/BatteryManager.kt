@@ -169,7 +169,7 @@ internal class BatteryManager {
 
     private fun calcBatInRange(min: Int, max: Int, bat: Int): Int {
         // The result is clamped to [0, 100] whatever the inputs.
-        val x = (100.0 * bat / (max - min) - min).roundToInt()
+        val x = (100.0 * (bat - min) / (max - min)).roundToInt()
         // pay attention to +- infinity
         return x.coerceAtMost(100).coerceAtLeast(0)
     }

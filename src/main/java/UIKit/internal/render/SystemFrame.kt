@@ -38,7 +38,6 @@ open class SystemFrame : UIElementsGroup("SystemFrame") {
         // Fixed 640x400 frame; autoCenter uses its midpoint, which is (320, 200) with the frame at
         // 0,0.
         setWidthHeight(640f, 400f)
-        dummyScreen.add(this)
         super.create()
         isActive = true
     }

@@ -603,9 +603,10 @@ internal class AuthService(private var evsApp: EvsApp) : BaseService(), IEvsAuth
         // callback from that request is still accepted, because the request id is unchanged.
         if (this.isDuringOnlineAuth) {
             // Still inside online activation: drop the link and report the activation failure
+            // (the flag is cleared first, as the disconnect may report back into this method)
+            this.isDuringOnlineAuth = false
             (sdkInstance as EvsApp).comm().disconnect()
 
-            this.isDuringOnlineAuth = false
             (sdkInstance as EvsApp).reportError(
                 AppErrorCode.ActivationError,
                 "App Activation Failed"

@@ -26,6 +26,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
     private var _isSecureRequired: Boolean = false
     private var evsGlassesChannel: IEvsGlassesChannel? = null
     private var lastSendRequestTs: Long = 0
+    private var channelListenerId = 0
     internal var reconnectAttemptsCount: Int = 0
         private set
     private val connIntervals = IntArray(ScreenRenderRate.count())
@@ -55,7 +56,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
     override fun start(options: HashSet<String>) {
         super.start(options)
 
-        evsGlassesChannel?.registerEvents(channelCallback)
+        channelListenerId = evsGlassesChannel?.registerEvents(channelCallback) ?: 0
         lastSendRequestTs = 0
         setupConnectionParams()
     }
@@ -67,7 +68,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
         os.logger?.log(TAG, "stop")
         // Events are unregistered and listeners cleared before disconnecting. As a result, the
         // disconnect raises no callbacks into the stopped service.
-        evsGlassesChannel?.unregisterEvents(0)
+        evsGlassesChannel?.unregisterEvents(channelListenerId)
         listeners.clear()
         disconnect()
     }

@@ -92,6 +92,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
     internal override fun start(options: HashSet<String>) {
         super.start(options)
         // load OTAs data (if any)
+        otaListFromJson.clear()
         os.resources.loadOtasMetaData(otaListFromJson)
     }
 
