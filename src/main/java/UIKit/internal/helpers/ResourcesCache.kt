@@ -191,6 +191,9 @@ abstract class ResourcesCache(protected val type: String) {
         cache.indices.forEach {
             cache[it].isSlotValid = false
             cache[it].crc = NO_CRC
+            // an upload pending or failed on the old link must not hold back the next one
+            cache[it].makeFailed(false)
+            cache[it].resetFailed()
         }
         clearAllocations()
     }
