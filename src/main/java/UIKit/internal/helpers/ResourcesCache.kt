@@ -192,8 +192,7 @@ abstract class ResourcesCache(protected val type: String) {
             cache[it].isSlotValid = false
             cache[it].crc = NO_CRC
             // an upload pending or failed on the old link must not hold back the next one
-            cache[it].makeFailed(false)
-            cache[it].resetFailed()
+            cache[it].markUploadPending(NO_CRC)
         }
         clearAllocations()
     }
