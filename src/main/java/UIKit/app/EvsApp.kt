@@ -367,6 +367,8 @@ class EvsApp() : IEvsApp(), IEvsSetup {
     private fun clearCaches() {
         os.logger?.log(TAG, "clearCaches")
 
+        // uploads queued or in flight hold slots of the old link; screens queue theirs again
+        (sdkInstance as EvsApp).uploadManager.resourceUploadCancel()
         (sdkInstance as EvsApp).uploadManager.clear()
     }
 

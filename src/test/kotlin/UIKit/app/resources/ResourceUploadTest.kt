@@ -79,6 +79,9 @@ class ResourceUploadTest {
     @Test
     fun `an image on a screen is sent with its CRC and, once the glasses report that CRC, drawn without a resend`() {
         val h = ready()
+        h.takeSent()
+        h.app.authenticated(true, false) // the step after a passed licence check asks for both cache tables
+        assertTrue(h.takeSent().let { it.has(0x16, 1, -1) && it.has(0x16, 2, -1) })
         h.app.screens().addScreen(Screen().apply { add(Image(ImgSrc("arrow.png", ImgSrc.Slot.s1))) })
         h.tick()
         val load = findLoad(h.takeSent(), 0x04, png.size + 4)!!
@@ -203,6 +206,10 @@ class ResourceUploadTest {
         h.deliver(GlassesMessages.cacheAllStatus(1, List(32) { if (it == slot) 0L else 100L + it }))
         assertTrue(sentAgain())
         assertEquals(slot, arrow.getGlassesSlot())
+        // a link lost during the upload: the next one sends it again
+        h.app.comm().disconnect()
+        h.connectReady(onState = 1 shl 10)
+        assertTrue(sentAgain())
     }
 
     @Test
