@@ -8,7 +8,10 @@ import UIKit.interfaces.IEvsDataProvider
 import UIKit.interfaces.IEvsGlassesChannel
 import UIKit.interfaces.SendPriority
 
-class GlassesChannelStub(override val mtuSize: Int = 150, private val simulator: Boolean = false) : IEvsGlassesChannel {
+class GlassesChannelStub(mtuSize: Int = 150, private val simulator: Boolean = false) : IEvsGlassesChannel {
+    /** The packet size the link sends in; [reportMtu] changes it. */
+    override var mtuSize = mtuSize
+        private set
     private val listeners = LinkedHashMap<Int, IEvsCommunicationChannelListener>()
     private var nextListenerId = 1
 
@@ -56,6 +59,7 @@ class GlassesChannelStub(override val mtuSize: Int = 150, private val simulator:
 
     /** Reports a newly negotiated MTU to the listeners, as the BLE link does after connecting. */
     fun reportMtu(mtu: Int) {
+        mtuSize = mtu
         listeners.values.toList().forEach { it.onMtuChanged(mtu) }
     }
 

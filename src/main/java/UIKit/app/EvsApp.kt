@@ -367,8 +367,9 @@ class EvsApp() : IEvsApp(), IEvsSetup {
     private fun clearCaches() {
         os.logger?.log(TAG, "clearCaches")
 
-        // uploads queued or in flight hold slots of the old link; screens queue theirs again
-        (sdkInstance as EvsApp).uploadManager.resourceUploadCancel()
+        // Uploads queued or in flight hold slots of the old link. Each is reported failed to its
+        // screen; the resources of a screen's own elements are queued again on the next link.
+        (sdkInstance as EvsApp).uploadManager.resourceUploadCancel(true)
         (sdkInstance as EvsApp).uploadManager.clear()
     }
 

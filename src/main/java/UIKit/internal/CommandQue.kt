@@ -21,7 +21,7 @@ class CommandQue
     private var cmdStartIdx = 0
     private var cmdEndIdx = 0
 
-    private var mtu = MTU_SIZE_TO_SEND
+    private val mtu get() = MTU_SIZE_TO_SEND
 
     // Starts a command at the write position; bytes go in at cmdEndIdx and count only after
     // push(). Room for one MTU is reserved up front because add calls do no bounds checks.

@@ -61,7 +61,9 @@ class AutoBrightnessGainProvider: IEvsAutoBrightnessProvider {
         super.onDisconnected()
     }
 
-    override var gain: Int get() = user_gain_percent; set(gain) {
+    override var gain: Int
+        get() = user_gain_percent
+        set(gain) {
         setGainInternal(gain, true)
     }
 

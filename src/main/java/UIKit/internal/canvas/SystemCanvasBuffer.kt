@@ -122,7 +122,8 @@ open class SystemCanvasBuffer : CanvasBuffer() {
     private fun enableDeviceInternal(device: DeviceType, enableCode: Byte, additionalData: Byte = 0): Boolean {
         val c = queue.Command(OpCode.enableDevice.rawValue)
         c.add(device.rawValue)
-        c.add(enableCode); c.add(additionalData)
+        c.add(enableCode)
+        c.add(additionalData)
         return c.push()
     }
     @Suppress("RedundantVisibilityModifier")
@@ -190,7 +191,8 @@ open class SystemCanvasBuffer : CanvasBuffer() {
     @Suppress("unused", "RedundantVisibilityModifier")
     public fun setTickRate(renderingRate: Short, bleConnectionInterval: Short): Boolean {
         val c = queue.Command(OpCode.setTickRate.rawValue)
-        c.add(renderingRate); c.add(bleConnectionInterval)
+        c.add(renderingRate)
+        c.add(bleConnectionInterval)
         return c.push()
     }
 
@@ -228,7 +230,11 @@ open class SystemCanvasBuffer : CanvasBuffer() {
             val remainingLength = data.size - totalBuffered
             val lengthNextChunk = remainingLength.coerceAtMost(maxPayloadSize)
             val c = queue.Command(OpCode.handshake.rawValue)
-            c.add(epocSecs); c.add(totalBuffered.toUShort()); c.add(lengthNextChunk.toUShort()); c.add(data.size.toUShort()); c.add(data, totalBuffered, totalBuffered + lengthNextChunk)
+            c.add(epocSecs)
+            c.add(totalBuffered.toUShort())
+            c.add(lengthNextChunk.toUShort())
+            c.add(data.size.toUShort())
+            c.add(data, totalBuffered, totalBuffered + lengthNextChunk)
             c.push()
             totalBuffered += lengthNextChunk
         }
@@ -238,7 +244,9 @@ open class SystemCanvasBuffer : CanvasBuffer() {
         // Clears queued commands so the OTA start command goes out on its own.
         clear()
         val c = queue.Command(OpCode.otaStart.rawValue)
-        c.add(OtaKind.STM.rawValue); c.add(otaType.rawValue); c.add(otaInfo.otaData.size)
+        c.add(OtaKind.STM.rawValue)
+        c.add(otaType.rawValue)
+        c.add(otaInfo.otaData.size)
         os.logger?.log("OTA", "STM $otaType ${"Install"} OTA Will start with size: ${otaInfo.otaData.size}")
         return c.push()
     }
@@ -246,7 +254,9 @@ open class SystemCanvasBuffer : CanvasBuffer() {
     internal fun startMaximOtaBurning(): Boolean {
         clear()
         val c = queue.Command(OpCode.otaStart.rawValue)
-        c.add(OtaKind.MAXIM.rawValue); c.add(OtaType.Color.rawValue); c.add(otaInfo.otaData.size)
+        c.add(OtaKind.MAXIM.rawValue)
+        c.add(OtaType.Color.rawValue)
+        c.add(otaInfo.otaData.size)
         os.logger?.log("OTA", "Maxim ${"Install"} OTA Will start with size: ${otaInfo.otaData.size}")
         return c.push()
     }
@@ -318,7 +328,12 @@ open class SystemCanvasBuffer : CanvasBuffer() {
                 val c = queue.Command(OpCode.otaUpload.rawValue)
                 // otaKind is set by startOta; the slice copies bytes [secIdxStart+inSectionOffset,
                 // +length).
-                c.add(otaInfo.otaKind!!.rawValue); c.add(otaInfo.otaCurrentSection); c.add(inSectionOffset.toUShort()); c.add(sectionDataSize.toUShort()); c.add(length.toUShort()); c.add(otaInfo.otaData, secIdxStart + inSectionOffset, secIdxStart + inSectionOffset + length)
+                c.add(otaInfo.otaKind!!.rawValue)
+                c.add(otaInfo.otaCurrentSection)
+                c.add(inSectionOffset.toUShort())
+                c.add(sectionDataSize.toUShort())
+                c.add(length.toUShort())
+                c.add(otaInfo.otaData, secIdxStart + inSectionOffset, secIdxStart + inSectionOffset + length)
                 // A failed push returns false after earlier chunks have already advanced
                 // otaTotalBuffered; reUploadLastOtaSection restores it.
                 if (!c.push()) {

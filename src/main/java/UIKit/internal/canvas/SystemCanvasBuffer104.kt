@@ -17,7 +17,9 @@ open class SystemCanvasBuffer104 : SystemCanvasBuffer() {
         c.add(slot.toByte())
         // Position, sprite origin and size are each packed as a 12-bit X/Y pair scaled by
         // pixelScale.
-        c.add12XY(x, y, scale); c.add12XY(spriteX, spriteY, scale); c.add12XY(spriteWidth, spriteHeight, scale)
+        c.add12XY(x, y, scale)
+        c.add12XY(spriteX, spriteY, scale)
+        c.add12XY(spriteWidth, spriteHeight, scale)
         return c.push()
     }
 

@@ -209,9 +209,19 @@ class ResourceUploadManager(){
         return false
     }
 
-    fun resourceUploadCancel(){
+    fun resourceUploadCancel(reportFailed : Boolean = false){
         os.logger?.log(TAG,"resourceUploadCancel")
-        // The in-flight upload is dropped without reporting a result to its screen.
+        // The in-flight upload is dropped without reporting a result to its screen, unless
+        // reportFailed: then it and the queued ones are reported failed on the connection that
+        // ended, so the screen may call retryUpload and the next connection is free to send them.
+        if(reportFailed) (listOfNotNull(resourceUploading) + resourcesToUpload).forEach { ru ->
+            ru.res.markAsFailed("Connection lost during upload")
+            try {
+                if(ru.screen.wasCreated()) ru.screen.reportResourceUploadResult(ru.res)
+            } catch (ex: Exception) {
+                os.logger?.error(TAG,"Exception: ${ex.stackTraceToString()}")
+            }
+        }
         resourcesToUpload.clear()
         resourceUploading = null
         isDuringBatchUpload = false

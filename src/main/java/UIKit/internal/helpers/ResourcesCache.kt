@@ -191,7 +191,7 @@ abstract class ResourcesCache(protected val type: String) {
         cache.indices.forEach {
             cache[it].isSlotValid = false
             cache[it].crc = NO_CRC
-            // an upload pending or failed on the old link must not hold back the next one
+            // An upload pending or failed on the old link must not hold back the next one.
             cache[it].markUploadPending(NO_CRC)
         }
         clearAllocations()

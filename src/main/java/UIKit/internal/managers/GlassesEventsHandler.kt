@@ -380,8 +380,7 @@ internal class GlassesEventsHandler(var screenSrv: ScreenService, var authServic
             // The error code goes to the topmost screen's render controller even when it is
             // no_error, so that controller decides what counts as a failure.
             OpCode.setTickRate -> {
-                screenSrv.getTopmostScreen().
-renderController.reportTickRateError(errorCode, additionalInfo, timestamp)
+                screenSrv.getTopmostScreen().renderController.reportTickRateError(errorCode, additionalInfo, timestamp)
 
             }
             else -> {}

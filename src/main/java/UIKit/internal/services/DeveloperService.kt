@@ -32,7 +32,9 @@ internal class DeveloperService: IEvsDeveloperService {
         os.logger?.log(TAG, "setShowBorders $value")
     }
 
-    override var isDebugLogLevel: Boolean get() = debugLogLevelGlobal; set(debugLogLevel) {
+    override var isDebugLogLevel: Boolean
+        get() = debugLogLevelGlobal
+        set(debugLogLevel) {
         debugLogLevelGlobal = debugLogLevel
         // Stored under "debugLogLevel" and pushed to both loggers so both switch together.
         os.preferences.saveBool("debugLogLevel", debugLogLevel)

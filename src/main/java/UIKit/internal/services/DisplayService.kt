@@ -149,8 +149,7 @@ class DisplayService : BaseService(), IEvsDisplayService {
 
     internal fun turnDisplayOnForce() = turnDisplayOnOff(true)
     override fun turnDisplayOff() = turnDisplayOnOff(false)
-    override fun isDisplayOn() = (sdkInstance as EvsApp).systemStatusData?.let { status -> InputType.display.isSet(status.systemOnState.toInt())
- } ?: false
+    override fun isDisplayOn() = (sdkInstance as EvsApp).systemStatusData?.let { status -> InputType.display.isSet(status.systemOnState.toInt()) } ?: false
 
     override fun turnDisplayOn() {
         if (!READY) return
@@ -260,8 +259,7 @@ class DisplayService : BaseService(), IEvsDisplayService {
 
     private inner class DiscreteBrightnessController : IEvsDiscreteBrightnessController {
         // not coincidence that 255/16 = 15.9375, rounded to 16
-        private val levels = listOf(
-1, 16 * 1, 16 * 2, 16 * 3, 16 * 4, 16 * 5, 16 * 6, 16 * 7, 16 * 8, 16 * 9, 16 * 10, 16 * 11, 16 * 12, 16 * 13, 16 * 14, 16 * 15, 16 * 16 - 1).map { it.toShort() }
+        private val levels = listOf(1, 16 * 1, 16 * 2, 16 * 3, 16 * 4, 16 * 5, 16 * 6, 16 * 7, 16 * 8, 16 * 9, 16 * 10, 16 * 11, 16 * 12, 16 * 13, 16 * 14, 16 * 15, 16 * 16 - 1).map { it.toShort() }
         override fun getNumberOfBrightnessLevels() = levels.size
         override fun setBrightnessLevel(levelIndex: Int) = setBrightness(levels[levelIndex.coerceAtLeast(0).coerceAtMost(levels.size - 1)])
         /**

@@ -124,7 +124,9 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         }
     }
 
-    override var renderingCenterX: Float get() = sdkRenderingCenterX; set(centerX) {
+    override var renderingCenterX: Float
+        get() = sdkRenderingCenterX
+        set(centerX) {
         // Calls made before system status data arrives are ignored and are not persisted.
         if((sdkInstance as EvsApp).systemStatusData == null) {
             os.logger?.warning(TAG, "setRenderingCenterX: not ready")
@@ -145,7 +147,9 @@ internal class ScreenService : BaseService(), IEvsScreenService {
     }
 
 
-    override var renderingCenterY: Float get() = sdkRenderingCenterY; set(centerY) {
+    override var renderingCenterY: Float
+        get() = sdkRenderingCenterY
+        set(centerY) {
         if((sdkInstance as EvsApp).systemStatusData == null) {
             os.logger?.warning(TAG, "setRenderingCenterY: not ready")
             return
@@ -163,7 +167,9 @@ internal class ScreenService : BaseService(), IEvsScreenService {
     }
 
 
-    override var enforceRenderingBorders: Boolean get() = sdkEnforceRenderingBorders; set(enforceBorders) {
+    override var enforceRenderingBorders: Boolean
+        get() = sdkEnforceRenderingBorders
+        set(enforceBorders) {
         os.logger?.log(TAG, "setEnforceRenderingBorders = $enforceBorders")
         sdkEnforceRenderingBorders = enforceBorders
     }

@@ -22,8 +22,7 @@ internal class GoodbyeMessage(val timeOut: Long, val mode : Mode,
     private val textUpper: Text = Text()
     private val textLower: Text = Text()
 
-    private val goodbyeIcon = Image("handIcon", ImgSrc(nameWithExtension = "goodbye.png", slot
- = ImgSrc.Slot.s31))
+    private val goodbyeIcon = Image("handIcon", ImgSrc(nameWithExtension = "goodbye.png", slot = ImgSrc.Slot.s31))
     private val progress = Line()
 
     private val MARGIN_TEXT = 12

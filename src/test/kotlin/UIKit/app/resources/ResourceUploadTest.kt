@@ -213,6 +213,47 @@ class ResourceUploadTest {
     }
 
     @Test
+    fun `resources requested for upload that a dropped link left in flight or queued are reported failed, and retryUpload sends them on the next link`() {
+        val h = ready()
+        val screen = Recording().also { h.app.screens().addScreen(it) }
+        val data = listOf(Random(5).nextBytes(2000), Random(6).nextBytes(2100))
+        val images = data.mapIndexed { i, d -> ImgSrc(d, ImageType.png, ImgSrc.Slot.invoke(i + 1), 8, 8) }
+        assertTrue(screen.requestResourcesUpload(images))
+        h.tick()
+        val sent = h.takeSent()
+        assertEquals(1, data.count { findLoad(sent, 0x04, it.size + 4) != null })
+
+        h.app.comm().disconnect()
+        assertEquals(images.toSet(), screen.results.toSet())
+        h.connectReady(onState = 1 shl 10)
+        images.forEach { it.retryUpload(screen) }
+        val loads = data.map {
+            h.tick()
+            val sentNow = h.takeSent()
+            val load = data.firstNotNullOf { d -> findLoad(sentNow, 0x04, d.size + 4) }
+            h.deliver(GlassesMessages.commandResult(OpCode.loadImage.rawValue, 0, load.slot))
+            load.data
+        }
+        assertEquals(data.map { it + le32(crc32(it)) }.map { it.toList() }.toSet(), loads.map { it.toList() }.toSet())
+    }
+
+    @Test
+    fun `after the link reports a larger MTU, a large image goes out whole in chunks of that size`() {
+        val h = ready()
+        try {
+            h.channel.reportMtu(300)
+            val bytes = Random(4).nextBytes(7 * 1024)
+            h.app.screens().addScreen(Screen().apply { add(Image(ImgSrc(bytes, ImageType.png, ImgSrc.Slot.s2, 8, 8))) })
+            h.tick()
+            val load = findLoad(h.takeSent(), 0x04, bytes.size + 4)!!
+            assertArrayEquals(bytes + le32(crc32(bytes)), load.data)
+            assertEquals(List(load.chunks.size - 1) { 300 }, load.chunks.dropLast(1))
+        } finally {
+            MTU_SIZE_TO_SEND = 150
+        }
+    }
+
+    @Test
     fun `a font from the stand-in's folder goes to a custom slot and draws once loaded, and stock fonts are never uploaded`() {
         val h = ready()
         val digits = File("stubs/res/digits.4bpp.sif").readBytes()
