@@ -436,9 +436,9 @@ class Animator(private val uiElement: UIElement) {
      */
     fun estimatePositionAt(timestamp: Long): Point {
         val dt = (timestamp - startTime)
-        // Before the first rendered frame, startTime is -1, so dt is large and positive; the
-        // result then depends on unset start values and falls back to the current position.
-        if (dt < 0 || (xEnd == null && yEnd == null)) {
+        // Before the first rendered frame, startTime is -1 and the element has not moved yet, so
+        // the current position is returned.
+        if (startTime == -1L || dt < 0 || (xEnd == null && yEnd == null)) {
             return Point(uiElement.getX(), uiElement.getY())
         }
         // Mirrors the progress formula in render() but in Double, so the estimate matches the next

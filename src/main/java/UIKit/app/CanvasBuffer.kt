@@ -200,13 +200,13 @@ abstract class CanvasBuffer {
     }
 
     /**
-     * Always returns true, whatever loadImageOrFontDataInternal reports.
+     * Returns what loadImageOrFontDataInternal reports.
      */
     internal open fun loadImageInternal(slot: ImageSlot, imageData: ByteArray, resourceDataCrc32: Int, imageType: ImageType): Boolean {
         os.logger?.log("CACHE", "-----     loadImage crc=${resourceDataCrc32},0x${resourceDataCrc32.toString(16)}  ------")
-        loadImageOrFontDataInternal(OpCode.loadImage, slot.rawValue,  imageData,resourceDataCrc32,imageType.rawValue)
+        val loaded = loadImageOrFontDataInternal(OpCode.loadImage, slot.rawValue,  imageData,resourceDataCrc32,imageType.rawValue)
         os.logger?.log("CACHE", "-----     loadImage Done   ------")
-        return true
+        return loaded
     }
 
     internal open fun loadFontInternal(slot: FontSlot, fontData: ByteArray, fontType: FontType): Boolean {
@@ -219,9 +219,9 @@ abstract class CanvasBuffer {
             return false
         }
         os.logger?.log("CACHE", "-----     loadFont crc=" + resourceDataCrc32 + "  ------")
-        loadImageOrFontDataInternal(OpCode.loadFont, slot.rawValue, fontData, resourceDataCrc32, fontType.rawValue)
+        val loaded = loadImageOrFontDataInternal(OpCode.loadFont, slot.rawValue, fontData, resourceDataCrc32, fontType.rawValue)
         os.logger?.log("CACHE", "-----     loadFont Done   ------")
-        return true
+        return loaded
     }
 
     // Draw an image to the display
@@ -393,8 +393,9 @@ abstract class CanvasBuffer {
         with(queue.Command(drawEllipseOpCode)) {
             add12XY(centerX, centerY, scale)
             add12XY(rx, ry, scale)
-            // The fill flag shares one 16-bit field with the rounded angle.
-            add1_15(style == FillStyle.fill, roundCoord(a))
+            // The fill flag shares one 16-bit field with the rounded angle, which is in degrees
+            // and so not scaled like the coordinates.
+            add1_15(style == FillStyle.fill, (a + 0.5f).toInt())
             return push()
         }
     }
@@ -562,10 +563,11 @@ abstract class CanvasBuffer {
             if (a0 < 0) a0 += 360
             var a1 = endAngle
             if (a1 < 0) a1 += 360
+            // Angles are in degrees, so they are not scaled like the coordinates.
             if (a0 < a1) {
-                add12XY(a0, a1, scale)
+                add12XY(a0, a1, 1f)
             } else {
-                add12XY(a1, a0, scale)
+                add12XY(a1, a0, 1f)
             }
             return push()
         }

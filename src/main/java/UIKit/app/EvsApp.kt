@@ -735,9 +735,9 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // Unlike the other handlers, a short buffer here returns data.size, which ends the parse
         // loop by moving past the end rather than by returning 0.
         if (data.size < offset + 3) { os.logger?.warning("Cache", "handleCacheAllStatus: wrong message length " + data.size); return data.size }
-        // The slot count is a signed byte; each slot takes 4 CRC bytes, so 10 slots make 3 + 40 =
-        // 43 bytes.
-        val numOfSlots  = data[offset + 2].toInt()
+        // The slot count is an unsigned byte; each slot takes 4 CRC bytes, so 10 slots make 3 + 40
+        // = 43 bytes.
+        val numOfSlots  = data[offset + 2].toInt() and 0xFF
 
         val SIZE = 3 + (numOfSlots * 4)
         if (data.size < offset + SIZE) { os.logger?.warning("Cache", "handleCacheAllStatus: wrong message length " + data.size + " (slots = " + numOfSlots + ")"); return data.size }
@@ -879,7 +879,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         if (systemStatusData != null) {
             val current = systemStatusData
             val systemStatus = SystemStatus(
-                batteryPercent.toInt(), fw_version, fw_version, device,
+                batteryPercent.toInt(), fw_version, current!!.fw_version2, device,
                 current!!.serial, current!!.bit, current!!.battery_mW, systemOnState,
                 glassesApiVersion.toUByte(), current!!.bleVersion, current!!.authSystemTimeSec, current!!.batteryFCCmWH)
 
@@ -1223,6 +1223,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
 
         if (SDK.NOTIFICATION_SUPPORT){
             if (platformName == "ios"){
+                appleNotificationService?.let { services.remove(it) }
                 appleNotificationService = AppleNotificationService()
                 services.add(appleNotificationService!!)
                 registerAddOn("EVS_ADDON_NOTIFICATION",appleNotificationService!!)

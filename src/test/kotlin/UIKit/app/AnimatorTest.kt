@@ -77,8 +77,12 @@ class AnimatorTest {
 
         run(1) { rotate(90f).scale(2f).duration(0) }
         assertEquals(listOf(90f, 20f), listOf(rect.getTransformer().rotate, rect.getBoundingBox().width()).map { Math.round(it).toFloat() })
+        // the next start resets them
+        run(1) { blink(100).duration(0) }
+        assertEquals(listOf(0f, 10f), listOf(rect.getTransformer().rotate, rect.getBoundingBox().width()).map { Math.round(it).toFloat() })
 
         rect.animator().translateTo(300f, 60f).duration(100_000).start()
+        assertEquals(Point(100f, 20f), rect.animator().estimatePositionAt(Long.MAX_VALUE / 2))
         h.tick()
         assertEquals(Point(100f, 20f), rect.animator().estimatePositionAt(0))
         assertEquals(Point(300f, 60f), rect.animator().estimatePositionAt(Long.MAX_VALUE / 2))

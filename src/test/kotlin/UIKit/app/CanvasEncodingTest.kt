@@ -1,5 +1,7 @@
 package UIKit.app
 
+import UIKit.app.data.EvsColor
+import UIKit.app.data.EvsColors
 import UIKit.app.data.FillStyle
 import UIKit.app.global.MTU_SIZE_TO_SEND
 import UIKit.internal.canvas.SystemCanvasBuffer
@@ -29,11 +31,12 @@ class CanvasEncodingTest {
     }
 
     @Test
-    fun `colour is masked to 24 bits and not repeated, the pen goes only when it changes, a frame past its deadline is dropped`() {
+    fun `colour is masked to 24 bits and not repeated, an RGB colour is opaque, the pen goes only when it changes, a frame past its deadline is dropped`() {
         val c = SystemCanvasBuffer118()
         c.setColor(0x80FF8000.toInt()); c.setColor(0x80FF8000.toInt()); c.setColor(0x00FF8000)
         c.setPenThickness(3); c.setPenThickness(3)
         assertEquals(listOf("09:0080ff00", "0b:0610"), c.cmds())
+        assertEquals(EvsColor.Red.rgba, EvsColors.fromRgb(255, 0, 0))
 
         c.startFrame(System.currentTimeMillis() - 1000)
         c.setColor(0x123456)
@@ -67,7 +70,7 @@ class CanvasEncodingTest {
     }
 
     @Test
-    fun `polygon and ellipse pack their flags, and only the 118 canvas sends session params, in half pixels`() {
+    fun `polygon and ellipse pack their flags, and only the 118 canvas sends session params, in half pixels, angles in degrees`() {
         val base = SystemCanvasBuffer()
         val c118 = SystemCanvasBuffer118()
         for (c in listOf(base, c118)) {
@@ -77,6 +80,6 @@ class CanvasEncodingTest {
         assertFalse(base.setSessionParams(10f, 5f))
         assertTrue(c118.setSessionParams(10f, 5f))
         assertEquals(listOf("12:83000000000a0000000a", "0e:000a0a0005041e80"), base.cmds())
-        assertEquals(listOf("12:c3000000001400000014", "0e:001414000a083c80", "1b:00140a"), c118.cmds())
+        assertEquals(listOf("12:c3000000001400000014", "0e:001414000a081e80", "1b:00140a"), c118.cmds())
     }
 }

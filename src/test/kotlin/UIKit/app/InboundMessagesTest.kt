@@ -76,7 +76,9 @@ class InboundMessagesTest {
         // a cache table of an unknown slot type consumes nothing
         h.deliver(inputEvent(1, 3), byteArrayOf(0x0B, 0x07, 0), inputEvent(1, 4))
         h.deliver(inputEvent(1, 3), byteArrayOf(0x01, 0x01))
-        assertEquals(List(4) { "touch:tap" }, seen)
+        // a cache table of more than 127 slots is read whole
+        h.deliver(GlassesMessages.cacheAllStatus(1, List(130) { 0L }), inputEvent(1, 3))
+        assertEquals(List(5) { "touch:tap" }, seen)
     }
 
     @Test

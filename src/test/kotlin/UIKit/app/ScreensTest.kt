@@ -9,6 +9,7 @@ import UIKit.app.global.enforceRenderingBorders
 import UIKit.app.global.renderingCenterX
 import UIKit.app.global.renderingCenterY
 import UIKit.controls.popup.PopupMessage
+import UIKit.internal.helpers.Stack
 import UIKit.internal.ui.SystemUIElement
 import UIKit.interfaces.SendPriority
 import UIKit.widgets.Rect
@@ -86,6 +87,7 @@ class ScreensTest {
             "a:pause", "a:destroy", "b:resume", "b:pause", "b:destroy"), log)
         assertNull(screens.removeTopmostScreen())
         assertFalse(screens.getTopmostScreen().isPaused)
+        assertEquals("b", Stack<String>().apply { push("a"); push("b"); push("a"); pop() }.peek())
     }
 
     @Test
@@ -202,6 +204,11 @@ class ScreensTest {
         h.tick()
         // the note is centred on the 640x400 display
         assertEquals(listOf(listOf(180, 80), listOf(540, 360)), h.sentCommands().filter { it.op == 0x0C }.map { it.xy(0) })
+        // elements that time out together all leave
+        val frame = h.app.screenService.systemFrame
+        repeat(2) { frame.add(SystemUIElement("gone$it", timeoutMs = 1).apply { addTs = 0 }) }
+        h.tick()
+        assertEquals(listOf("note"), frame.getElements().map { it.Id })
     }
 
     @Test

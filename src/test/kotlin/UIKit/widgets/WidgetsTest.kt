@@ -46,10 +46,10 @@ class WidgetsTest {
         assertEquals(listOf(200, 200, 60, 40, 0), c[5].xy(0) + c[5].xy(3) + c[5].u16(6))
         assertEquals(listOf(30f, 20f, 100f, 100f), listOf(ellipse.radiusX, ellipse.radiusY, ellipse.centerX, ellipse.centerY))
         assertEquals(listOf(70, 80, 130, 120), box(ellipse))
-        // 0..180 clockwise from 12 o'clock crosses the device's 0, so it goes in two pieces
-        assertEquals(listOf(600, 200, 540, 720, 0, 180), c[6].xy(0) + c[6].xy(6) + c[7].xy(6))
+        // 0..180 clockwise from 12 o'clock crosses the device's 0, so it goes in two pieces; angles stay in degrees
+        assertEquals(listOf(600, 200, 270, 360, 0, 90), c[6].xy(0) + c[6].xy(6) + c[7].xy(6))
         // Arc2 splits at 90: the first piece in the foreground colour, the rest in the secondary one
-        assertEquals(listOf(listOf(0, 180), listOf(540, 720), listOf(0, 0)), listOf(c[8], c[10], c[11]).map { it.xy(6) })
+        assertEquals(listOf(listOf(0, 90), listOf(270, 360), listOf(0, 0)), listOf(c[8], c[10], c[11]).map { it.xy(6) })
     }
 
     @Test

@@ -14,8 +14,8 @@ interface IEvsColors {
     }
 
     fun fromRgb(r: Int, g: Int, b: Int): Int {
-        // Alpha 0 makes the result fully transparent, unlike the EvsColor entries.
-        return fromRgba(r, g, b, 0)
+        // Opaque, like the EvsColor entries.
+        return fromRgba(r, g, b, 0xFF)
     }
 
     private fun fromRgba(r: Int, g: Int, b: Int, a: Int): Int {

@@ -159,8 +159,9 @@ abstract class UIResource(private val slotType: SlotType){
             os.logger?.log(TAG, "Upload request: slot ${slotType}:${resourceGlassesSlotNumber}, crc: $resourceDataCrc32")
 
             // The slot is marked pending before the send is queued, so the next frame takes the
-            // waiting branch above even if the ACK arrives late or never.
-            cacheSlot.markUploadPending(resourceDataCrc32)
+            // waiting branch above even if the ACK arrives late or never. Without READY nothing
+            // is queued, so the slot is left as it is and a later frame asks again.
+            if (READY) cacheSlot.markUploadPending(resourceDataCrc32)
             when(slotType) {
                 SlotType.image -> {
                     uploadImage(
@@ -323,8 +324,7 @@ abstract class UIResource(private val slotType: SlotType){
         fontType: FontType,
         screen: Screen
     ) {
-        // Without READY nothing is queued, yet the slot stays pending from the caller, so later
-        // frames wait for an ACK that does not come.
+        // Without READY nothing is queued; the caller has then left the slot as it was.
         if (!READY) return
         os.logger?.log(TAG, "uploadFont sz=" + fontData.size)
 

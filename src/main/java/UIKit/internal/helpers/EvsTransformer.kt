@@ -71,6 +71,7 @@ class EvsTransformer(val uiElement: UIElement) {
         cachedMatrixEmpty = true
         cachedMatrixisSelf = true
         identity3x3(selfMatrix)
+        identity3x3(cachedMatrix)
     }
 
 

@@ -119,7 +119,7 @@ abstract class ResourcesCache(protected val type: String) {
             }
 
             // Falls back to evicting the valid slot with the oldest allocation time, even one
-            // already mapped, so the old mapping in the reverse table is overwritten.
+            // already mapped; markAsAllocated then drops the evicted resource's mapping.
             cache.forEachIndexed { s, c ->
                 if (isValidSlot(s) && c.allocationTsMs < minTime) {
                     minSlot = s
@@ -154,6 +154,9 @@ abstract class ResourcesCache(protected val type: String) {
         if (updateOnly) return
 
         val resourceSlot = resource.res2glassesSlot(resource.resourceSlotNumber)
+        // A slot taken from another resource leaves that resource unmapped.
+        val evicted = allocatedGlasses2ResSlots[glassesSlot]
+        if (evicted != INVALID_SLOT) allocatedRes2GlassesSlots[evicted] = INVALID_SLOT
         allocatedRes2GlassesSlots[resourceSlot] = glassesSlot
         allocatedGlasses2ResSlots[glassesSlot] = resourceSlot
 

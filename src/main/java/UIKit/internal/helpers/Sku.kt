@@ -48,8 +48,8 @@ class Sku(val sn: String, val address: String) {
 
     fun certDesc(): String {
         if (sn.length!=12) return INVALID
-        // Not wrapped in try, so a non-digit SKU character throws out of this method.
-        val parseInt = sn[6].toString().toInt()
+        // A non-digit SKU character gives INVALID.
+        val parseInt = sn[6].toString().toIntOrNull() ?: return INVALID
         // Digits 1-4 map to WW, 5-8 to CN, and 0 or 9 to NA.
         return if (1 <= parseInt && parseInt < 5) "WW"
         else if (5 <= parseInt && parseInt < 9) "CN"

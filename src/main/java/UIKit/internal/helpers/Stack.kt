@@ -25,7 +25,7 @@ internal data class Stack<Element>(private val array: MutableList<Element> = mut
      */
     fun pop(): Element? {
         val ret = array.last()
-        array.remove(ret)
+        array.removeAt(array.lastIndex)
         return ret
     }
 

@@ -126,8 +126,10 @@ open class SystemFrame : UIElementsGroup("SystemFrame") {
     private fun handleTimeouts(timestampMs: Long) {
         if (!hasElements)
             return
-        for (i in 0 until getElements().size) {
-            val ee = getElements()[i] as SystemUIElement
+        // remove() puts a new list in place, so this one stays whole while it is walked.
+        val elements = getElements()
+        for (i in 0 until elements.size) {
+            val ee = elements[i] as SystemUIElement
             // A paused frame removes removeOnPause elements regardless of their timeout.
             if (isPaused && ee.removeOnPause) {
                 remove(ee)

@@ -326,7 +326,7 @@ internal class AuthService(private var evsApp: EvsApp) : BaseService(), IEvsAuth
                 "beginAuth: try get certificate from online server using api key isRefresh[needRefresh:" + needRefresh + ']'
             )
             // While this flag is set, beginAuth and the credential setters are rejected. It is
-            // cleared only by a matching callback or by onDisconnected.
+            // cleared only by a matching callback, a refresh included, or by onDisconnected.
             this.isDuringOnlineAuth = true
             // A new request id is stored before the async call, so a completion from an earlier
             // activation no longer matches and cannot end this one.
@@ -342,6 +342,7 @@ internal class AuthService(private var evsApp: EvsApp) : BaseService(), IEvsAuth
             ) { res, certData ->
                 if (needRefresh) {
                     (os.logger)?.debug(this.TAG, "cert refresh completed with res: " + res.res)
+                    if (currentOnlineRequestId == requestId) this.isDuringOnlineAuth = false
                 } else if (currentOnlineRequestId == requestId) {
                     (os.logger)?.debug(TAG, "online cert completed with res: " + res.res)
                     this.isDuringOnlineAuth = false

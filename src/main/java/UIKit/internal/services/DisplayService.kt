@@ -190,11 +190,12 @@ class DisplayService : BaseService(), IEvsDisplayService {
         // save brightness to the preferences
         if (!fromAuto) os.preferences.brightness = shortBri
 
+        val alreadySent = glassesBrightness == lastSentBrightness
         sendBrightnessIfNeeded(os.resources.timestampMs(), fromAuto = fromAuto)
 
-        // report the user requested change to the glasses service
+        // report the user requested change to the glasses service when no send reports it
         // skipped for fromAuto scenarios
-        if (READY && glassesBrightness == lastSentBrightness && !fromAuto) (sdkInstance as EvsApp).glassesService.onBrightnessChangeRequested(
+        if (READY && alreadySent && !fromAuto) (sdkInstance as EvsApp).glassesService.onBrightnessChangeRequested(
             shortBri
         )
     }

@@ -32,6 +32,8 @@ class OtaSimService : BaseService(), IEvsOtaInternalService {
     private var progress = 0
     // Error to simulate during upload; null simulates a successful update
     private var simResult: OtaErrorCode? = null
+    // Set once the reconnect asked for by the install has dropped the link
+    private var installDisconnected = false
 
     init {
         os.logger?.log(TAG, "creating..")
@@ -44,6 +46,7 @@ class OtaSimService : BaseService(), IEvsOtaInternalService {
     }
     override fun onDisconnected() {
         os.logger?.log(TAG, "onDisconnected: $simStage")
+        if (simStage == SimStage.WaitingForConnect) installDisconnected = true
         // Disconnecting is expected once installation has asked for a reconnect, so only drops
         // before WaitingForConnect are reported as failures.
         if (isDuringOta() && simStage != SimStage.WaitingForConnect) {
@@ -103,15 +106,16 @@ class OtaSimService : BaseService(), IEvsOtaInternalService {
                 otaProcessHandler?.onOtaInstallStarted()
                 otaScreen.text.setText("Installing")
                 simStage = SimStage.WaitingForConnect
+                installDisconnected = false
                 os.logger?.log(TAG, simStage.toString())
                 // Starts the reconnect that WaitingForConnect waits for.
                 val commSvc = (sdkInstance as EvsApp).commService
                 commSvc.reconnect()
             }
             SimStage.WaitingForConnect -> {
-                // The tick returns early unless READY, so reaching this state after the reconnect
-                // means the link is back and installation counts as complete.
-                if (READY) {
+                // The tick returns early unless READY, so a tick here after the reconnect dropped
+                // the link means the link is back and installation counts as complete.
+                if (installDisconnected) {
                     otaProcessHandler?.onOtaInstallCompleted()
                     stopOtaInternal()
                 }

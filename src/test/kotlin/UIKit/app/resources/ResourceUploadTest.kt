@@ -9,6 +9,7 @@ import UIKit.app.global.lastSentFrameRenderId
 import UIKit.internal.canvas.SystemCanvasBuffer118
 import UIKit.internal.helpers.FontSlot
 import UIKit.internal.helpers.FontsCache
+import UIKit.internal.helpers.ImageSlot
 import UIKit.internal.helpers.ImagesCache
 import UIKit.internal.helpers.OpCode
 import UIKit.internal.helpers.ResourceBinaryCache
@@ -137,6 +138,11 @@ class ResourceUploadTest {
         assertEquals(20, full.getAllocatedGlassesSlot(1))
         full.allocateGlassesSlots(setOf(img(2)))
         assertEquals(9, full.getAllocatedGlassesSlot(2))
+        // evicting a mapped slot unmaps its old resource
+        Thread.sleep(5)
+        (1..31).filter { it != 9 }.forEach { full[it].markAllocated() }
+        full.allocateGlassesSlots(setOf(img(3)))
+        assertEquals(listOf(255, 9), listOf(2, 3).map { full.getAllocatedGlassesSlot(it) })
     }
 
     @Test
@@ -169,6 +175,8 @@ class ResourceUploadTest {
         h.app.comm().disconnect()
         val buffer = SystemCanvasBuffer118()
         assertFalse(buffer.loadImageOrFontDataInternal(OpCode.loadImage, 1, png, crc32(png), 1))
+        assertFalse(buffer.loadImageInternal(ImageSlot(1), png, ImageType.png))
+        assertFalse(buffer.loadFontInternal(FontSlot(3), png, FontType.sif_4bpp))
         assertEquals(0, buffer.queue.commandsSize)
     }
 
@@ -210,6 +218,19 @@ class ResourceUploadTest {
         h.app.comm().disconnect()
         h.connectReady(onState = 1 shl 10)
         assertTrue(sentAgain())
+    }
+
+    @Test
+    fun `an image whose frame finds the link already dropped is sent on the next link`() {
+        val h = ready()
+        var drop = true
+        h.app.screens().addScreen(object : Screen() {
+            override fun onUpdateUI(timestampMs: Long) { if (drop) { drop = false; h.app.comm().disconnect() } }
+        }.apply { add(Image(ImgSrc("arrow.png", ImgSrc.Slot.s1))) })
+        h.tick()
+        h.connectReady(onState = 1 shl 10)
+        h.tick()
+        assertNotNull(findLoad(h.takeSent(), 0x04, png.size + 4))
     }
 
     @Test
