@@ -85,13 +85,19 @@ public open class Path : UIElement {
     }
 
     /**
-     * The ys argument is not read; xys holds interleaved x,y pairs. These points do not update the
-     * bounding box or trigger a redraw.
+     * The ys argument is not read; xys holds interleaved x,y pairs.
      */
     public fun setPath(xys: FloatArray, ys: FloatArray, size: Int, clonePoints: Boolean = true): Path {
         val sp = SinglePath(xys, size, clonePoints)
         paths.add(sp)
         pointCount += sp.size
+        for (i in 0 until sp.size) {
+            minX = minOf(minX, sp.xys[2 * i])
+            maxX = maxOf(maxX, sp.xys[2 * i])
+            minY = minOf(minY, sp.xys[2 * i + 1])
+            maxY = maxOf(maxY, sp.xys[2 * i + 1])
+        }
+        invalidate()
 
         return this
     }
@@ -109,7 +115,7 @@ public open class Path : UIElement {
 
     private inner class SinglePath {
         var size: Int = 0
-        val xys: FloatArray
+        var xys: FloatArray
 
         constructor() {
             xys = FloatArray(2 * MAX_POINTS)
@@ -126,6 +132,8 @@ public open class Path : UIElement {
             } else xys = _xys
         }
         fun add(x: Float, y: Float) {
+            // An array taken by setPath may hold just its points; it is widened to the cap first.
+            if (xys.size < 2 * size + 2) xys = xys.copyOf(2 * MAX_POINTS)
             xys[2 * size] = x
             xys[2 * size + 1] = y
             size++
@@ -146,8 +154,7 @@ public open class Path : UIElement {
     }
 
     internal fun shrinkToPoints(): Path {
-        // The box is built only from added points, so points from setPath are not included; with
-        // zero or one point there is nothing to measure.
+        // With zero or one point there is nothing to measure.
         if (this.getPointsCount() <= 1) return this
         setWidth(maxX - minX)
         setHeight(maxY - minY)
@@ -159,6 +166,8 @@ public open class Path : UIElement {
                 p.xys[2 * i + 1] -= minY
             }
         }
+        maxX -= minX; minX = 0f
+        maxY -= minY; minY = 0f
         return this
     }
 

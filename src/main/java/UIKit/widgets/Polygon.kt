@@ -99,7 +99,7 @@ public open class Polygon : FillableElement {
         if (size == 0  ||  xs.size < size  ||  ys.size < size) return this
         for (i in 0 until size) {
             val idx = 2 * pointsSize;
-            if (idx >= xyPoints.size) return this
+            if (idx >= xyPoints.size) break
             xyPoints[idx] = xs[i]
             xyPoints[idx + 1] = ys[i]
             pointsSize++

@@ -86,13 +86,12 @@ public open class Polyline: UIElement{
     }
 
     public fun getX(index: Int): Float {
-        // The check allows indexes up to 2*size-1, but only indexes below size are real points.
-        if (index < 0  ||  index >= 2 * size) throw IndexOutOfBoundsException("got " + index + ", size is " + size);
+        if (index < 0  ||  index >= size) throw IndexOutOfBoundsException("got " + index + ", size is " + size);
         return xys[2 * index]
     }
 
     public fun getY(index: Int): Float {
-        if (index < 0  ||  index >= 2 * size) throw IndexOutOfBoundsException("got " + index + ", size is " + size);
+        if (index < 0  ||  index >= size) throw IndexOutOfBoundsException("got " + index + ", size is " + size);
         return xys[2 * index + 1]
     }
 

@@ -24,11 +24,11 @@ open class Rect : FillableElement {
 
         if (fillColor != null) {
             // The fill extends by margin on every side: with margin 2 and width 10 it spans
-            // -2..14, so it covers the inset outline.
+            // -2..12, so it covers the inset outline.
             val minxy = -margin
 
-            val maxw = getWidth() + margin * 2
-            val maxh = getHeight() + margin * 2
+            val maxw = getWidth() + margin
+            val maxh = getHeight() + margin
 
             canvas.setColor(fillColor)
 
@@ -40,7 +40,7 @@ open class Rect : FillableElement {
                     minxy, maxh
                 ), 4, FillStyle.fill, true)
             } else {
-                canvas.drawRect(this, minxy, minxy, maxw, maxh, radiusPix, FillStyle.fill)
+                canvas.drawRect(this, minxy, minxy, maxw - minxy, maxh - minxy, radiusPix, FillStyle.fill)
             }
         }
 
@@ -63,7 +63,7 @@ open class Rect : FillableElement {
                     margin, maxh
                 ), 4, FillStyle.outline, true)
             } else {
-                canvas.drawRect(this, margin, margin, maxw, maxh, radiusPix, FillStyle.outline)
+                canvas.drawRect(this, margin, margin, maxw - margin, maxh - margin, radiusPix, FillStyle.outline)
             }
         }
     }

@@ -50,6 +50,7 @@ open class UIElementsGroup: UIElement {
     }
 
     open fun remove(uiElement: UIElement) : UIElementsGroup {
+        if (uiElement.getParent() != this) return this
         removeInternal(uiElement)
         invalidate()
         elementsCache = ArrayList(elements)
@@ -90,7 +91,7 @@ open class UIElementsGroup: UIElement {
         // If the element is already first, or is the only one, nothing changes.
         if (uiElement.getParent() == this && (elements.size <= 1 || elements.first() == uiElement)) return this
         // перемещаем в самое начало
-        val prevElements = elementsCache
+        val prevElements = ArrayList(elementsCache)
         elements = LinkedHashSet()
         // Removing from the old snapshot prevents addAll below from placing the element a second
         // time.

@@ -87,6 +87,26 @@ class WidgetsTest {
     }
 
     @Test
+    fun `a path set from an array takes more points and shrinks to them`() {
+        val path = Path().setPath(floatArrayOf(5f, 5f, 9f, 8f), FloatArray(0), 2).lineTo(7f, 10f).shrinkToPoints()
+
+        assertEquals(listOf(4f, 5f), listOf(path.getWidth(), path.getHeight()))
+        assertEquals(listOf(0, 0, 8, 6, 4, 10), frameOf(path).single { it.op == 0x0D }.points(3))
+    }
+
+    @Test
+    fun `an outline margin insets the outline and widens the fill evenly, turned or not`() {
+        val flat = Rect().apply { setDimensions(10f, 20f, 100f, 50f); setOutlineMargin(2f) }
+        val turned = Rect().apply { setDimensions(300f, 100f, 100f, 50f); setFillColor(EvsColor.Red); setOutlineMargin(2f); rotate(180f) }
+        val c = frameOf(flat, turned)
+
+        // the flat outline runs 2 pixels inside the box on every side
+        assertEquals(listOf(24, 44, 192, 92), c.single { it.op == 0x0C }.let { it.xy(0) + it.xy(3) })
+        // the turned fill reaches 2 pixels past the box on every side, 298..402 by 98..152
+        assertEquals(listOf(804, 304, 596, 304, 596, 196, 804, 196), c.first { it.op == 0x12 }.points(4))
+    }
+
+    @Test
     fun `rotate, scale and translate move the drawn points and bounding boxes, and a group passes its transform on`() {
         val turned = Rect().apply { setDimensions(100f, 100f, 100f, 50f); rotate(90f) }
         val grown = Rect().apply { setDimensions(300f, 200f, 100f, 50f); scale(2f) }
