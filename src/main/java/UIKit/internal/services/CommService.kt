@@ -287,68 +287,68 @@ internal class CommService: BaseService(), IEvsCommunicationService {
         this.isFastChannel = fastChannel
         os.logger?.debug(TAG, "setupConnectionParams: isFastChannel=${this.isFastChannel} - updating")
 
-        val tickRateLocal1: Int
-        val tickRateLocal2: Int
-        val tickRateLocal3: Int
-        val tickRateLocal4: Int
-        val tickRateLocal5: Int
-        val tickRateLocal6: Int
+        val efficientTickRate: Int
+        val normalTickRate: Int
+        val animationTickRate: Int
+        val fastTickRate: Int
+        val videoTickRate: Int
+        val losTickRate: Int
 
-        val connIntervalLocal1: Int
-        val connIntervalLocal2: Int
-        val connIntervalLocal3: Int
-        val connIntervalLocal4: Int
-        val connIntervalLocal5: Int
-        val connIntervalLocal6: Int
+        val efficientConnInterval: Int
+        val normalConnInterval: Int
+        val animationConnInterval: Int
+        val fastConnInterval: Int
+        val videoConnInterval: Int
+        val losConnInterval: Int
 
         if (fastChannel) {
 
             // Values for a fast channel, some of which differ by platform. The efficient rate is
             // 480 tick and 60 interval on every platform.
-            tickRateLocal1 = 480
-            tickRateLocal2 = if (platformName == "android") 200 else 180
-            tickRateLocal3 = if (platformName == "android") 40 else 30
-            tickRateLocal4 = if (platformName == "android") 30 else 15
+            efficientTickRate = 480
+            normalTickRate = if (platformName == "android") 200 else 180
+            animationTickRate = if (platformName == "android") 40 else 30
+            fastTickRate = if (platformName == "android") 30 else 15
 
-            connIntervalLocal1 = 60
-            connIntervalLocal2 = if (platformName == "android") 40 else 45
-            connIntervalLocal3 = if (platformName == "android") 20 else 15
-            connIntervalLocal4 = 15
-
-
-            if (platformName == "android")
-                tickRateLocal5 = 33
-            else
-                tickRateLocal5 = 30
-
+            efficientConnInterval = 60
+            normalConnInterval = if (platformName == "android") 40 else 45
+            animationConnInterval = if (platformName == "android") 20 else 15
+            fastConnInterval = 15
 
 
             if (platformName == "android")
-                connIntervalLocal5 = 7
+                videoTickRate = 33
             else
-                connIntervalLocal5 = 15
+                videoTickRate = 30
 
-            tickRateLocal6 = if (platformName == "android") 20 else 15
 
-            connIntervalLocal6 = if (platformName == "android") 20 else 15
+
+            if (platformName == "android")
+                videoConnInterval = 7
+            else
+                videoConnInterval = 15
+
+            losTickRate = if (platformName == "android") 20 else 15
+
+            losConnInterval = if (platformName == "android") 20 else 15
 
             bulkSendTimeoutMs = 5000
         } else {
             // Values for a slow channel, the same on every platform. Everything except efficient
             // and normal collapses to 30/30, and bulk sends get a longer timeout.
-            tickRateLocal1 = 480
-            tickRateLocal2 = 180
-            tickRateLocal3 = 60
-            tickRateLocal4 = 30
-            tickRateLocal5 = 30
-            tickRateLocal6 = 30
+            efficientTickRate = 480
+            normalTickRate = 180
+            animationTickRate = 60
+            fastTickRate = 30
+            videoTickRate = 30
+            losTickRate = 30
 
-            connIntervalLocal1 = 60
-            connIntervalLocal2 = 30
-            connIntervalLocal3 = 30
-            connIntervalLocal4 = 30
-            connIntervalLocal5 = 30
-            connIntervalLocal6 = 30
+            efficientConnInterval = 60
+            normalConnInterval = 30
+            animationConnInterval = 30
+            fastConnInterval = 30
+            videoConnInterval = 30
+            losConnInterval = 30
 
             bulkSendTimeoutMs = 15000
         }
@@ -356,19 +356,19 @@ internal class CommService: BaseService(), IEvsCommunicationService {
         // Both tables are indexed by ScreenRenderRate.value. Each rate's value must therefore lie
         // in 0 until ScreenRenderRate.count(), and every rate must be assigned here, or its slot
         // stays at 0.
-        tickRate[ScreenRenderRate.efficient.value] = tickRateLocal1
-        tickRate[ScreenRenderRate.normal.value] = tickRateLocal2
-        tickRate[ScreenRenderRate.animation.value] = tickRateLocal3
-        tickRate[ScreenRenderRate.fast.value] = tickRateLocal4
-        tickRate[ScreenRenderRate.video.value] = tickRateLocal5
-        tickRate[ScreenRenderRate.los.value] = tickRateLocal6
+        tickRate[ScreenRenderRate.efficient.value] = efficientTickRate
+        tickRate[ScreenRenderRate.normal.value] = normalTickRate
+        tickRate[ScreenRenderRate.animation.value] = animationTickRate
+        tickRate[ScreenRenderRate.fast.value] = fastTickRate
+        tickRate[ScreenRenderRate.video.value] = videoTickRate
+        tickRate[ScreenRenderRate.los.value] = losTickRate
 
-        connIntervals[ScreenRenderRate.efficient.value] = connIntervalLocal1
-        connIntervals[ScreenRenderRate.normal.value] = connIntervalLocal2
-        connIntervals[ScreenRenderRate.animation.value] = connIntervalLocal3
-        connIntervals[ScreenRenderRate.fast.value] = connIntervalLocal4
-        connIntervals[ScreenRenderRate.video.value] = connIntervalLocal5
-        connIntervals[ScreenRenderRate.los.value] = connIntervalLocal6
+        connIntervals[ScreenRenderRate.efficient.value] = efficientConnInterval
+        connIntervals[ScreenRenderRate.normal.value] = normalConnInterval
+        connIntervals[ScreenRenderRate.animation.value] = animationConnInterval
+        connIntervals[ScreenRenderRate.fast.value] = fastConnInterval
+        connIntervals[ScreenRenderRate.video.value] = videoConnInterval
+        connIntervals[ScreenRenderRate.los.value] = losConnInterval
 
 
     }
