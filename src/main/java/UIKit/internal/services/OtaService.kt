@@ -69,7 +69,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
 
     private var filesCnt = 0
     private val otaListFromJson = ArrayList<OtaVersion>()
-    private var pauseOtaViableNotifications = false
+    private var pauseOtaAvailableNotifications = false
 
     enum class InstallStage {
         none, wait_for_render, pending, uploading, maximRequested, maximStarted, stRequested, stWaitOk
@@ -309,11 +309,11 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
             return false
         }
 
-        val errCompt = validateCompat()
-        if (errCompt != null) {
+        val compatError = validateCompat()
+        if (compatError != null) {
             reportOtaErrorAndStopOta(
                 OtaErrorCode.IncompatibleVersion,
-                "$errCompt, please contact support"
+                "$compatError, please contact support"
             )
             return false
         }
@@ -1040,8 +1040,8 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
     }
 
     override fun pauseOtaAvailableNotification(shouldPause: Boolean) {
-        pauseOtaViableNotifications = shouldPause
-        if (!pauseOtaViableNotifications) {
+        pauseOtaAvailableNotifications = shouldPause
+        if (!pauseOtaAvailableNotifications) {
             // Resuming notifies only if an OTA was prepared for install, and only when
             // getAvailableOta returns a version.
             if (_stmUpdateToInstall != null) {
@@ -1053,7 +1053,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
     }
 
     override fun isOtaAvailableNotificationPaused():Boolean {
-        return pauseOtaViableNotifications
+        return pauseOtaAvailableNotifications
     }
 
     override fun onOtaAvailable(version: Int) {
@@ -1063,7 +1063,7 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
         }
         // A paused notification is dropped, not queued. pauseOtaAvailableNotification(false) sends
         // it again.
-        if (pauseOtaViableNotifications) {
+        if (pauseOtaAvailableNotifications) {
             os.logger?.warning(TAG, "onOtaAvailable: $version: skipping notification - paused")
 
         } else {
