@@ -134,14 +134,14 @@ internal class ScreenService : BaseService(), IEvsScreenService {
         }
         // Clamping happens only when borders are enforced. Otherwise any value, including a
         // negative one, is stored and persisted.
-        val offset = if(sdkEnforceRenderingBorders) {
+        val newCenterX = if(sdkEnforceRenderingBorders) {
             centerX.coerceAtLeast(0f).coerceAtMost((sdkInstance as EvsApp).displayService.width())
         } else {
             centerX
         }
-        sdkRenderingCenterX = offset
+        sdkRenderingCenterX = newCenterX
         os.logger?.log(TAG, "setRenderingCenterX = $sdkRenderingCenterX (enforce=$sdkEnforceRenderingBorders)")
-        os.preferences.renderingCenterX = offset
+        os.preferences.renderingCenterX = newCenterX
 
         invalidateNextDraw()
     }
@@ -154,14 +154,14 @@ internal class ScreenService : BaseService(), IEvsScreenService {
             os.logger?.warning(TAG, "setRenderingCenterY: not ready")
             return
         }
-        val offset = if(sdkEnforceRenderingBorders) {
+        val newCenterY = if(sdkEnforceRenderingBorders) {
             centerY.coerceAtLeast(0f).coerceAtMost((sdkInstance as EvsApp).displayService.height())
         } else {
             centerY
         }
-        sdkRenderingCenterY = offset
+        sdkRenderingCenterY = newCenterY
         os.logger?.log(TAG, "setRenderingCenterY = $sdkRenderingCenterY (enforce=$sdkEnforceRenderingBorders)")
-        os.preferences.renderingCenterY = offset
+        os.preferences.renderingCenterY = newCenterY
 
         invalidateNextDraw()
     }
