@@ -109,8 +109,7 @@ class OtaSimService : BaseService(), IEvsOtaInternalService {
                 installDisconnected = false
                 os.logger?.log(TAG, simStage.toString())
                 // Starts the reconnect that WaitingForConnect waits for.
-                val commSvc = (sdkInstance as EvsApp).commService
-                commSvc.reconnect()
+                (sdkInstance as EvsApp).commService.reconnect()
             }
             SimStage.WaitingForConnect -> {
                 // The tick returns early unless READY, so a tick here after the reconnect dropped

@@ -61,13 +61,11 @@ internal class TechnicianService() : IEvsTechnician {
         os.resources.loadOtasMetaData(tags)
 
         // keep only versions with a valid color OTA
-        val result: MutableList<OtaVersion> = tags.filter {
+        return tags.filter {
             // Entries whose color part is null or invalid are dropped, so an empty list means no
             // usable color OTA is embedded. The glasses argument is not used for filtering.
             it.color?.isValid == true
         }.toMutableList()
-
-        return result
     }
 
     override fun requestSystemInfo() {
