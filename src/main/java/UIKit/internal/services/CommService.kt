@@ -37,7 +37,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
     internal val PREF_LAST_SERIAL = "EVS_LAST_SERIAL"
     internal val PREF_LAST_FW_VERSION = "EVS_LAST_VERSION"
 
-    private fun set_autoConnect(value: Boolean) {
+    private fun setAutoConnect(value: Boolean) {
         _autoConnect = value
         os.logger?.log(TAG, "_autoConnect=$value")
     }
@@ -135,7 +135,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
     internal fun connectDefault(): Boolean {
         val channel = evsGlassesChannel
         if (channel == null) {
-            set_autoConnect(false)
+            setAutoConnect(false)
             return false
         }
 
@@ -147,7 +147,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
         }
         // The flag is set before the adapter check. That way, a request made while the adapter is
         // off is remembered, and onAdapterStateChanged reconnects once the adapter comes back on.
-        set_autoConnect(true)
+        setAutoConnect(true)
 
         if (!isAdapterEnabled()) {
             os.logger?.log(TAG, "connectDefault: adapter is disabled")
@@ -160,7 +160,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
         // adapter or disconnect events do not keep retrying.
         if (!ret) {
             os.logger?.log(TAG, "connectDefault: connect failed")
-            set_autoConnect(false)
+            setAutoConnect(false)
         }
         return ret
     }
@@ -190,7 +190,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
      */
     internal fun reconnect(): Boolean {
         os.logger?.log(TAG, "reconnect ")
-        set_autoConnect(true)
+        setAutoConnect(true)
         reconnectAttemptsCount++
         (sdkInstance as EvsApp).appleNotificationService?.disable()
         // Returns false when no channel has been set up.
@@ -375,7 +375,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
 
     private fun disconnectInternal(closeChannel: Boolean): Boolean {
         os.logger?.log(TAG, "disconnectInternal")
-        set_autoConnect(false)
+        setAutoConnect(false)
         return if (closeChannel) evsGlassesChannel?.disconnect() ?: false else true
     }
     private fun sendAliveIfNeeded(timestamp: Long) {
@@ -467,7 +467,7 @@ internal class CommService: BaseService(), IEvsCommunicationService {
 
             // A failed connect stops auto-reconnect. After that, only an explicit connect or
             // connectSecured call retries.
-            set_autoConnect(false)
+            setAutoConnect(false)
             (sdkInstance as EvsApp).onDisconnected(true)
             listeners.forEach {
                 it.onFailedToConnect()
