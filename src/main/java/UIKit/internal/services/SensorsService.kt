@@ -131,9 +131,9 @@ internal class SensorsService : BaseService(), IEvsSensorsService {
         // Restarts a fusion request made before the device was ready. The rate is copied first
         // because terminateSensorsFusionEngine nulls it.
         if(fusionRequestedRate != null){
-            val tmpFusionRequestedFreq = fusionRequestedRate
+            val requestedRate = fusionRequestedRate
             terminateSensorsFusionEngine()
-            enableSensorsFusion(tmpFusionRequestedFreq!!, usePredication = usePredication)
+            enableSensorsFusion(requestedRate!!, usePredication = usePredication)
         }
     }
     /**
