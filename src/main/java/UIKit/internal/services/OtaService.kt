@@ -562,12 +562,12 @@ class OtaService() : BaseService(), IEvsOtaInternalService {
                 val localBuffer = uploadBuffer!!
                 // The OTA type is read now, while _stmUpdateToInstall is still set; the field is
                 // cleared right after, and the install command runs later.
-                val t = _stmUpdateToInstall!!.otaType
+                val otaType = _stmUpdateToInstall!!.otaType
                 _installCommandsQueue.add {
                     os.logger?.warning(TAG, "%%% sending install command to STM %%%")
                     os.systemLogger?.logger("SYS")?.log("ota", "install STM")
                     timeoutStInstallStart()
-                    localBuffer.startStmOtaBurning(t)
+                    localBuffer.startStmOtaBurning(otaType)
                     (sdkInstance as EvsApp).commService
                         .sendData(localBuffer.endFrame(), SendPriority.High, flush = true)
                     reportInstalling()
