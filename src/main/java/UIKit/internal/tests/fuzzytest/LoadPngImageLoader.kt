@@ -25,11 +25,11 @@ internal object LoadPngImageLoader :
      * type, matching the JVM descriptor.
      */
     override operator fun invoke(
-        p0: SystemCanvasBuffer,
-        p1: ImageSlot,
-        p2: ByteArray,
-        p3: ImageType): Boolean {
+        canvas: SystemCanvasBuffer,
+        slot: ImageSlot,
+        imageData: ByteArray,
+        imageType: ImageType): Boolean {
         // The boolean from loadImageInternal is passed straight through without checking it.
-        return p0.loadImageInternal(p1, p2, p3)
+        return canvas.loadImageInternal(slot, imageData, imageType)
     }
 }

@@ -20,7 +20,7 @@ internal object RequestCacheInfoLoader : FunctionReferenceImpl(
      * unchanged.
      */
     override operator fun invoke(
-        p0: SystemCanvasBuffer,
-        p1: SlotType,
-        p2: Byte): Boolean = p0.requestCacheInfo(p1, p2)
+        canvas: SystemCanvasBuffer,
+        slotType: SlotType,
+        slot: Byte): Boolean = canvas.requestCacheInfo(slotType, slot)
 }

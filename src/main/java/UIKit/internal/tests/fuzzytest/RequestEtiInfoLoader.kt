@@ -14,5 +14,5 @@ internal object RequestEtiInfoLoader : FunctionReferenceImpl(
      * Arity is 1 because the only argument is the SystemCanvasBuffer receiver; the command takes
      * no parameters.
      */
-    override operator fun invoke(p0: SystemCanvasBuffer): Boolean = p0.requestEtiInfo()
+    override operator fun invoke(canvas: SystemCanvasBuffer): Boolean = canvas.requestEtiInfo()
 }

@@ -15,6 +15,6 @@ internal object RequestSystemInfoLoader :
      * Forwards to requestSystemInfo with no arguments and returns its boolean; the arity of 1
      * counts only the receiver.
      */
-    override operator fun invoke(p0: SystemCanvasBuffer): Boolean = p0.requestSystemInfo()
+    override operator fun invoke(canvas: SystemCanvasBuffer): Boolean = canvas.requestSystemInfo()
 
 }

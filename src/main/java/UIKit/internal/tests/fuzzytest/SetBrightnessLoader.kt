@@ -13,5 +13,5 @@ internal object SetBrightnessLoader :
     /**
      * The Short is forwarded as is, so any brightness limits are left to setBrightness.
      */
-    override operator fun invoke(p0: SystemCanvasBuffer, p1: Short): Boolean = p0.setBrightness(p1)
+    override operator fun invoke(canvas: SystemCanvasBuffer, value: Short): Boolean = canvas.setBrightness(value)
 }

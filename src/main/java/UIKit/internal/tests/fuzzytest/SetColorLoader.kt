@@ -13,5 +13,5 @@ internal object SetColorLoader :
     /**
      * Arity is 2: the buffer receiver plus the color Int, which is forwarded without masking.
      */
-    override fun invoke(p0: SystemCanvasBuffer, p1: Int): Boolean = p0.setColor(p1)
+    override fun invoke(canvas: SystemCanvasBuffer, rgba: Int): Boolean = canvas.setColor(rgba)
 }

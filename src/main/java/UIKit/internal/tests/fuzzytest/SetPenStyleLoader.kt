@@ -23,9 +23,9 @@ internal object SetPenStyleLoader :
      * Argument order must follow the descriptor (size, shape, style) after the buffer; arity 4
      * includes the receiver as the first argument.
      */
-    override fun invoke(p0: SystemCanvasBuffer,
-                        p1: Int,
-                        p2: PenShape,
-                        p3: LineStyle): Boolean =
-        p0.setPenStyleInternal(p1, p2, p3)
+    override fun invoke(canvas: SystemCanvasBuffer,
+                        sizePixels: Int,
+                        shape: PenShape,
+                        lineStyle: LineStyle): Boolean =
+        canvas.setPenStyleInternal(sizePixels, shape, lineStyle)
 }

@@ -17,5 +17,5 @@ internal object SetScreenModeLoader :
      * The receiver buffer comes first, then the mode, giving arity 2; the result of setScreenMode
      * is returned unchanged.
      */
-    override operator fun invoke(p0: SystemCanvasBuffer, p1: ScreenMode): Boolean = p0.setScreenMode(p1)
+    override operator fun invoke(canvas: SystemCanvasBuffer, mode: ScreenMode): Boolean = canvas.setScreenMode(mode)
 }

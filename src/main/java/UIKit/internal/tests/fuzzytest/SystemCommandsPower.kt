@@ -13,5 +13,5 @@ internal object SystemCommandsPower :
     /**
      * Arity 1 counts only the buffer receiver; requestPowerInfo takes no arguments of its own.
      */
-    override operator fun invoke(p0: SystemCanvasBuffer): Boolean = p0.requestPowerInfo()
+    override operator fun invoke(canvas: SystemCanvasBuffer): Boolean = canvas.requestPowerInfo()
 }

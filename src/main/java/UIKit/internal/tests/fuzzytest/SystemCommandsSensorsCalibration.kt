@@ -16,5 +16,5 @@ internal object SystemCommandsSensorsCalibration :
      * Takes only the buffer, so arity is 1; the boolean returned by requestSensorsCalibrationData
      * passes straight through.
      */
-    override fun invoke(p0: SystemCanvasBuffer): Boolean = p0.requestSensorsCalibrationData()
+    override fun invoke(canvas: SystemCanvasBuffer): Boolean = canvas.requestSensorsCalibrationData()
 }

@@ -14,6 +14,6 @@ internal object SystemCommandsTinySystemInfo :
      * Forwards to requestTinySystemInfo on the given buffer and returns its boolean result
      * unchanged.
      */
-    override operator fun invoke(p0: SystemCanvasBuffer): Boolean =
-        p0.requestTinySystemInfo()
+    override operator fun invoke(canvas: SystemCanvasBuffer): Boolean =
+        canvas.requestTinySystemInfo()
 }

@@ -21,10 +21,10 @@ internal object ToggleDeviceEnabler :
      * The order must follow the descriptor (device, enable flag, extra byte) after the buffer;
      * arity 4 includes the receiver as the first argument.
      */
-    override operator fun invoke(p0: SystemCanvasBuffer,
-                                 p1: DeviceType,
-                                 p2: Boolean,
-                                 p3: Byte): Boolean =
-        p0.enableDevice(p1, p2, p3)
+    override operator fun invoke(canvas: SystemCanvasBuffer,
+                                 device: DeviceType,
+                                 enable: Boolean,
+                                 extra: Byte): Boolean =
+        canvas.enableDevice(device, enable, extra)
 
 }
