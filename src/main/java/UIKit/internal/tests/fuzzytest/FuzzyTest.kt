@@ -66,37 +66,37 @@ internal class FuzzyTest : SystemTest("fuzzy") {
         }
     }
 
-    override fun start(fuzzyTestData: HashMap<String, String>?) {
+    override fun start(params: HashMap<String, String>?) {
         val data = FuzzyTestData()
         //parse data
-        fuzzyTestData?.let {
+        params?.let {
             // Keys are matched by prefix, so several entries such as "jpg1" and "jpg2" each load
             // an image.
-            for(it in it){
-                if (it.key.startsWith("jpg"))
-                    loadRandomSizeImage(ImageType.removeFileExtension(it.value), ImageType.jpg, data)
-                else if (it.key.startsWith("png"))
-                    loadRandomSizeImage(ImageType.removeFileExtension(it.value), ImageType.png, data)
-                else if (it.key.startsWith("font"))
+            for(entry in it){
+                if (entry.key.startsWith("jpg"))
+                    loadRandomSizeImage(ImageType.removeFileExtension(entry.value), ImageType.jpg, data)
+                else if (entry.key.startsWith("png"))
+                    loadRandomSizeImage(ImageType.removeFileExtension(entry.value), ImageType.png, data)
+                else if (entry.key.startsWith("font"))
                     // Throws if the file extension is not a known font type.
-                    os.resources.loadFont(FontType.removeFileExtension(it.value), FontType.fromResourceExt(it.value)!!)?.let { bin -> data.fonts.add(bin.data) }
-                else if (it.key == "minCommandsPerFrame")
+                    os.resources.loadFont(FontType.removeFileExtension(entry.value), FontType.fromResourceExt(entry.value)!!)?.let { bin -> data.fonts.add(bin.data) }
+                else if (entry.key == "minCommandsPerFrame")
                     // Non-numeric values throw NumberFormatException, so bad input aborts start().
-                    data.minCommandsPerFrame = it.value.toInt()
-                else if (it.key == "maxCommandsPerFrame")
-                    data.maxCommandsPerFrame = it.value.toInt()
-                else if (it.key == "bitErrorRate")
-                    data.bitErrorRate = it.value.toFloat()
-                else if (it.key == "systemCommandsRatio")
-                    data.systemCommandsRatio = it.value.toDouble().toFloat()
-                else if (it.key == "screenWidth")
-                    data.screenWidth = it.value.toInt()
-                else if (it.key == "screenHeight")
-                    data.screenHeight = it.value.toInt()
-                else if (it.key == "paramsRangeScaleFactor")
-                    data.paramsRangeScaleFactor = it.value.toFloat()
-                else if (it.key == "maxFrameByteSize")
-                    data.maxFrameByteSize = it.value.toInt()
+                    data.minCommandsPerFrame = entry.value.toInt()
+                else if (entry.key == "maxCommandsPerFrame")
+                    data.maxCommandsPerFrame = entry.value.toInt()
+                else if (entry.key == "bitErrorRate")
+                    data.bitErrorRate = entry.value.toFloat()
+                else if (entry.key == "systemCommandsRatio")
+                    data.systemCommandsRatio = entry.value.toDouble().toFloat()
+                else if (entry.key == "screenWidth")
+                    data.screenWidth = entry.value.toInt()
+                else if (entry.key == "screenHeight")
+                    data.screenHeight = entry.value.toInt()
+                else if (entry.key == "paramsRangeScaleFactor")
+                    data.paramsRangeScaleFactor = entry.value.toFloat()
+                else if (entry.key == "maxFrameByteSize")
+                    data.maxFrameByteSize = entry.value.toInt()
             }
         }
         //start
