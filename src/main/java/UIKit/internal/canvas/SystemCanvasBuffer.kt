@@ -301,10 +301,10 @@ open class SystemCanvasBuffer : CanvasBuffer() {
         val maxPayloadSize = (MTU_SIZE_TO_SEND - maxPayloadPreOverhead - 1);
         // Sections are 0x4000 (16384) bytes; the last one is shorter. A 40000-byte image gives
         // sections of 16384, 16384 and 7232.
-        val sectionDataSize = 0x4000.coerceAtMost(otaInfo.otaData.size - otaInfo.otaTotalBuffered);
+        val sectionDataSize = OTA_SECTION_SIZE.coerceAtMost(otaInfo.otaData.size - otaInfo.otaTotalBuffered);
         // Section offsets assume every previous section was full-size, which the coerceAtMost
         // above ensures.
-        val sectionOffset = 0x4000 * otaInfo.otaCurrentSection
+        val sectionOffset = OTA_SECTION_SIZE * otaInfo.otaCurrentSection
 
         var inSectionOffset = 0
 
@@ -323,7 +323,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
             while (inSectionOffset < sectionDataSize) {
                 val remainingLength = sectionDataSize - inSectionOffset
                 val length = remainingLength.coerceAtMost(maxPayloadSize)
-                val secIdxStart = otaInfo.otaCurrentSection * 0x4000;
+                val secIdxStart = otaInfo.otaCurrentSection * OTA_SECTION_SIZE;
 
                 val c = queue.Command(OpCode.otaUpload.rawValue)
                 // otaKind is set by startOta; the slice copies bytes [secIdxStart+inSectionOffset,
