@@ -111,12 +111,12 @@ class PointsClipper {
                 // Now we move _outside_ point to intersection point to clip
                 // and get ready for next pass.
                 if (outCodeOut == outCode0) {
-                    x0 = x.toFloat()
-                    y0 = y.toFloat()
+                    x0 = x
+                    y0 = y
                     outCode0 = computeCode(clipRect, x0, y0)
                 } else {
-                    x1 = x.toFloat()
-                    y1 = y.toFloat()
+                    x1 = x
+                    y1 = y
                     outCode1 = computeCode(clipRect, x1, y1)
                 }
             }

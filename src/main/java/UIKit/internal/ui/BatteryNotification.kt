@@ -62,7 +62,7 @@ internal class BatteryNotification(
         add(percentageText)
         add(batteryIcon)
 
-        os.logger?.log("$TAG", "notification is being shown")
+        os.logger?.log(TAG, "notification is being shown")
     }
 
     private fun createBorder(
