@@ -247,7 +247,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
         c.add(OtaKind.STM.rawValue)
         c.add(otaType.rawValue)
         c.add(otaInfo.otaData.size)
-        os.logger?.log("OTA", "STM $otaType ${"Install"} OTA Will start with size: ${otaInfo.otaData.size}")
+        os.logger?.log("OTA", "STM $otaType Install OTA Will start with size: ${otaInfo.otaData.size}")
         return c.push()
     }
 
@@ -257,7 +257,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
         c.add(OtaKind.MAXIM.rawValue)
         c.add(OtaType.Color.rawValue)
         c.add(otaInfo.otaData.size)
-        os.logger?.log("OTA", "Maxim ${"Install"} OTA Will start with size: ${otaInfo.otaData.size}")
+        os.logger?.log("OTA", "Maxim Install OTA Will start with size: ${otaInfo.otaData.size}")
         return c.push()
     }
 
@@ -341,8 +341,7 @@ open class SystemCanvasBuffer : CanvasBuffer() {
                 }
                 inSectionOffset += length
                 otaInfo.otaTotalBuffered += length
-                val p = otaInfo.sentPercent()
-                otaService.reportProgress(p)
+                otaService.reportProgress(otaInfo.sentPercent())
 
                 os.logger?.debug("OTAEXTRA", "      ${++cnt}: LENGTH: $length [in section offset $inSectionOffset out of: $sectionDataSize]")
             }

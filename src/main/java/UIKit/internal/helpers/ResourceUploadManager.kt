@@ -90,9 +90,8 @@ class ResourceUploadManager(){
     fun resourceUploadStart(screen : Screen, screenResources : ArrayList<UIResourceElement>, timestampMs : Long) : Boolean{
         val size = screenResources.size
         repeat(size){ index->
-            val uiResource = screenResources[index].getUIResource()
-            if(uiResource != null){
-                val res = uiResource
+            val res = screenResources[index].getUIResource()
+            if(res != null){
                 if(!res.wasUploadedToGlasses()){
                     res.loadResource()
                     // The resource currently in flight is skipped so it is not given a new slot or

@@ -492,8 +492,7 @@ internal class FuzzyControl(val fuzzyData: FuzzyTest.FuzzyTestData) : UIElement(
         }
         // Send the system cmd buffer
         if (syscmdCanvas.queue.commandsSize > 0) {
-            var dbg = syscmdCanvas.endFrame()
-            (sdkInstance as EvsApp).commService.sendData(dbg, SendPriority.High)
+            (sdkInstance as EvsApp).commService.sendData(syscmdCanvas.endFrame(), SendPriority.High)
         }
     }
 
