@@ -2,6 +2,8 @@ package UIKit.internal.render
 
 import UIKit.app.EvsApp
 import UIKit.app.FullScreen
+import UIKit.app.global.DisplayHeight
+import UIKit.app.global.DisplayWidth
 import UIKit.app.global.os
 import UIKit.app.global.sdkInstance
 import UIKit.internal.ui.SystemUIElement
@@ -37,7 +39,7 @@ open class SystemFrame : UIElementsGroup("SystemFrame") {
         isPaused = true
         // Fixed 640x400 frame; autoCenter uses its midpoint, which is (320, 200) with the frame at
         // 0,0.
-        setWidthHeight(640f, 400f)
+        setWidthHeight(DisplayWidth, DisplayHeight)
         super.create()
         isActive = true
     }

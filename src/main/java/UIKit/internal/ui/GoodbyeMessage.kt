@@ -1,6 +1,8 @@
 package UIKit.internal.ui
 
 import UIKit.app.data.EvsColor
+import UIKit.app.global.DisplayHeight
+import UIKit.app.global.DisplayWidth
 import UIKit.app.global.os
 import UIKit.app.resources.Font
 import UIKit.app.resources.ImgSrc
@@ -31,7 +33,7 @@ internal class GoodbyeMessage(val timeOut: Long, val mode : Mode,
     init {
         os.logger?.log(TAG, "onCreate")
         // Covers the full 640 by 400 screen with a black background.
-        setWidthHeight(640f, 400f)
+        setWidthHeight(DisplayWidth, DisplayHeight)
         setBackgroundColor(EvsColor.Black.rgba)
 
         // Custom mode starts with empty lines; setCustomText fills them.
