@@ -8,7 +8,7 @@ import UIKit.services.IEvsAppEvents
  * Forwards an error code and description to onError; any exception the listener throws is logged
  * and swallowed.
  */
-private class EvsAppReportError1(
+private class NotifyError(
   private val errCode: AppErrorCode,
   private val description: String
 ) : (IEvsAppEvents) -> Unit {

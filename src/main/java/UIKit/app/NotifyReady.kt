@@ -7,7 +7,7 @@ import UIKit.services.IEvsAppEvents
  * Calls onReady on one listener and logs any exception, so one failing listener does not throw to
  * the caller.
  */
-private object EvsAppMarkAsReady2 : (IEvsAppEvents)->Unit {
+private object NotifyReady : (IEvsAppEvents)->Unit {
   override fun invoke(l: IEvsAppEvents) {
     try {
       l.onReady()

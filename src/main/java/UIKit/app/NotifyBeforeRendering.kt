@@ -6,7 +6,7 @@ import UIKit.services.IEvsAppEvents
 /**
  * Passes the tick timestamp to onBeforeRendering; exceptions are logged, not rethrown.
  */
-private class EvsAppOnSystemTick1(private val timestamp: Long) : (IEvsAppEvents)->Unit {
+private class NotifyBeforeRendering(private val timestamp: Long) : (IEvsAppEvents)->Unit {
   override fun invoke(l: IEvsAppEvents) {
     try {
       l.onBeforeRendering(timestamp)

@@ -5,6 +5,6 @@ import UIKit.internal.canvas.SystemCanvasBuffer
 /**
  * Stateless action that calls shutdown on the given canvas buffer.
  */
-private object EvsAppShutdown1 : (SystemCanvasBuffer) -> Unit {
+private object SendShutdown : (SystemCanvasBuffer) -> Unit {
   override fun invoke(buffer: SystemCanvasBuffer) { buffer.shutdown() }
 }

@@ -6,7 +6,7 @@ import UIKit.services.IEvsAppEvents
 /**
  * Carries serial and firmware version into onBeginAuth; a listener exception is logged only.
  */
-private class EvsAppReportAuthenticating1(
+private class NotifyBeginAuth(
   private val serial: String,
   private val fwVersion: Int,
 ) : (IEvsAppEvents) -> Unit {

@@ -5,6 +5,6 @@ import UIKit.internal.canvas.SystemCanvasBuffer
 /**
  * Stateless action that asks the given canvas buffer for system info.
  */
-private object EvsAppRequestSystemInfoInternal1 : (SystemCanvasBuffer) -> Unit {
+private object RequestSystemInfo : (SystemCanvasBuffer) -> Unit {
   override fun invoke(buffer: SystemCanvasBuffer) { buffer.requestSystemInfo() }
 }
