@@ -624,7 +624,7 @@ abstract class CanvasBuffer {
 
     internal fun writePenStyleInternal(sizePixels: Float, shape: PenShape, lineStyle: LineStyle)
     {
-        with(queue.Command(penStyleRawValue)) {
+        with(queue.Command(penStyleOpCode)) {
             add(roundCoord(sizePixels).toByte())
             add4_4(shape.rawValue, lineStyle.rawValue);
             push()

@@ -16,7 +16,7 @@ internal val drawPathOpCode: Byte = 0x0D
 internal val drawRectOpCode: Byte = 0x0C
 internal val drawTextOpCode: Byte = 0x08
 internal val colorOpCode: Byte = 0x09
-internal val penStyleRawValue: Byte = 0x0B
+internal val penStyleOpCode: Byte = 0x0B
 
 /**
  * Kept apart from the drawing opcodes.

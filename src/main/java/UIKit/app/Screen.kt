@@ -450,7 +450,7 @@ open class Screen {
         renderController.applyConnectionParams(timestamp)
     }
 
-    internal open fun shouldClearReact() = true
+    internal open fun shouldClearRect() = true
 
     /**
      * Draws all elements
@@ -567,7 +567,7 @@ open class Screen {
         // DRAW
         // ---------------
         canvas.startFrame(timestampMs)
-        if (shouldClearReact()) {
+        if (shouldClearRect()) {
             // The clear and copy area is fixed at 640 by 400, whatever the screen size, matching
             // the display bounds used in the offset clamps below.
             canvas.clearRect(0f, 0f, 640f, 400f)
