@@ -396,45 +396,44 @@ class EvsApp() : IEvsApp(), IEvsSetup {
             while (i < data.size) {
                 val inOpcode = data[i]
                 var usedBytes = 0
-                val b = inOpcode
                 when {
-                    b == inOpcode_keepAlive -> {
+                    inOpcode == inOpcode_keepAlive -> {
                         usedBytes = handleKeepAlive(data, i, timestamp)
                     }
-                    b == inOpcode_inputEvent -> {
+                    inOpcode == inOpcode_inputEvent -> {
                         usedBytes = handleInputEvent(data, i, timestamp)
                     }
-                    b == inOpcode_systemStatus -> {
+                    inOpcode == inOpcode_systemStatus -> {
                         usedBytes = handleSystemStatus(data, i, timestamp)
                     }
-                    b == inOpcode_tinySystemStatus -> {
+                    inOpcode == inOpcode_tinySystemStatus -> {
                         usedBytes = handleTinySystemStatus(data, i, timestamp)
                     }
-                    b == inOpcode_systemEti -> {
+                    inOpcode == inOpcode_systemEti -> {
                         usedBytes = handleSystemEti(data, i)
                     }
-                    b == inOpcode_cacheStatus -> {
+                    inOpcode == inOpcode_cacheStatus -> {
                         usedBytes = handleCacheStatus(data, i)
                     }
-                    b == inOpcode_cacheAllStatus -> {
+                    inOpcode == inOpcode_cacheAllStatus -> {
                         usedBytes = handleCacheAllStatus(data, i)
                     }
-                    b == inOpcode_errorCode -> {
+                    inOpcode == inOpcode_errorCode -> {
                         usedBytes = handleOpCodeCommandResult(data, i, timestamp)
                     }
-                    b == inOpcode_sensorEvent -> {
+                    inOpcode == inOpcode_sensorEvent -> {
                         usedBytes = handleOpCodeSensorEvent(data, i)
                     }
-                    b == inOpcode_powerInfo -> {
+                    inOpcode == inOpcode_powerInfo -> {
                         usedBytes = handleOpCodePowerInfoEvent(data, i)
                     }
-                    b == inOpcode_RTT -> {
+                    inOpcode == inOpcode_RTT -> {
                         usedBytes = handleOpCodeRTTEvent(data, i)
                     }
-                    b == inOpcode_sensorCalibrationData -> {
+                    inOpcode == inOpcode_sensorCalibrationData -> {
                         usedBytes = handleSensorCalibration(data, i)
                     }
-                    b == inOpcode_ANCS -> {
+                    inOpcode == inOpcode_ANCS -> {
                         usedBytes = handleAppleNotification(data, i)
                     }
                     else -> {
@@ -464,20 +463,20 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // End frames and send what was queued during the tick
         val critical = systemCanvasBufferCritical.queue.commandsSize
         if (critical > 0) {
-            val data2 = systemCanvasBufferCritical.endFrame()
-            if (SDK.EXTENDED_LOGS) os.logger?.debug(TAG, "systemCanvasBufferCritical->sendData " + data2.size() + ':')
+            val frameData = systemCanvasBufferCritical.endFrame()
+            if (SDK.EXTENDED_LOGS) os.logger?.debug(TAG, "systemCanvasBufferCritical->sendData " + frameData.size() + ':')
             // The last argument is true while the connection is not ready, so handshake traffic
             // (system info, auth, cache sync) is forced out before READY is set.
-            commService.sendData(data2, SendPriority.Critical, !READY)
+            commService.sendData(frameData, SendPriority.Critical, !READY)
             // A new frame is opened right after ending one so later commands have a frame to be
             // written into.
             systemCanvasBufferCritical.startFrame()
         }
 
         if (systemCanvasBufferHigh.queue.commandsSize > 0) {
-            val data2 = systemCanvasBufferHigh.endFrame()
-            if (SDK.EXTENDED_LOGS) os.logger?.debug(TAG, "systemCanvasBufferHigh->sendData " + data2.size() + ':')
-            commService.sendData(data2, SendPriority.High, !READY)
+            val frameData = systemCanvasBufferHigh.endFrame()
+            if (SDK.EXTENDED_LOGS) os.logger?.debug(TAG, "systemCanvasBufferHigh->sendData " + frameData.size() + ':')
+            commService.sendData(frameData, SendPriority.High, !READY)
             systemCanvasBufferHigh.startFrame()
         }
         (sdkInstance as EvsApp).commService.flushData()
@@ -658,14 +657,13 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         // The blob type is read without a length check, so the buffer must hold at least offset +
         // 2 bytes.
         val blobType = data[offset + 0 + 1]
-        val b = blobType
         return when {
-            b == SensorCalibrationDataType.inertial.rawValue -> {
+            blobType == SensorCalibrationDataType.inertial.rawValue -> {
                 val res = (sdkInstance as EvsApp).sensorsService.handleSensorCalibration(data, offset)
                 (sdkInstance as EvsApp).sensorsService.sensorsCalibData?.let { technician.onSensorsCalibrationData(SensorCalibrationDataType.inertial, it) }
                 res
             }
-            b == SensorCalibrationDataType.proximity.rawValue -> {
+            blobType == SensorCalibrationDataType.proximity.rawValue -> {
                 val headerLength = 8
 
                 // A proximity blob is always an 8-byte header plus a 13-byte payload, 21 bytes in
@@ -1026,9 +1024,8 @@ class EvsApp() : IEvsApp(), IEvsSetup {
         if (data.size < offset + SIZE) { os.logger?.warning(TAG, "handleInputEvent: wrong message length " + data.size); return 0 }
         val input = data[offset + 1]
         val action = data[offset + 2]
-        val b = input
         when {
-            b == InputType.touch.rawValue -> {
+            input == InputType.touch.rawValue -> {
                 val touch = TouchDirection.invoke(action)
                 if (touch == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for touch action type " + action)
@@ -1037,7 +1034,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 glassesEventsHandler.onTouch(touch,timestamp)
                 return SIZE
             }
-            b == InputType.proximity.rawValue -> {
+            input == InputType.proximity.rawValue -> {
                 val prox = ProximityActionType.invoke(action)
                 if (prox == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for proximity type " + action)
@@ -1046,16 +1043,16 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 glassesEventsHandler.onProximity(prox,timestamp)
                 return SIZE
             }
-            b == InputType.powerButton.rawValue -> {
-                val aa = PowerButtonAction.invoke(action)
-                if (aa == null) {
+            input == InputType.powerButton.rawValue -> {
+                val powerAction = PowerButtonAction.invoke(action)
+                if (powerAction == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for power button action type " + action)
                     return SIZE
                 }
-                glassesEventsHandler.onPowerButton(aa,timestamp)
+                glassesEventsHandler.onPowerButton(powerAction,timestamp)
                 return SIZE
             }
-            b == InputType.charger_connected.rawValue -> {
+            input == InputType.charger_connected.rawValue -> {
                 // Only a value of 1 means connected; any other byte means not connected.
                 val isChargerConnected = action == 1.toByte()
                 // Listeners are told, and status is asked for again, only when the stored state
@@ -1066,30 +1063,30 @@ class EvsApp() : IEvsApp(), IEvsSetup {
                 }
                 return SIZE
             }
-            b == InputType.charging.rawValue -> {
+            input == InputType.charging.rawValue -> {
                 val isCharging = action == 1.toByte()
                 updateOnOffState(InputType.charging, isCharging)
                 return SIZE
             }
-            b == InputType.display.rawValue -> {
-                val aa = DisplayState.invoke(action)
-                if (aa == null) {
+            input == InputType.display.rawValue -> {
+                val displayState = DisplayState.invoke(action)
+                if (displayState == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for display state " + action)
                     return SIZE
                 }
-                if (updateOnOffState(InputType.display, aa == DisplayState.on)) {
-                    glassesEventsHandler.onDisplayState(aa)
+                if (updateOnOffState(InputType.display, displayState == DisplayState.on)) {
+                    glassesEventsHandler.onDisplayState(displayState)
                 }
                 return SIZE
             }
-            b == InputType.on_face.rawValue -> {
-                val aa = ProximityActionType.invoke(action)
-                if (aa == null) {
+            input == InputType.on_face.rawValue -> {
+                val onFaceState = ProximityActionType.invoke(action)
+                if (onFaceState == null) {
                     os.logger?.error(TAG, "handleInputEvent: bad formatting for on_face state " + action)
                     return SIZE
                 }
-                if (updateOnOffState(InputType.on_face, aa == ProximityActionType.onFace)) {
-                    glassesEventsHandler.onProximity(aa,timestamp)
+                if (updateOnOffState(InputType.on_face, onFaceState == ProximityActionType.onFace)) {
+                    glassesEventsHandler.onProximity(onFaceState,timestamp)
                 }
                 return SIZE
             }
