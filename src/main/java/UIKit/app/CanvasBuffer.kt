@@ -7,6 +7,9 @@ import UIKit.app.data.FontType
 import UIKit.app.data.ImageType
 import UIKit.app.data.LineStyle
 import UIKit.app.data.PenShape
+import UIKit.app.global.DisplayHeight
+import UIKit.app.global.DisplayWidth
+import UIKit.app.global.FRAME_ID_MAX
 import UIKit.app.global.MTU_SIZE_TO_SEND
 import UIKit.app.global.currentSysRenderId
 import UIKit.app.global.os
@@ -67,14 +70,14 @@ abstract class CanvasBuffer {
         if ((sdkInstance as EvsApp).systemStatusData == null) return false;
         hasCopyCommand = true
         // The render id is sent as a UByte, so it wraps within 0..255.
-        currentSysRenderId = (currentSysRenderId + 1) % 256
+        currentSysRenderId = (currentSysRenderId + 1) % FRAME_ID_MAX
         var xFinal = x
         var yFinal = y
         var widthFinal = width
         var heightFinal = height
         // The clamp keeps one extra pixel: x=600, width=100 gives widthFinal = 640 - 600 + 1 = 41.
-        if (xFinal + width > 640) widthFinal = 640 - xFinal + 1
-        if (yFinal + height > 400) heightFinal = 400 - yFinal + 1
+        if (xFinal + width > DisplayWidth) widthFinal = DisplayWidth - xFinal + 1
+        if (yFinal + height > DisplayHeight) heightFinal = DisplayHeight - yFinal + 1
         return copyToScreenInternal(xFinal, yFinal, widthFinal, heightFinal, currentSysRenderId.toUByte())
     }
 
@@ -102,8 +105,8 @@ abstract class CanvasBuffer {
         // regard to the origin.
         val xFinal = if (x < 0) 0.0f else x
         val yFinal = if (y < 0) 0.0f else y
-        val widthFinal = if (width > 640) 640f else width
-        val heightFinal = if (height > 400) 400f else height
+        val widthFinal = if (width > DisplayWidth) DisplayWidth else width
+        val heightFinal = if (height > DisplayHeight) DisplayHeight else height
         return clearRectInternal(xFinal, yFinal, widthFinal, heightFinal)
     }
 
@@ -234,14 +237,14 @@ abstract class CanvasBuffer {
 
         if (image is SpriteImgSrc) {
             // Sprites are culled by the size of the sprite cell, not the whole sheet.
-            if (yy > 400 || xx > 640 || xx + image.spriteWidth < 0 || yy + image.spriteHeight < 0) return false
+            if (yy > DisplayHeight || xx > DisplayWidth || xx + image.spriteWidth < 0 || yy + image.spriteHeight < 0) return false
 
             return drawSpriteImageInternal(image.getGlassesSlot(), xx, yy,
                     image.spriteX.toFloat(), image.spriteY.toFloat(),
                     image.spriteWidth.toFloat(), image.spriteHeight.toFloat())
         }
         else {
-            if (yy > 400 || xx > 640 || xx + image.imageWidth < 0 || yy + image.imageHeight < 0) return false
+            if (yy > DisplayHeight || xx > DisplayWidth || xx + image.imageWidth < 0 || yy + image.imageHeight < 0) return false
 
             return drawImageInternal(image.getGlassesSlot(), xx, yy)
         }
@@ -310,7 +313,7 @@ abstract class CanvasBuffer {
         val yy = xyFinal[1]
 
         // Don't draw if outside display
-        if (yy > 400 || xx > 640 || xx + widthFinal < 0 || yy + heightFinal < 0) return false
+        if (yy > DisplayHeight || xx > DisplayWidth || xx + widthFinal < 0 || yy + heightFinal < 0) return false
         // Don't draw if radius is too large
         if (2 * radius > widthFinal || 2 * radius > heightFinal) return false
 
@@ -383,7 +386,7 @@ abstract class CanvasBuffer {
         val xx = xyFinal[0]
         val yy = xyFinal[1]
         // Don't draw if outside display
-        if (yy - maxr > 400 || xx - maxr > 640 || xx + maxr < 0 || yy + maxr < 0) return false
+        if (yy - maxr > DisplayHeight || xx - maxr > DisplayWidth || xx + maxr < 0 || yy + maxr < 0) return false
 
         return drawEllipseInternal(xx, yy, rxFinal, ryFinal, style, angleFinal)
     }
@@ -539,7 +542,7 @@ abstract class CanvasBuffer {
         val xx = xyFinal[0]
         val yy = xyFinal[1]
         // Don't draw if outside display
-        if (yy - radiusFinal > 400 || xx - radiusFinal > 640 || xx + radiusFinal < 0 || yy + radiusFinal < 0) return false
+        if (yy - radiusFinal > DisplayHeight || xx - radiusFinal > DisplayWidth || xx + radiusFinal < 0 || yy + radiusFinal < 0) return false
 
         // Angles must always be increasing
         if (dFromFinal > dToFinal)

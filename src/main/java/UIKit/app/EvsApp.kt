@@ -168,7 +168,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
     }
 
     override val SDKVersion: String get() {
-        return "2.5.0"
+        return SDK_VER
     }
 
     override fun registerAppEvents(listener: IEvsAppEvents) {
@@ -938,7 +938,7 @@ class EvsApp() : IEvsApp(), IEvsSetup {
 
         // Glasses API versions above 118 are not supported; the error is reported and the link
         // dropped, but processing of this status goes on.
-        if (glassesApiVersion > 118) {
+        if (glassesApiVersion > MAX_API_VER_SUPPORT) {
             os.logger?.error(TAG, "SDK " + SDKVersion + " is too old for glasses fw version " + fw_version)
             os.logger?.error(TAG, "Max API supported: 118, but glasses API is " + glassesApiVersion)
             reportError(AppErrorCode.OldSDK, "The SDK is too old to support your glasses firmware version. Please update the SDK")

@@ -5,6 +5,10 @@ import UIKit.app.data.AlignV
 import UIKit.app.data.BoundingBox
 import UIKit.app.data.EvsColor
 import UIKit.app.data.TouchDirection
+import UIKit.app.global.COLOR_RENDER_AREA_H
+import UIKit.app.global.COLOR_RENDER_AREA_W
+import UIKit.app.global.DisplayHeight
+import UIKit.app.global.DisplayWidth
 import UIKit.app.global.displayBoundingBox
 import UIKit.app.global.enforceRenderingBorders
 import UIKit.app.global.isDebugLayout
@@ -91,12 +95,12 @@ open class Screen {
     /**
      * Width of the screen
      */
-    private var screenWidth: Float = 480f
+    private var screenWidth: Float = COLOR_RENDER_AREA_W
 
     /**
      * Height of the screen
      */
-    private var screenHeight: Float = 360f
+    private var screenHeight: Float = COLOR_RENDER_AREA_H
 
 
     private var _prevDebugLayout: Boolean = false
@@ -570,7 +574,7 @@ open class Screen {
         if (shouldClearRect()) {
             // The clear and copy area is fixed at 640 by 400, whatever the screen size, matching
             // the display bounds used in the offset clamps below.
-            canvas.clearRect(0f, 0f, 640f, 400f)
+            canvas.clearRect(0f, 0f, DisplayWidth, DisplayHeight)
         }
 
         var last_clip = BoundingBox()
@@ -629,7 +633,7 @@ open class Screen {
 
         // send frame
         // ---------------
-        canvas.copyToScreen(0f, 0f, 640f, 400f)
+        canvas.copyToScreen(0f, 0f, DisplayWidth, DisplayHeight)
         // This runs after the upload check set forceNextDraw, so a forced frame it requested is
         // cleared once the frame has been sent.
         forceNextDraw = false
@@ -1017,7 +1021,7 @@ open class Screen {
             // to 0 through 640 minus the width.
             val offset = renderingCenterX - width / 2 + screenOffSetTweakX
             if (enforceRenderingBorders) {
-                return offset.coerceAtLeast(0f).coerceAtMost(640f - width)
+                return offset.coerceAtLeast(0f).coerceAtMost(DisplayWidth - width)
             }
             return offset
         }
@@ -1028,7 +1032,7 @@ open class Screen {
             // clamped to 0 through 400 minus the height when borders are enforced.
             val offset = renderingCenterY - height / 2 + screenOffSetTweakY
             if (enforceRenderingBorders) {
-                return offset.coerceAtLeast(0f).coerceAtMost(400f - height)
+                return offset.coerceAtLeast(0f).coerceAtMost(DisplayHeight - height)
             }
             return offset
         }
