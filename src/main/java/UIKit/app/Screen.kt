@@ -821,7 +821,7 @@ open class Screen {
             popupView.setX((width - popupView.getWidth()) / 2)
             message.view.setY(0f)
             if (message.view is Text) {
-                val align = (message.view as Text).textAlign
+                val align = message.view.textAlign
                 when (align) {
                     Align.left -> message.view.setX(0f)
                     // For centred text the x is the middle of the popup, which suggests the text x
