@@ -162,10 +162,10 @@ class Arrow : FillableElement {
         var i = 0
         // Points run clockwise from the tip at the right middle through the lower head corner, the
         // body, the upper head corner, and back to the tip.
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i++] = getHeight() / 2
         x[i] = getWidth() - headLen
-        y[i++] = getHeight().toFloat()
+        y[i++] = getHeight()
         x[i] = bodyLen
         y[i++] = (getHeight() / 2f) + (bWidth / 2f)
         x[i] = 0.0f
@@ -176,7 +176,7 @@ class Arrow : FillableElement {
         y[i++] = (getHeight() / 2f) - (bWidth / 2f)
         x[i] = getWidth() - headLen
         y[i++] = 0.0f
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i] = getHeight() / 2
         return true
     }
@@ -204,12 +204,12 @@ class Arrow : FillableElement {
         x[i] = 0.0f
         y[i++] = getHeight() / 2
         x[i] = headLen
-        y[i++] = getHeight().toFloat()
+        y[i++] = getHeight()
         x[i] = getWidth() - bodyLen
         y[i++] = (getHeight() / 2f) + (bWidth / 2f)
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i++] = (getHeight() / 2f) + (bWidth / 2f)
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i++] = (getHeight() / 2f) - (bWidth / 2f)
         x[i] = getWidth() - bodyLen
         y[i++] = (getHeight() / 2f) - (bWidth / 2f)
@@ -243,10 +243,10 @@ class Arrow : FillableElement {
         var i = 0
         // The tip is at the bottom middle; the body runs from y 0 down to bodyLen, and the head
         // starts at height - headLen.
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i++] = getWidth() / 2
         y[i] = getHeight() - headLen
-        x[i++] = getWidth().toFloat()
+        x[i++] = getWidth()
         y[i] = bodyLen
         x[i++] = (getWidth() / 2f) + (bWidth / 2f)
         y[i] = 0.0f
@@ -257,7 +257,7 @@ class Arrow : FillableElement {
         x[i++] = (getWidth() / 2f) - (bWidth / 2f)
         y[i] = getHeight() - headLen
         x[i++] = 0.0f
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i] = getWidth() / 2
         return true
     }
@@ -288,12 +288,12 @@ class Arrow : FillableElement {
         y[i] = 0.0f
         x[i++] = getWidth() / 2
         y[i] = headLen
-        x[i++] = getWidth().toFloat()
+        x[i++] = getWidth()
         y[i] = getHeight() - bodyLen
         x[i++] = (getWidth() / 2f) + (bWidth / 2f)
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i++] = (getWidth() / 2f) + (bWidth / 2f)
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i++] = (getWidth() / 2f) - (bWidth / 2f)
         y[i] = getHeight() - bodyLen
         x[i++] = (getWidth() / 2f) - (bWidth / 2f)
