@@ -137,15 +137,12 @@ class Arrow : FillableElement {
     }
 
     private fun fillPointsRight(x: FloatArray, y: FloatArray): Boolean {
-        val bWidth = run {
-            val ffcBWidth: Float = when {
-                // A body width of height - 2 or more is replaced by the default, the same as an
-                // unset width; with height 50 that default is 20.
-                this.bodyWidth <= 0 -> getHeight() / 2.5f
-                this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when {
+            // A body width of height - 2 or more is replaced by the default, the same as an
+            // unset width; with height 50 that default is 20.
+            this.bodyWidth <= 0 -> getHeight() / 2.5f
+            this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
@@ -182,13 +179,10 @@ class Arrow : FillableElement {
     }
 
     private fun fillPointsLeft(x: FloatArray, y: FloatArray): Boolean {
-        val bWidth = run {
-            val ffcBWidth: Float = when { // if width is not set by user.
-                this.bodyWidth <= 0 -> getHeight() / 2.5f
-                this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f // if width bigger than height then cancel in favour of height
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when { // if width is not set by user.
+            this.bodyWidth <= 0 -> getHeight() / 2.5f
+            this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f // if width bigger than height then cancel in favour of height
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
@@ -221,14 +215,11 @@ class Arrow : FillableElement {
     }
 
     private fun fillPointsDown(x: FloatArray, y: FloatArray): Boolean {
-        val bWidth = run {
-            val ffcBWidth: Float = when { // if width is not set by user.
-                // Vertical arrows take the body width across the element width, not the height.
-                this.bodyWidth <= 0 -> getWidth() / 2.5f
-                this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when { // if width is not set by user.
+            // Vertical arrows take the body width across the element width, not the height.
+            this.bodyWidth <= 0 -> getWidth() / 2.5f
+            this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
@@ -264,13 +255,10 @@ class Arrow : FillableElement {
 
     private fun fillPointsUp(x: FloatArray, y: FloatArray): Boolean {
 
-        val bWidth = run {
-            val ffcBWidth: Float = when { // if width is not set by user.
-                this.bodyWidth <= 0 -> getWidth() / 2.5f
-                this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when { // if width is not set by user.
+            this.bodyWidth <= 0 -> getWidth() / 2.5f
+            this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
