@@ -85,7 +85,6 @@ open class Text : UIResourceElement {
     protected override fun drawBackground(canvas: CanvasBuffer) {
         val backgroundColor = getBackgroundColor()
         if (backgroundColor != null) {
-            val color = backgroundColor
             val w = getWidth()
             val x = when (_align) {
                 Align.left -> 0f
@@ -94,7 +93,7 @@ open class Text : UIResourceElement {
                 Align.right -> -w
                 Align.center -> -w / 2f
             }
-            canvas.setColor(color)
+            canvas.setColor(backgroundColor)
             canvas.drawRect(this, x, 0f, w, getHeight(), 0f, FillStyle.fill)
         }
     }
