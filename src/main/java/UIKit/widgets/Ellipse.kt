@@ -58,7 +58,7 @@ open class Ellipse : FillableElement {
                 // The fill grows past the outline by the margin plus half the pen, rounded up:
                 // margin 2 with pen 3 adds 4 pixels to each radius. With margin 0 the fill keeps
                 // the plain radii.
-                val m = if (margin > 0f) margin + ceil((getPenThickness() / 2f).toDouble()).toFloat() else 0f
+                val m = if (margin > 0f) margin + ceil(getPenThickness() / 2f) else 0f
                 // The center is the middle of the box, since setEllipseInfo sets the width and
                 // height to twice the radii.
                 canvas.drawEllipse(this, getWidth() / 2, getHeight() / 2, _radiusX + m, _radiusY + m, FillStyle.fill, 0f)
