@@ -54,7 +54,7 @@ public open class Image : UIResourceElement {
 		// The element takes the image size only when loading succeeds; otherwise it keeps its old
 		// size.
 		if (_imageSrc?.loadResource() == true) {
-			this@Image.setWidthHeight(_imageSrc!!.imageWidth.toFloat(), _imageSrc!!.imageHeight.toFloat())
+			setWidthHeight(_imageSrc!!.imageWidth.toFloat(), _imageSrc!!.imageHeight.toFloat())
 		}
 		isResourceReady = false
 		this.invalidate()
