@@ -137,15 +137,12 @@ class Arrow : FillableElement {
     }
 
     private fun fillPointsRight(x: FloatArray, y: FloatArray): Boolean {
-        val bWidth = run {
-            val ffcBWidth: Float = when {
-                // A body width of height - 2 or more is replaced by the default, the same as an
-                // unset width; with height 50 that default is 20.
-                this.bodyWidth <= 0 -> getHeight() / 2.5f
-                this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when {
+            // A body width of height - 2 or more is replaced by the default, the same as an
+            // unset width; with height 50 that default is 20.
+            this.bodyWidth <= 0 -> getHeight() / 2.5f
+            this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
@@ -162,10 +159,10 @@ class Arrow : FillableElement {
         var i = 0
         // Points run clockwise from the tip at the right middle through the lower head corner, the
         // body, the upper head corner, and back to the tip.
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i++] = getHeight() / 2
         x[i] = getWidth() - headLen
-        y[i++] = getHeight().toFloat()
+        y[i++] = getHeight()
         x[i] = bodyLen
         y[i++] = (getHeight() / 2f) + (bWidth / 2f)
         x[i] = 0.0f
@@ -176,19 +173,16 @@ class Arrow : FillableElement {
         y[i++] = (getHeight() / 2f) - (bWidth / 2f)
         x[i] = getWidth() - headLen
         y[i++] = 0.0f
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i] = getHeight() / 2
         return true
     }
 
     private fun fillPointsLeft(x: FloatArray, y: FloatArray): Boolean {
-        val bWidth = run {
-            val ffcBWidth: Float = when { // if width is not set by user.
-                this.bodyWidth <= 0 -> getHeight() / 2.5f
-                this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f // if width bigger than height then cancel in favour of height
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when { // if width is not set by user.
+            this.bodyWidth <= 0 -> getHeight() / 2.5f
+            this.bodyWidth >= getHeight() - 2 -> getHeight() / 2.5f // if width bigger than height then cancel in favour of height
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
@@ -204,12 +198,12 @@ class Arrow : FillableElement {
         x[i] = 0.0f
         y[i++] = getHeight() / 2
         x[i] = headLen
-        y[i++] = getHeight().toFloat()
+        y[i++] = getHeight()
         x[i] = getWidth() - bodyLen
         y[i++] = (getHeight() / 2f) + (bWidth / 2f)
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i++] = (getHeight() / 2f) + (bWidth / 2f)
-        x[i] = getWidth().toFloat()
+        x[i] = getWidth()
         y[i++] = (getHeight() / 2f) - (bWidth / 2f)
         x[i] = getWidth() - bodyLen
         y[i++] = (getHeight() / 2f) - (bWidth / 2f)
@@ -221,14 +215,11 @@ class Arrow : FillableElement {
     }
 
     private fun fillPointsDown(x: FloatArray, y: FloatArray): Boolean {
-        val bWidth = run {
-            val ffcBWidth: Float = when { // if width is not set by user.
-                // Vertical arrows take the body width across the element width, not the height.
-                this.bodyWidth <= 0 -> getWidth() / 2.5f
-                this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when { // if width is not set by user.
+            // Vertical arrows take the body width across the element width, not the height.
+            this.bodyWidth <= 0 -> getWidth() / 2.5f
+            this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
@@ -243,10 +234,10 @@ class Arrow : FillableElement {
         var i = 0
         // The tip is at the bottom middle; the body runs from y 0 down to bodyLen, and the head
         // starts at height - headLen.
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i++] = getWidth() / 2
         y[i] = getHeight() - headLen
-        x[i++] = getWidth().toFloat()
+        x[i++] = getWidth()
         y[i] = bodyLen
         x[i++] = (getWidth() / 2f) + (bWidth / 2f)
         y[i] = 0.0f
@@ -257,20 +248,17 @@ class Arrow : FillableElement {
         x[i++] = (getWidth() / 2f) - (bWidth / 2f)
         y[i] = getHeight() - headLen
         x[i++] = 0.0f
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i] = getWidth() / 2
         return true
     }
 
     private fun fillPointsUp(x: FloatArray, y: FloatArray): Boolean {
 
-        val bWidth = run {
-            val ffcBWidth: Float = when { // if width is not set by user.
-                this.bodyWidth <= 0 -> getWidth() / 2.5f
-                this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
-                else -> this.bodyWidth
-            }
-            ffcBWidth
+        val bWidth: Float = when { // if width is not set by user.
+            this.bodyWidth <= 0 -> getWidth() / 2.5f
+            this.bodyWidth >= getWidth() - 2 -> getWidth() / 2.5f // if body width is not smaller than the arrow width then use the default
+            else -> this.bodyWidth
         }
         var headLen = headLength
         var bodyLen = bodyLength
@@ -288,12 +276,12 @@ class Arrow : FillableElement {
         y[i] = 0.0f
         x[i++] = getWidth() / 2
         y[i] = headLen
-        x[i++] = getWidth().toFloat()
+        x[i++] = getWidth()
         y[i] = getHeight() - bodyLen
         x[i++] = (getWidth() / 2f) + (bWidth / 2f)
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i++] = (getWidth() / 2f) + (bWidth / 2f)
-        y[i] = getHeight().toFloat()
+        y[i] = getHeight()
         x[i++] = (getWidth() / 2f) - (bWidth / 2f)
         y[i] = getHeight() - bodyLen
         x[i++] = (getWidth() / 2f) - (bWidth / 2f)
