@@ -109,7 +109,7 @@ class AppleNotificationService : BaseService(), IEvsNotificationsService {
         os.logger?.debug(TAG, "Total size: $totalSize")
         var totalSizeIndex = 0
         val notif = EvsPhoneNotification()
-        notif.time = os.resources?.timestampMs().toString()
+        notif.time = os.resources.timestampMs().toString()
         var parseRound = 1
         while (totalSizeIndex < totalSize) {
             os.logger?.debug(TAG, "totalSizeIndex: $totalSizeIndex")
