@@ -34,7 +34,7 @@ interface IEvsAppEvents {
    * The call happens regardless of the chosen FPS rate, after any changed screens are rendered and sent out.
    * Usually when suppressed at lower ranges, following renders will be interfered.
    * The following image parameters are not used and have no effect: x, y, isVisible, isFrozen, etc.
-   * @param timestamp current timestamp, as returned by [IEvsResourcesService.timestampMs].
+   * @param timestamp current timestamp, as returned by [UIKit.interfaces.IEvsResourcesManager.timestampMs].
    */
   fun onBeforeRendering(timestamp: Long) {}
 
